@@ -1,0 +1,8 @@
+/*
+ * Enter start left of place: width 800 starts at -100.
+ */
+package com.velvatro.app
+
+private object EnterOffsetEighth : (Int) -> Int {
+    override fun invoke(width: Int) = -width / 8
+}

@@ -1,0 +1,8 @@
+/*
+ * Exit target of minus an eighth of width: 800 gives -100.
+ */
+package com.velvatro.app
+
+private object ExitOffsetEighth : (Int) -> Int {
+    override fun invoke(width: Int) = -width / 8
+}

@@ -1,0 +1,14 @@
+/*
+ * A no-argument callback that pops the given controller's back stack.
+ */
+package com.velvatro.app
+
+import androidx.navigation.NavHostController
+
+private class PopBackAction(
+    private val nav: NavHostController,
+) : () -> Unit {
+    override fun invoke() {
+        nav.popBackStack()
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Reusable popUpTo setting that also pops the target route itself.
+ */
+package com.velvatro.app
+
+import androidx.navigation.PopUpToBuilder
+
+internal object PopUpToInclusive : Function1<PopUpToBuilder, Unit> {
+    override fun invoke(builder: PopUpToBuilder) { builder.inclusive = true }
+}

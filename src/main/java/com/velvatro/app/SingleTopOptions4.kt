@@ -1,0 +1,15 @@
+/*
+ * Options for a navigate call that reuse the destination already on top of the stack rather than
+ * adding another copy.
+ */
+package com.velvatro.app
+
+import androidx.navigation.NavOptionsBuilder
+
+private object SingleTopOptions4 : (NavOptionsBuilder) -> kotlin.Unit {
+    override fun invoke(options: NavOptionsBuilder) {
+        with(options) {
+        launchSingleTop = true
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Navigation options that keep one top instance: navigating to the current top destination reuses
+ * it instead of stacking a second.
+ */
+package com.velvatro.app
+
+import androidx.navigation.NavOptionsBuilder
+
+private object SingleTopOptions5 : (NavOptionsBuilder) -> kotlin.Unit {
+    override fun invoke(options: NavOptionsBuilder) {
+        with(options) {
+        launchSingleTop = true
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Options that make a navigate call reuse the destination already on top instead of pushing a
+ * second entry for it.
+ */
+package com.velvatro.app
+
+import androidx.navigation.NavOptionsBuilder
+
+private object SingleTopOptions6 : (NavOptionsBuilder) -> kotlin.Unit {
+    override fun invoke(options: NavOptionsBuilder) {
+        with(options) {
+        launchSingleTop = true
+        }
+    }
+}

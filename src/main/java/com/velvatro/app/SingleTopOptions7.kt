@@ -1,0 +1,15 @@
+/*
+ * Navigation options that reuse the target destination when it already sits on top, so it is not
+ * pushed twice.
+ */
+package com.velvatro.app
+
+import androidx.navigation.NavOptionsBuilder
+
+private object SingleTopOptions7 : (NavOptionsBuilder) -> kotlin.Unit {
+    override fun invoke(options: NavOptionsBuilder) {
+        with(options) {
+        launchSingleTop = true
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.velvatro.app.data.importer
+
+import java.net.URI
+import java.util.Locale
+
+object AcademicUrl {
+    fun validate(raw: String): String {
+        val uri = runCatching { URI(raw.trim()) }.getOrNull() ?: error("")
+        require(raw.length <= 4000) { "" }
+        require(uri.scheme?.lowercase(Locale.ROOT) in setOf("https", "http")) { "" }
+        require(!uri.host.isNullOrBlank()) { "" }
+        require(uri.userInfo == null) { "" }
+        require(uri.port == -1 || uri.port in 1..65535) { "" }
+        require(uri.port !in setOf(21, 22, 23, 25, 53, 110, 143, 465, 587, 993, 995)) { "" }
+        val host = uri.host.lowercase(Locale.ROOT).trimEnd(*charArrayOf())
+        require(host.isNotBlank()) { "请使用学校官方域名或校园教务IP地址" }
+        require(host != "localhost" && host != "localhost.localdomain" && !host.endsWith(".localhost") && !host.endsWith(".local") && !host.contains(':')) { "请使用学校官方域名或校园教务IP地址" }
+        require(!Regex("", RegexOption.IGNORE_CASE).containsMatchIn(host)) { "请使用标准学校域名或IP地址" }
+        if (host.last().isDigit()) {
+            val parts = host.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+            require(Regex("").matches(host) && parts.size == 4 && host.split(*charArrayOf()).zip(parts).all { it.first == it.second.toString() } && parts.all { it in 0..255 }) { "该IP地址不能作为学校教务入口" }
+            // Reject unspecified, loopback, multicast/reserved and link-local addresses
+            require(parts[0] !in setOf(0, 127) && parts[0] < 224 && !(parts[0] == 169 && parts[1] == 254)) { "该IP地址不能作为学校教务入口" }
+        }
+        return uri.toASCIIString()
+    }
+
+    fun origin(raw: String): String {
+        val uri = URI(validate(raw))
+        val scheme = uri.scheme.lowercase(Locale.ROOT)
+        val port = if (uri.port != -1) uri.port else if (scheme == "https") 443 else 80
+        return "$scheme://${uri.host.lowercase(Locale.ROOT).trimEnd(*charArrayOf())}:$port"
+    }
+
+    fun isHttp(raw: String): Boolean = URI(validate(raw)).scheme.equals("http", ignoreCase = true)
+}

@@ -1,0 +1,8 @@
+/*
+ * Closes the reminder popup by setting the shared popup state to null.
+ */
+package com.velvatro.app.reminder
+
+private object CourseReminderPopupDismiss : () -> Unit {
+    override fun invoke() { CourseReminders.popup.value = null }
+}

@@ -1,0 +1,10 @@
+/*
+ * Clears the reminder popup first, then runs the supplied schedule-opening callback.
+ */
+package com.velvatro.app.reminder
+
+private class CourseReminderPopupOpen(
+    private val onOpenSchedule: () -> Unit
+) : () -> Unit {
+    override fun invoke() { CourseReminders.popup.value = null; onOpenSchedule() }
+}

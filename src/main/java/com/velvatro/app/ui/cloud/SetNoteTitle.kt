@@ -1,0 +1,14 @@
+/*
+ * A one-argument callback that stores each new title text in the shared title state.
+ */
+package com.velvatro.app.ui.cloud
+
+import androidx.compose.runtime.MutableState
+
+internal class SetNoteTitle(
+    private val title: MutableState<String>,
+) : Function1<String, Unit> {
+    override fun invoke(it: String) {
+        title.value = it
+    }
+}

@@ -1,0 +1,33 @@
+/*
+ * Ends the cloud session belonging to the token captured when the action was made, trying a
+ * schedule sync first.
+ */
+package com.velvatro.app.ui.components
+
+import android.content.Context
+import androidx.compose.runtime.State
+import com.velvatro.app.data.cloud.CloudSession
+import com.velvatro.app.data.cloud.CloudSync
+
+internal class EndSessionAction(
+  private val context: Context,
+  private val session: CloudSession,
+  private val capturedToken: String?,
+  private val invalidated: State<(() -> Unit)?>
+) {
+  suspend fun perform() {
+    val terminalToken = capturedToken
+    // Does nothing if the captured token is no longer current, for example after a logout or
+    // another login.
+    if (session.token != terminalToken) return
+    // Push the latest schedule before ending the session; failures are ignored.
+    runCatching {
+      if (!terminalToken.isNullOrBlank()) CloudSync(context).syncSchedule(terminalToken)
+    }
+    if (session.token != terminalToken) return
+    // Clear only if no other login replaced the token while syncing.
+    session.clear()
+    // The invalidation callback is read at call time and runs only after the session is cleared.
+    invalidated.value?.invoke()
+  }
+}

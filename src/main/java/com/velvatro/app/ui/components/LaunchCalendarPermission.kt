@@ -1,0 +1,28 @@
+/*
+ * Requests calendar read and write access, but only while the page is alive and the session still
+ * holds the captured token.
+ */
+package com.velvatro.app.ui.components
+
+import android.Manifest
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
+import com.velvatro.app.data.cloud.CloudSession
+
+internal fun launchCalendarPermission(
+    session: CloudSession,
+    capturedToken: String?,
+    calendarPermission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    alive: MutableState<Boolean>,
+    calendarPending: MutableState<Boolean>
+) {
+    if (!alive.value || session.token != capturedToken) return
+    // Set before launching so the flag is already true when the permission result arrives.
+    calendarPending.value = true
+    calendarPermission.launch(
+        arrayOf(
+            Manifest.permission.READ_CALENDAR,
+            Manifest.permission.WRITE_CALENDAR
+        )
+    )
+}

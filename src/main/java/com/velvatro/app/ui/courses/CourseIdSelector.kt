@@ -1,0 +1,12 @@
+/*
+ * Maps each course to its id, returned as Any.
+ */
+package com.velvatro.app.ui.courses
+
+import com.velvatro.app.data.model.CourseEntity
+
+private object CourseIdSelector : (CourseEntity) -> Any {
+    override fun invoke(course: CourseEntity): Any {
+        return course.id
+    }
+}

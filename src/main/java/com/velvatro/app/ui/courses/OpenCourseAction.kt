@@ -1,0 +1,15 @@
+/*
+ * Calls the open callback with this course's id, which is bound in advance.
+ */
+package com.velvatro.app.ui.courses
+
+import com.velvatro.app.data.model.CourseEntity
+
+private class OpenCourseAction(
+    private val onOpen: (Long) -> Unit,
+    private val course: CourseEntity
+): () -> Unit {
+    override fun invoke() {
+        onOpen(course.id)
+    }
+}

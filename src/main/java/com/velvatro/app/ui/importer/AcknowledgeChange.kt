@@ -1,0 +1,13 @@
+/*
+ * Checkbox callback that copies the new checked value into the acknowledged state.
+ */
+package com.velvatro.app.ui.importer
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.functions.Function1
+
+private class AcknowledgeChange(
+    private val acknowledged: MutableState<Boolean>,
+) : Function1<Boolean, Unit> {
+    override fun invoke(it: Boolean) { setAcknowledged(acknowledged, it) }
+}

@@ -1,0 +1,22 @@
+/*
+ * Edits the class name with an 80-character cap. The field is set first, then copied into the
+ * parsed options if there are any.
+ */
+package com.velvatro.app.ui.importer
+
+import androidx.compose.runtime.MutableState
+import com.velvatro.app.data.importer.ImportOptions
+import kotlin.jvm.functions.Function1
+import kotlin.text.take
+
+private class ClassNameChange(
+    private val className: MutableState<String>,
+    private val parsedOptions: MutableState<ImportOptions?>,
+) : Function1<String, Unit> {
+    override fun invoke(it: String) {
+        // take(80) cuts a 90-character paste down to its first 80.
+        setClassName(className, it.take(80))
+        parsedOptions.value = readParsedOptions(parsedOptions)
+            ?.copy(className = readClassName(className))
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Callback that copies each edited course-name value into the shared form state.
+ */
+package com.velvatro.app.ui.importer
+
+import androidx.compose.runtime.MutableState
+
+private class CourseCorrectionNameChange(private val nameState: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) {
+        nameState.value = it
+    }
+}

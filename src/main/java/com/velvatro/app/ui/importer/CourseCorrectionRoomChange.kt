@@ -1,0 +1,12 @@
+/*
+ * Callback that copies each edited room value into the shared form state.
+ */
+package com.velvatro.app.ui.importer
+
+import androidx.compose.runtime.MutableState
+
+private class CourseCorrectionRoomChange(private val roomState: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) {
+        roomState.value = it
+    }
+}

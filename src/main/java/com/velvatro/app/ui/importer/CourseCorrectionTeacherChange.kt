@@ -1,0 +1,12 @@
+/*
+ * Callback that copies each edited teacher value into the shared form state.
+ */
+package com.velvatro.app.ui.importer
+
+import androidx.compose.runtime.MutableState
+
+private class CourseCorrectionTeacherChange(private val teacherState: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) {
+        teacherState.value = it
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Callback that stores the raw weeks text, which ImportValues converts when the correction is
+ * saved.
+ */
+package com.velvatro.app.ui.importer
+
+import androidx.compose.runtime.MutableState
+
+private class CourseCorrectionWeeksChange(private val weeksState: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) {
+        weeksState.value = it
+    }
+}

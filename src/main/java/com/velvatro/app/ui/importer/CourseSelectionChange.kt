@@ -1,0 +1,23 @@
+/*
+ * Checkbox callback for one row that adds or removes that row's course index in the selected set.
+ */
+package com.velvatro.app.ui.importer
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.functions.Function1
+
+private class CourseSelectionChange(
+    private val index: Int,
+    private val selected: MutableState<Set<Int>>,
+) : Function1<Boolean, Unit> {
+    override fun invoke(
+        it: Boolean
+    ) {
+        // Because it is a set, a repeat does no harm: adding index 2 twice keeps one entry.
+        selected
+            .value = (
+                if (it) readSelected(selected) + index
+                else readSelected(selected) - index
+            )
+    }
+}

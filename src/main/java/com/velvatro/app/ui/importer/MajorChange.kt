@@ -1,0 +1,20 @@
+/*
+ * Writes an edited major into its own field and into the parsed options.
+ */
+package com.velvatro.app.ui.importer
+
+import androidx.compose.runtime.MutableState
+import com.velvatro.app.data.importer.ImportOptions
+import kotlin.jvm.functions.Function1
+
+private class MajorChange(
+    private val major: MutableState<String>,
+    private val parsedOptions: MutableState<ImportOptions?>,
+) : Function1<String, Unit> {
+    override fun invoke(it: String) {
+        setMajor(major, it)
+        // If nothing has been parsed yet, the options stay null. copy leaves every other option as
+        // it was.
+        parsedOptions.value = readParsedOptions(parsedOptions)?.copy(major = it)
+    }
+}

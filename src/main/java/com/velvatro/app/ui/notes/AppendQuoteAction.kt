@@ -1,0 +1,15 @@
+/*
+ * Toolbar action that appends a new line starting with a quote marker at the content's end.
+ */
+package com.velvatro.app.ui.notes
+
+import androidx.compose.runtime.MutableState
+
+private class AppendQuoteAction(
+    private val contentState: MutableState<String>
+) : () -> Unit {
+
+    override fun invoke() {
+        contentState.value += "\n> "
+    }
+}

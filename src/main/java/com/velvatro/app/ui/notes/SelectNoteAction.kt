@@ -1,0 +1,16 @@
+/*
+ * Click action that passes this row's note id to the selection callback.
+ */
+package com.velvatro.app.ui.notes
+
+import com.velvatro.app.data.model.NoteEntity
+
+private class SelectNoteAction(
+    private val onSelect: (Long) -> Unit,
+    private val note: NoteEntity
+) : () -> Unit {
+
+    override fun invoke() {
+        onSelect(note.id)
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Dismiss callback that clears the shared date target and leaves both date values unchanged.
+ */
+package com.velvatro.app.ui.settings
+
+import androidx.compose.runtime.MutableState
+
+internal class DatePickerDismissAction(
+    private val dateTargetDelegate: MutableState<String?>,
+) : Function0<Unit> {
+    override fun invoke() {
+        dateTargetDelegate.value = null
+    }
+}

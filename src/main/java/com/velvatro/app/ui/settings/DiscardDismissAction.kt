@@ -1,0 +1,14 @@
+/*
+ * Callback that resets the shared discard flag to false when invoked.
+ */
+package com.velvatro.app.ui.settings
+
+import androidx.compose.runtime.MutableState
+
+internal class DiscardDismissAction(
+    private val discardDelegate: MutableState<Boolean>,
+) : Function0<Unit> {
+    override fun invoke() {
+        discardDelegate.value = false
+    }
+}

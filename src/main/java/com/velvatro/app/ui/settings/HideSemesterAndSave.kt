@@ -1,0 +1,9 @@
+/*
+ * Builds a callback that sets showSemester to false, then calls saved.
+ */
+package com.velvatro.app.ui.settings
+
+import androidx.compose.runtime.MutableState
+
+@Suppress("FunctionName")
+private fun HideSemesterAndSave(saved: () -> Unit, showSemester: MutableState<Boolean>): () -> Unit = { showSemester.value = false; saved() }

@@ -1,0 +1,14 @@
+/*
+ * Dismiss callback that clears the shared wheel target without committing the wheel value.
+ */
+package com.velvatro.app.ui.settings
+
+import androidx.compose.runtime.MutableState
+
+internal class WheelDismissAction(
+    private val wheelTargetDelegate: MutableState<String?>,
+) : Function0<Unit> {
+    override fun invoke() {
+        wheelTargetDelegate.value = null
+    }
+}

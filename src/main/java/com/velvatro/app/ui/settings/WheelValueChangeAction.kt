@@ -1,0 +1,12 @@
+/*
+ * Copies each wheel change into shared state, which WheelConfirmAction reads when confirming.
+ */
+package com.velvatro.app.ui.settings
+
+internal class WheelValueChangeAction(
+    private val wheelValueDelegate: androidx.compose.runtime.MutableIntState,
+) : Function1<Int, Unit> {
+    override fun invoke(value: Int) {
+        wheelValueDelegate.intValue = value
+    }
+}

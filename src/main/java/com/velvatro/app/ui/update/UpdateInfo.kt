@@ -1,0 +1,11 @@
+package com.velvatro.app.ui.update
+
+private data class UpdateInfo(
+    val version: String,
+    val url: String,
+    val notes: String,
+    val sha256: String,
+    val build: String,
+    val versionCode: Int,
+    val channel: String,
+)
