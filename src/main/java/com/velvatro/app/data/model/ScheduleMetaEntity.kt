@@ -4,8 +4,12 @@
  */
 package com.velvatro.app.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "schedule_meta")
 data class ScheduleMetaEntity(
-    val id: Int = 1,
+    @PrimaryKey val id: Int = 1,
     val semester: String = "",
     val className: String = "",
     val major: String = "",
