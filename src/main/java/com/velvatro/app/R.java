@@ -350,6 +350,10 @@ public final class R {
     public static int widget_week_card = 0x7f080142;
 
     public static int widget_week_today = 0x7f080143;
+
+    public static int ic_tool_attach = 0x7f080144;
+
+    public static int ic_nav_send = 0x7f080145;
   }
 
   public static final class id {
