@@ -21,3 +21,7 @@ internal val mainContent: @Composable () -> Unit = {
         }
     }
 }
+
+/** MainActivity 的根内容。 */
+@Composable
+internal fun Root() = mainContent()
