@@ -39,6 +39,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -101,7 +103,7 @@ fun CampusRunScreen(onBack: () -> Unit = {}) {
     val routeMapBackground = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.35f)
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(Modifier.fillMaxWidth().padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onBack) { }
+            TextButton(onClick = onBack, content = CampusRunScreenSingletons.lambda_1)
             Column(Modifier.weight(1f)) { Text("校园跑", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium); Text("路线模拟与训练记录", color = MaterialTheme.colorScheme.onSurfaceVariant) }
             Icon(Icons.Outlined.Flag, null, tint = MaterialTheme.colorScheme.primary)
         }

@@ -15,6 +15,6 @@ internal class DateText(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        Text(SimpleDateFormat("MM月dd日 HH:mm", Locale.CHINA).format(Date(record.at)))
+        Text(SimpleDateFormat("MM月dd日 HH:mm", Locale.CHINA).format(Date(record.startedAt)))
     }
 }

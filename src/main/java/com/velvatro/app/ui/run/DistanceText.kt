@@ -16,9 +16,9 @@ internal class DistanceText(
         Text(
             "%.2f km · %02d:%02d".format(
                 Locale.US,
-                record.distance,
-                record.seconds / 60,
-                record.seconds % 60
+                record.distanceKm,
+                record.durationSeconds / 60,
+                record.durationSeconds % 60
             )
         )
     }

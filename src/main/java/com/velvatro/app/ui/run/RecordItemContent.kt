@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 
 internal class RecordItemContent(
     private val items: List<RunRecord>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val r = items[index]

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 
 internal class ToggleButtonContent(
     private val running: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Icon(
