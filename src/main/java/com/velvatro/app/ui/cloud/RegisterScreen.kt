@@ -2,8 +2,8 @@
  * Runs a two-step email sign-up form and provides a dropdown that picks a class by id.
  * RegisterScreen keeps all form state in remembered Compose state. The first button asks EmailAuth
  * for a code and sets `sent`, which locks the account fields and shows the code field and finish
- * button. The second verifies the code, passes the session, username and password to
- * CloudAuthStore, then calls onRegistered. A shared `busy` flag disables controls while a request
+ * button. The second verifies the code through RegisterSubmitAction, which signs in, clears the
+ * password and calls onRegistered. A shared `busy` flag disables controls while a request
  * runs, a 60-second `cooldown` limits resends, and errors from either call go to `status`.
  */
 package com.velvatro.app.ui.cloud
@@ -141,19 +141,7 @@ fun RegisterScreen(onBack: () -> Unit, onRegistered: () -> Unit) {
                 if (sent.value) {
                     // Finishing requires exactly 6 characters, matching the six-digit prompt set
                     // on a successful send.
-                    Button({
-                        scope.launch {
-                            busy.value = true
-                            runCatching {
-                                // Verifying and saving share one runCatching, so onRegistered runs
-                                // only if both succeed, and a failure in either shows its message.
-                                val session = EmailAuth.verifyRegister(email.value, code.value)
-                                CloudAuthStore(context).save(session, username.value, password.value)
-                            }.onSuccess { onRegistered() }
-                                .onFailure { status.value = it.message ?: "注册失败，请检查验证码。" }
-                            busy.value = false
-                        }
-                    }, Modifier.fillMaxWidth(), enabled = !busy.value && code.value.length == 6) { Text("完成注册") }
+                    Button(RegisterSubmitAction(scope, context, onRegistered, busy, email, code, username, password, status), Modifier.fillMaxWidth(), enabled = !busy.value && code.value.length == 6) { Text("完成注册") }
                     // This resets the code but leaves the cooldown running, so a new send still
                     // waits for it to reach 0.
                     TextButton({ sent.value = false; code.value = "" }, enabled = !busy.value) { Text("修改邮箱") }

@@ -68,7 +68,8 @@ internal suspend fun bridgeRequest(
             // Calendar sync runs on the IO dispatcher after any snapshot has been saved.
             withContext(Dispatchers.IO) { PlannerCalendar.autoSync(context) }
         }
-        if (session.token == capturedToken) EmbeddedWeb.result(alive, web, id, result)
+        if (session.token != capturedToken) error("账号已切换或登录已失效，请重新打开当前页面")
+        EmbeddedWeb.result(alive, web, id, result)
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {

@@ -9,7 +9,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun syncCalendarPermission(context: Context) {
+internal suspend fun calendarPermissionGranted(context: Context) {
     try {
         // Counting runs on the IO dispatcher, and the toasts show back on the caller's dispatcher.
         val count = withContext(Dispatchers.IO) { countCalendarEvents(context) }

@@ -6,7 +6,7 @@ package com.velvatro.app.ui.components
 import android.content.Context
 import android.net.Uri
 
-private fun saveCalendarText(context: Context, uri: Uri, text: String) {
+internal fun saveCalendar(context: Context, uri: Uri, text: String) {
     // Any failure is swallowed, and a null stream writes nothing.
     runCatching {
         context.contentResolver.openOutputStream(uri)?.use { stream ->

@@ -10,3 +10,5 @@ internal class CloseAction(
 ) {
   fun perform() = close.value.invoke()
 }
+
+internal fun bridgeClose(close: State<() -> Unit>) = CloseAction(close).perform()

@@ -79,7 +79,7 @@ fun CourseBlock(
             .background(surface)
             .border(1.dp, accent.copy(alpha = 0.45f), RoundedCornerShape(14.dp))
             // Spring press feedback driven by the same interaction source as the click
-            .springPress(uiQuality, source = pressSource)
+            .springPress(uiQuality, interactionSource = pressSource)
             .clickable(
                 interactionSource = pressSource,
                 indication = rememberRipple(),

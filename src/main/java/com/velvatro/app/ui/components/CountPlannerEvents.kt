@@ -6,7 +6,7 @@ package com.velvatro.app.ui.components
 import android.content.Context
 import com.velvatro.app.planner.PlannerCalendar
 
-internal fun countPlannerEvents(context: Context): Int {
+internal fun countCalendarEvents(context: Context): Int {
     val count = PlannerCalendar.sync(context)
     PlannerCalendar.enable(context)
     return count

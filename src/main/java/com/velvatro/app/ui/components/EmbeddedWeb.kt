@@ -29,6 +29,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -171,7 +172,7 @@ fun EmbeddedWeb(
         }
     }
     // Planner pages are treated as preview-only. Back closes the screen instead of walking
-    // history, and file choosers are refused.
+    // history.
     val previewOnly = path.startsWith("planner/")
     // Remembered once with no key, so every method uses the path, session and token captured at
     // first composition.
@@ -214,7 +215,7 @@ fun EmbeddedWeb(
                 // Navigation is accepted only from planner pages, and only to one of these fixed
                 // destinations.
                 if (!path.startsWith("planner/") || destination !in listOf(
-                        "import", "knowledge", "vocabulary-flashcards", "vocabulary", "vocabulary-wordbook", "ai-chat", "paper-study", "review", "math-lab", "all-notes", "campus-run", "app-update", "settings/reminders", "admin", "exams",
+                        "import", "knowledge", "vocabulary-flashcards", "vocabulary", "vocabulary-wordbook", "ai-chat", "paper-study", "review", "math-lab", "all-notes", "campus-run", "app-update", "settings/reminders", "admin", "exams", "home", "courses", "account", "class-circle",
                     )
                 ) return
                 scope.launch(Dispatchers.Main) { bridgePlannerNavigate(onPlannerNavigate, destination, alive) }
@@ -413,32 +414,11 @@ fun EmbeddedWeb(
                 value.settings.allowContentAccess = false
                 value.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 value.settings.mediaPlaybackRequiresUserGesture = true
-                value.settings.supportMultipleWindows = false
+                value.settings.setSupportMultipleWindows(false)
                 // Makes the bridge object available to page scripts as window.ClassNoteNative.
                 value.addJavascriptInterface(bridge, "ClassNoteNative")
-                value.webViewClient = WebViewClient()
-                value.webChromeClient = object : WebChromeClient() {
-                    override fun onShowFileChooser(
-                        view: WebView?,
-                        callback: ValueCallback<Array<Uri>>?,
-                        parameters: FileChooserParams?,
-                    ): Boolean {
-                        // Returning true means this code has answered the callback with null, so
-                        // the page sees an empty selection rather than a default chooser.
-                        if (previewOnly || parameters?.isCaptureEnabled == true) {
-                            callback?.onReceiveValue(null)
-                            return previewOnly || parameters?.isCaptureEnabled == true
-                        }
-                        // Only one chooser may be pending; an older one is answered with no selection.
-                        chooser.value?.onReceiveValue(null)
-                        chooser.value = callback
-                        runCatching { picker.launch(arrayOf(parameters?.acceptTypes?.firstOrNull { it.isNotBlank() } ?: "*/*")) }.onFailure {
-                            callback?.onReceiveValue(null)
-                            chooser.value = null
-                        }
-                        return true
-                    }
-                }
+                value.webViewClient = AssetWebViewClient(context, path)
+                value.webChromeClient = AssetChromeClient(context, path, chooser, picker, camera)
                 value.loadUrl("https://appassets.androidplatform.net/assets/$path")
             }
         },
@@ -463,19 +443,11 @@ fun EmbeddedWeb(
         lifecycleOwner.lifecycle.addObserver(observer)
         if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) current?.onResume()
         else current?.onPause()
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        LifecycleObserverDisposable(lifecycleOwner.lifecycle, observer)
     }
+    // A file handed to the app while the planner is open is offered as on resume, once it is read.
+    if (previewOnly) LaunchedEffect(web.value) { PlannerIncoming.revision.collect { web.value?.evaluateJavascript("window.classnoteNativeResumed?.()", null) } }
     // Runs once, when this composable leaves. It deletes temp photos and unfinished downloads,
     // marks the screen dead, and answers any open chooser so the page is not left waiting.
-    DisposableEffect(Unit) {
-        onDispose {
-            photoTemps.forEach { it.delete() }
-            downloads.values.forEach { it.first.delete() }
-            alive.value = false
-            chooser.value?.onReceiveValue(null)
-            chooser.value = null
-            pendingDownload.value = null
-            web.value = null
-        }
-    }
+    DisposableEffect(Unit) { WebDisposable(alive, web, chooser, photoTemps, downloads, pendingDownload) }
 }

@@ -9,7 +9,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private fun finishDownload(item: Pair<File, String>, saver: ManagedActivityResultLauncher<String, Uri?>, alive: MutableState<Boolean>, pendingDownload: MutableState<Pair<File, String>?>) {
+internal fun bridgeFinishDownload(item: Pair<File, String>, saver: ManagedActivityResultLauncher<String, Uri?>, alive: MutableState<Boolean>, pendingDownload: MutableState<Pair<File, String>?>) {
     // Only one download may be pending, so a second one, or one arriving after teardown, is
     // dropped and its file deleted.
     if (alive.value && pendingDownload.value == null) {

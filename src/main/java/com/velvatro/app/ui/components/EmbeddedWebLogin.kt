@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
-private suspend fun login(username: String, password: String, remember: Boolean, context: Context, session: CloudSession, id: String, alive: MutableState<Boolean>, web: MutableState<WebView?>, onLogin: State<(() -> Unit)?>) {
+internal suspend fun bridgeLogin(username: String, password: String, remember: Boolean, context: Context, session: CloudSession, id: String, alive: MutableState<Boolean>, web: MutableState<WebView?>, onLogin: State<(() -> Unit)?>) {
     try {
         val token = CloudApi.login(username.trim(), password, remember)
         // Checked after the network call so that a screen closed meanwhile neither syncs nor saves

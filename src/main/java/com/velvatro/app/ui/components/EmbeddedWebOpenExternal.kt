@@ -9,4 +9,4 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private fun openExternal(alive: MutableState<Boolean>, context: Context, uri: Uri) { if (alive.value) runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, uri)) } }
+internal fun bridgeOpenExternal(alive: MutableState<Boolean>, context: Context, uri: Uri) { if (alive.value) runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, uri)) } }

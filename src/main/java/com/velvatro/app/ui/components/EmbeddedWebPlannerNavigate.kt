@@ -5,4 +5,4 @@ package com.velvatro.app.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private fun plannerNavigate(onPlannerNavigate: ((String) -> Unit)?, destination: String, alive: MutableState<Boolean>) { if (alive.value) onPlannerNavigate?.invoke(destination) }
+internal fun bridgePlannerNavigate(onPlannerNavigate: ((String) -> Unit)?, destination: String, alive: MutableState<Boolean>) { if (alive.value) onPlannerNavigate?.invoke(destination) }

@@ -5,4 +5,4 @@ package com.velvatro.app.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private fun recover(onRecover: (() -> Unit)?, alive: MutableState<Boolean>) { if (alive.value) onRecover?.invoke() }
+internal fun bridgeRecover(onRecover: (() -> Unit)?, alive: MutableState<Boolean>) { if (alive.value) onRecover?.invoke() }

@@ -5,4 +5,4 @@ package com.velvatro.app.ui.components
 
 import androidx.compose.runtime.State
 
-private fun register(onRegister: State<(() -> Unit)?>) = onRegister.value?.invoke() ?: Unit
+internal fun bridgeRegister(onRegister: State<(() -> Unit)?>) = onRegister.value?.invoke() ?: Unit

@@ -7,4 +7,4 @@ package com.velvatro.app.ui.components
 import android.webkit.WebView
 import androidx.compose.runtime.MutableState
 
-private fun request(id: String, alive: MutableState<Boolean>, web: MutableState<WebView?>) = result(alive, web, id, null, "请求地址不支持或资料过大，请分批导入")
+internal fun bridgeRequestRejected(id: String, alive: MutableState<Boolean>, web: MutableState<WebView?>) = result(alive, web, id, null, "请求地址不支持或资料过大，请分批导入")

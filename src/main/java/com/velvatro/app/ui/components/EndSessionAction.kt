@@ -31,3 +31,6 @@ internal class EndSessionAction(
     invalidated.value?.invoke()
   }
 }
+
+internal suspend fun bridgeEndSession(session: CloudSession, capturedToken: String?, context: Context, invalidated: State<(() -> Unit)?>) =
+  EndSessionAction(context, session, capturedToken, invalidated).perform()

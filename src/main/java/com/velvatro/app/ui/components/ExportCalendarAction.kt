@@ -21,7 +21,7 @@ internal class ExportCalendarAction(
   private val capturedToken: String?,
   private val alive: MutableState<Boolean>,
   private val calendarSaver: ManagedActivityResultLauncher<String, Uri?>,
-  private val calendarExport: MutableState<String>
+  private val calendarExport: MutableState<String?>
 ) {
   fun perform(value: String, share: Boolean) {
     // Ignored once the screen is disposed or the session token has changed since capture.
@@ -56,3 +56,9 @@ internal class ExportCalendarAction(
     }
   }
 }
+
+internal fun bridgeExportCalendar(
+  session: CloudSession, capturedToken: String?, share: Boolean, value: String,
+  calendarSaver: ManagedActivityResultLauncher<String, Uri?>, alive: MutableState<Boolean>,
+  calendarExport: MutableState<String?>, context: Context
+) = ExportCalendarAction(context, session, capturedToken, alive, calendarSaver, calendarExport).perform(value, share)

@@ -26,3 +26,20 @@ internal fun launchCalendarPermission(
         )
     )
 }
+
+/** The page's form: writes to the pending flag go to [setPending], before the request is launched. */
+internal fun bridgeSyncCalendar(
+    session: CloudSession,
+    capturedToken: String?,
+    calendarPermission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    alive: MutableState<Boolean>,
+    setPending: (Boolean) -> Unit
+) {
+    val pending = object : MutableState<Boolean> {
+        override var value = false
+            set(flag) { field = flag; setPending(flag) }
+        override fun component1() = value
+        override fun component2(): (Boolean) -> Unit = { value = it }
+    }
+    launchCalendarPermission(session, capturedToken, calendarPermission, alive, pending)
+}

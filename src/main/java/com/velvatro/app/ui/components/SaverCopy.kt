@@ -11,7 +11,7 @@ import java.io.FileInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportCalendarFile(
+internal suspend fun saveDownload(
     context: Context, uri: Uri, item: Pair<File, String>
 ) {
     try {

@@ -6,6 +6,6 @@ package com.velvatro.app.ui.components
 import android.content.Context
 import android.widget.Toast
 
-private fun showExportError(context: Context, e: Exception) {
+internal fun showExportError(context: Context, e: Exception) {
     Toast.makeText(context, "导出失败：${e.message}", Toast.LENGTH_LONG).show()
 }

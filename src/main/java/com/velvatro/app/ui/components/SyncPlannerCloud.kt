@@ -12,7 +12,7 @@ import com.velvatro.app.data.cloud.CloudSync
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-internal suspend fun syncPlannerCloud(
+internal suspend fun bridgeSyncPlannerCloud(
     session: CloudSession, capturedToken: String?, context: Context,
     resolution: String, id: String, alive: MutableState<Boolean>,
     web: MutableState<WebView?>
@@ -23,6 +23,8 @@ internal suspend fun syncPlannerCloud(
         }
         // A blank resolution becomes null; any other value goes straight to syncSchedule.
         val message = CloudSync(context).syncSchedule(capturedToken, resolution.ifBlank { null })
+        // A session changed during the sync is answered as an error.
+        if (session.token != capturedToken) error("登录状态已变化，请重新进入账号页")
         // Success is posted only if the page and session are unchanged after the sync, while
         // errors are posted regardless.
         if (alive.value && session.token == capturedToken) {
