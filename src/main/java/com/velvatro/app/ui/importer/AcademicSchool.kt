@@ -3,7 +3,7 @@
  */
 package com.velvatro.app.ui.importer
 
-internal data class AcademicSchool(
+data class AcademicSchool(
     val id: String,
     val name: String,
     val url: String,

@@ -4,9 +4,8 @@
 package com.velvatro.app.ui.importer
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function1
 
-private class AcknowledgeChange(
+internal class AcknowledgeChange(
     private val acknowledged: MutableState<Boolean>,
 ) : Function1<Boolean, Unit> {
     override fun invoke(it: Boolean) { setAcknowledged(acknowledged, it) }

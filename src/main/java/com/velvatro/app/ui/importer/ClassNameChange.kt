@@ -6,10 +6,9 @@ package com.velvatro.app.ui.importer
 
 import androidx.compose.runtime.MutableState
 import com.velvatro.app.data.importer.ImportOptions
-import kotlin.jvm.functions.Function1
 import kotlin.text.take
 
-private class ClassNameChange(
+internal class ClassNameChange(
     private val className: MutableState<String>,
     private val parsedOptions: MutableState<ImportOptions?>,
 ) : Function1<String, Unit> {

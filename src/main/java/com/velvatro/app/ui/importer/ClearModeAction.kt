@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.velvatro.app.data.importer.ImportBatch
 import com.velvatro.app.data.importer.ImportOptions
 
-private class ClearModeAction(
+internal class ClearModeAction(
     private val mode: MutableState<String?>,
     private val batch: MutableState<ImportBatch?>,
     private val parsedOptions: MutableState<ImportOptions?>,

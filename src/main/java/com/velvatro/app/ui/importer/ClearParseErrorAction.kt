@@ -5,7 +5,7 @@ package com.velvatro.app.ui.importer
 
 import androidx.compose.runtime.MutableState
 
-private class ClearParseErrorAction(private val parseErrorState: MutableState<String?>) : () -> Unit {
+internal class ClearParseErrorAction(private val parseErrorState: MutableState<String?>) : () -> Unit {
     override fun invoke() {
         parseErrorState.value = null
     }

@@ -7,7 +7,7 @@ package com.velvatro.app.ui.importer
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$SchoolPickerKt` {
+object ComposableSingletonsSchoolPicker {
     // Placeholder text of the school search field
     @Suppress("ktlint:standard:function-naming")
     @JvmField

@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$SchoolTimetableChoiceKt` {
+object ComposableSingletonsSchoolTimetableChoice {
     @Suppress("ktlint:standard:function-naming")
     @JvmField
     var lambda_1: @Composable (RowScope.() -> Unit) = {

@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.velvatro.app.data.importer.ImportedCourse
 
-private class ConfirmButtonLabel(
+internal class ConfirmButtonLabel(
     private val chosen: List<ImportedCourse>,
 ) {
     @Composable

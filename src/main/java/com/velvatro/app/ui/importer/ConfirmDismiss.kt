@@ -5,7 +5,7 @@ package com.velvatro.app.ui.importer
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmDismiss(
+internal class ConfirmDismiss(
     private val confirm: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() { setConfirm(confirm, false) }

@@ -19,7 +19,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ConfirmImportAction(
+internal class ConfirmImportAction(
     private val scope: CoroutineScope,
     private val confirmState: MutableState<Boolean>,
     private val batchState: MutableState<ImportBatch?>,
@@ -30,7 +30,7 @@ private class ConfirmImportAction(
     private val busyState: MutableState<Boolean>,
     private val selectedState: MutableState<Set<Int>>,
     private val newScheduleState: MutableState<Boolean>,
-    private val statusState: MutableState<String?>
+    private val statusState: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         confirmState.value = false

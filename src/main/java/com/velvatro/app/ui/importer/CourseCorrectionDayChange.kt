@@ -5,7 +5,7 @@ package com.velvatro.app.ui.importer
 
 import androidx.compose.runtime.MutableState
 
-private class CourseCorrectionDayChange(private val dayState: MutableState<String>) : (String) -> Unit {
+internal class CourseCorrectionDayChange(private val dayState: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         dayState.value = it
     }

@@ -5,7 +5,7 @@ package com.velvatro.app.ui.importer
 
 import androidx.compose.runtime.MutableState
 
-private class CourseCorrectionNameChange(private val nameState: MutableState<String>) : (String) -> Unit {
+internal class CourseCorrectionNameChange(private val nameState: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         nameState.value = it
     }

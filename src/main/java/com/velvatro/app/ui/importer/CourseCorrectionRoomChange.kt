@@ -5,7 +5,7 @@ package com.velvatro.app.ui.importer
 
 import androidx.compose.runtime.MutableState
 
-private class CourseCorrectionRoomChange(private val roomState: MutableState<String>) : (String) -> Unit {
+internal class CourseCorrectionRoomChange(private val roomState: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         roomState.value = it
     }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.velvatro.app.data.importer.ImportValues
 import com.velvatro.app.data.importer.ImportedCourse
 
-private class CourseCorrectionSaveAction(
+internal class CourseCorrectionSaveAction(
     private val onSave: (ImportedCourse) -> Unit,
     private val course: ImportedCourse,
     private val sectionState: MutableState<String>,
@@ -27,12 +27,12 @@ private class CourseCorrectionSaveAction(
             val nodes = ImportValues.sections(sectionState.value)
             onSave(
                 course.copy(
-                    courseName = nameState.value,
+                    name = nameState.value,
                     teacher = teacherState.value,
-                    roomName = roomState.value,
+                    classroom = roomState.value,
                     dayOfWeek = ImportValues.day(dayState.value),
-                    startTime = nodes.first,
-                    endTime = nodes.last,
+                    startSection = nodes.first,
+                    endSection = nodes.last,
                     weeks = ImportValues.weeks(weeksState.value),
                 ).checked()
             )

@@ -5,7 +5,7 @@ package com.velvatro.app.ui.importer
 
 import androidx.compose.runtime.MutableState
 
-private class CourseCorrectionSectionChange(private val sectionState: MutableState<String>) : (String) -> Unit {
+internal class CourseCorrectionSectionChange(private val sectionState: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         sectionState.value = it
     }

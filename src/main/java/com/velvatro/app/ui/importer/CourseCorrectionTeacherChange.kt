@@ -5,7 +5,7 @@ package com.velvatro.app.ui.importer
 
 import androidx.compose.runtime.MutableState
 
-private class CourseCorrectionTeacherChange(private val teacherState: MutableState<String>) : (String) -> Unit {
+internal class CourseCorrectionTeacherChange(private val teacherState: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         teacherState.value = it
     }

@@ -6,7 +6,7 @@ package com.velvatro.app.ui.importer
 
 import androidx.compose.runtime.MutableState
 
-private class CourseCorrectionWeeksChange(private val weeksState: MutableState<String>) : (String) -> Unit {
+internal class CourseCorrectionWeeksChange(private val weeksState: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         weeksState.value = it
     }

@@ -4,9 +4,8 @@
 package com.velvatro.app.ui.importer
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function1
 
-private class CourseSelectionChange(
+internal class CourseSelectionChange(
     private val index: Int,
     private val selected: MutableState<Set<Int>>,
 ) : Function1<Boolean, Unit> {

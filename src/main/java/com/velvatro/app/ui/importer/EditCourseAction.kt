@@ -5,7 +5,7 @@ package com.velvatro.app.ui.importer
 
 import androidx.compose.runtime.MutableState
 
-private class EditCourseAction(
+internal class EditCourseAction(
     private val index: Int,
     private val editing: MutableState<Int>,
 ) : () -> Unit {

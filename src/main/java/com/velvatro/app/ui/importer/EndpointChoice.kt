@@ -3,4 +3,4 @@
  */
 package com.velvatro.app.ui.importer
 
-internal data class EndpointChoice(val endpoint: SchoolEndpoint, val userAdded: Boolean)
+data class EndpointChoice(val endpoint: SchoolEndpoint, val userAdded: Boolean)

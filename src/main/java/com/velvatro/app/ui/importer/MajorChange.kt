@@ -5,9 +5,8 @@ package com.velvatro.app.ui.importer
 
 import androidx.compose.runtime.MutableState
 import com.velvatro.app.data.importer.ImportOptions
-import kotlin.jvm.functions.Function1
 
-private class MajorChange(
+internal class MajorChange(
     private val major: MutableState<String>,
     private val parsedOptions: MutableState<ImportOptions?>,
 ) : Function1<String, Unit> {

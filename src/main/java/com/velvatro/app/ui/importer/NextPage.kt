@@ -5,7 +5,7 @@ package com.velvatro.app.ui.importer
 
 import androidx.compose.runtime.MutableState
 
-private class NextPage(
+internal class NextPage(
     private val previewPage: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() { setPreviewPage(previewPage, readPreviewPage(previewPage) + 1) }

@@ -15,7 +15,7 @@ import com.velvatro.app.data.importer.ImportOptions
 import com.velvatro.app.data.model.ScheduleMetaEntity
 import kotlinx.coroutines.CoroutineScope
 
-private class ParseAction(
+internal class ParseAction(
     private val text: MutableState<String>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
@@ -35,7 +35,7 @@ private class ParseAction(
     private val schoolName: MutableState<String>,
     private val className: MutableState<String>,
     private val identityEvidence: MutableState<String>,
-    private val parseError: MutableState<String>,
+    private val parseError: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // The text is read when the action runs, not when it is built, so the latest edits are

@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ParseButtonLabel(
+internal class ParseButtonLabel(
     private val busy: MutableState<Boolean>,
 ) {
     @Composable

@@ -5,7 +5,7 @@ package com.velvatro.app.ui.importer
 
 import androidx.compose.runtime.MutableState
 
-private class PickAcademicAction(
+internal class PickAcademicAction(
     private val mode: MutableState<String?>,
     private val chooseSchool: MutableState<Boolean>,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class PickFileAction(
+internal class PickFileAction(
     private val picker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val mode: MutableState<String?>,
 ) : () -> Unit {

@@ -134,8 +134,7 @@ internal fun SchoolEndpointPicker(
                                         SchoolDirectory.remove(
                                             context,
                                             schoolName,
-                                            endpoint.url,
-                                            endpoint.status
+                                            endpoint.url
                                         )
                                     }
                                         .onSuccess {

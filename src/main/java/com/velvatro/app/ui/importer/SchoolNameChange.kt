@@ -5,11 +5,10 @@ package com.velvatro.app.ui.importer
 
 import androidx.compose.runtime.MutableState
 import com.velvatro.app.data.importer.ImportOptions
-import kotlin.jvm.functions.Function1
 import kotlin.text.take
 
 // 用户修改的学校名同步写入解析选项。
-private class SchoolNameChange(
+internal class SchoolNameChange(
     private val schoolName: MutableState<String>,
     private val parsedOptions: MutableState<ImportOptions?>,
 ) : Function1<String, Unit> {

@@ -20,9 +20,9 @@ internal class AppearanceSettingsPickedBackground(
 ) : suspend () -> Unit {
 
     override suspend fun invoke() {
-        // Only preset and imageUri change; copy carries every other field of the current spec over
+        // Only mode and imageUri change; copy carries every other field of the current spec over
         // unchanged.
-        val spec = currentBg.value.copy(preset = "photo", imageUri = uri.toString())
+        val spec = currentBg.value.copy(mode = "photo", imageUri = uri.toString())
         UiPrefs.saveBackground(context, spec)
     }
 }

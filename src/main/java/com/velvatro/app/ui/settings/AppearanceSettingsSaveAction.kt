@@ -23,7 +23,7 @@ internal class AppearanceSettingsSaveAction(
     private val currentBg: State<BackgroundSpec>,
     private val scope: CoroutineScope,
     private val saving: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Cleared before the save starts, so the drag state ends whatever the save does.

@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import java.time.Instant
 import java.time.ZoneOffset
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 internal class DatePickerConfirmAction(
     private val state: DatePickerState,
     private val target: String,

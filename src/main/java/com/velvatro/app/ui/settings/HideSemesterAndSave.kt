@@ -6,4 +6,4 @@ package com.velvatro.app.ui.settings
 import androidx.compose.runtime.MutableState
 
 @Suppress("FunctionName")
-private fun HideSemesterAndSave(saved: () -> Unit, showSemester: MutableState<Boolean>): () -> Unit = { showSemester.value = false; saved() }
+internal fun HideSemesterAndSave(saved: () -> Unit, showSemester: MutableState<Boolean>): () -> Unit = { showSemester.value = false; saved() }

@@ -11,7 +11,7 @@ import com.velvatro.app.ui.theme.BackgroundSpec
 
 class PhotoButtonLabel(
     private val bg: State<BackgroundSpec>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope): Unit {
         // The label depends on whether backgroundValue(bg).mode equals photo, so it follows later

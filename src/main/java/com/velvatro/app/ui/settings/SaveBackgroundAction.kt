@@ -15,7 +15,7 @@ class SaveBackgroundAction(
     private val currentBg: State<BackgroundSpec>,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        // Sets mode to preset and clears photoUri, so a photo picked earlier no longer applies.
-        UiPrefs.saveBackground(context, backgroundValue(currentBg).copy(mode = "preset", presetId = id, photoUri = null))
+        // Sets mode to preset and clears imageUri, so a photo picked earlier no longer applies.
+        UiPrefs.saveBackground(context, backgroundValue(currentBg).copy(mode = "preset", presetId = id, imageUri = null))
     }
 }

@@ -50,8 +50,9 @@ import kotlin.ranges.coerceIn
  * onSave gets the edited entity, a success callback and a failure callback taking a message; the
  * dialog stays busy until one of the callbacks runs, and success alone does not close it.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
-fun SemesterEditor(meta: ScheduleMetaEntity?, currentWeek: Int, onDismiss:()->Unit, onSave:(ScheduleMetaEntity?, () -> Unit, (String) -> Unit)->Unit) {
+fun SemesterEditor(meta: ScheduleMetaEntity?, currentWeek: Int, onDismiss:()->Unit, onSave:(ScheduleMetaEntity, () -> Unit, (String) -> Unit)->Unit) {
     val semester = rememberSaveable { mutableStateOf(meta?.semester ?: "") }; val className = rememberSaveable { mutableStateOf(meta?.className ?: "") }; val major = rememberSaveable { mutableStateOf(meta?.major ?: "") }
     val start = rememberSaveable { mutableStateOf(meta?.startDate ?: "") }; val end = rememberSaveable { mutableStateOf(meta?.endDate ?: "") }
     // With no entity, totalWeeks starts at 18; a null override means the current week is computed
@@ -71,11 +72,7 @@ fun SemesterEditor(meta: ScheduleMetaEntity?, currentWeek: Int, onDismiss:()->Un
     val requestClose = { if (!saving.value) { if (dirty) discard.value=true else onDismiss() } }
     // Copying from the existing entity, or a default one, keeps any fields this dialog does not
     // edit.
-    AlertDialog(onDismissRequest=requestClose, title={ Text("学期信息") }, confirmButton={ TextButton(onClick={
-        err.value = null; saving.value = true
-        val base = meta ?: ScheduleMetaEntity()
-        onSave(base.copy(semester = semester.value, className = className.value, major = major.value, startDate = start.value, endDate = end.value, totalWeeks = weeks.intValue, currentWeekOverride = override.value), { saving.value = false }, { msg -> err.value = msg; saving.value = false })
-    }, enabled=!saving.value && dirty){ Text("保存") } }, dismissButton={ TextButton(onClick=requestClose, enabled=!saving.value){ Text("取消") } }, text={
+    AlertDialog(onDismissRequest=requestClose, title={ Text("学期信息") }, confirmButton={ TextButton(onClick=SemesterSaveClick(meta, onSave, semester, className, major, start, end, weeks, override, err, saving), enabled=!saving.value && dirty, content=SemesterSaveButtonLabel(saving)) }, dismissButton={ TextButton(onClick=requestClose, enabled=!saving.value){ Text("取消") } }, text={
         Column(Modifier.heightIn(max=430.dp).verticalScroll(rememberScrollState()), verticalArrangement=Arrangement.spacedBy(8.dp)) {
             SettingsRow(Icons.Outlined.DateRange, "开课日期", value = start.value.ifBlank{"选择日期"}, enabled = !saving.value) { picking.value = "start" }
             SettingsRow(Icons.Outlined.CalendarMonth, "总周数", value = "${weeks.intValue} 周", enabled = !saving.value) { weekPicker.value = "total"; drumValue.intValue = weeks.intValue }

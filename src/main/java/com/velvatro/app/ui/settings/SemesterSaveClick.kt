@@ -13,7 +13,7 @@ internal class SemesterSaveClick(private val meta: ScheduleMetaEntity?, private 
     override fun invoke() {
         // Name fields are trimmed but dates go in as typed, so a name of only spaces reaches
         // validation as empty.
-        val next = (meta ?: ScheduleMetaEntity()).copy(semesterName = semester.value.trim(), className = className.value.trim(), major = major.value.trim(), startDate = start.value, endDate = end.value, numberOfWeeks = weeks.intValue, weekOverride = override.value)
+        val next = (meta ?: ScheduleMetaEntity()).copy(semester = semester.value.trim(), className = className.value.trim(), major = major.value.trim(), startDate = start.value, endDate = end.value, totalWeeks = weeks.intValue, currentWeekOverride = override.value)
         // Overwrites any earlier error, including one left by a failed save; null means the entity
         // passed.
         error.value = validateSemester(next)

@@ -35,7 +35,7 @@ import com.velvatro.app.ui.theme.UiQuality
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-fun AnimatedContentScope.SettingsContent(target: String?, padding: PaddingValues, section: MutableState<String>, week: State<Int>, meta: State<ScheduleMetaEntity>, loadingSemester: MutableState<Boolean>, scope: CoroutineScope, context: Context, semesterSnapshot: MutableState<ScheduleMetaEntity?>, showSemester: MutableState<Boolean>, errorMessage: MutableState<String?>, quality: State<UiQuality>, onUpdate: () -> Unit) {
+fun AnimatedContentScope.SettingsContent(target: String?, padding: PaddingValues, section: MutableState<String?>, week: State<Int>, meta: State<ScheduleMetaEntity?>, loadingSemester: MutableState<Boolean>, scope: CoroutineScope, context: Context, semesterSnapshot: MutableState<ScheduleMetaEntity?>, showSemester: MutableState<Boolean>, errorMessage: MutableState<String?>, quality: State<UiQuality>, onUpdate: () -> Unit) {
     // Scrolling sits between the caller's padding and the inner 16dp padding, so the outer insets
     // stay fixed while the inner spacing scrolls with the content.
     Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {

@@ -73,41 +73,41 @@ import kotlinx.coroutines.launch
 fun SettingsScreen(
     vm: AppViewModel,
     onBack: () -> Unit,
-    onUpdate: () -> Unit,
-    initialSection: String? = null,
+    onCheckAppUpdate: () -> Unit,
+    initialExpandedSection: String? = null,
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    val meta by vm.meta.collectAsState()
-    val week by vm.currentWeek.collectAsState()
+    val meta = vm.meta.collectAsState()
+    val week = vm.currentWeek.collectAsState()
     // `remember(ctx)` builds the preference flow once per context, so recomposition does not start
     // a new collection. `Auto` is shown until the flow first emits.
-    val uiQuality by remember(ctx) { UiPrefs.qualityFlow(ctx) }.collectAsState(initial = UiQuality.Auto)
+    val uiQuality = remember(ctx) { UiPrefs.qualityFlow(ctx) }.collectAsState(initial = UiQuality.Auto)
 
     // `initialSection` only seeds the first value. `rememberSaveable` keeps the open pane across
     // configuration changes, and later changes to the parameter are ignored.
-    var section by rememberSaveable { mutableStateOf(initialSection) }
-    var showSemester by rememberSaveable { mutableStateOf(false) }
+    val section = rememberSaveable { mutableStateOf(initialExpandedSection) }
+    val showSemester = rememberSaveable { mutableStateOf(false) }
     // These three are plain `remember` state, so unlike `showSemester` they are reset when the
     // activity is recreated.
-    var semesterSnap by remember { mutableStateOf<ScheduleMetaEntity?>(null) }
-    var semesterLoading by remember { mutableStateOf(false) }
-    var semesterError by remember { mutableStateOf<String?>(null) }
+    val semesterSnap = remember { mutableStateOf<ScheduleMetaEntity?>(null) }
+    val semesterLoading = remember { mutableStateOf(false) }
+    val semesterError = remember { mutableStateOf<String?>(null) }
 
     // A sub-section opened from the overview returns to it; one opened directly leaves the screen.
     val back: () -> Unit = {
-        if (section != null && initialSection == null) section = null else onBack()
+        if (section.value != null && initialExpandedSection == null) section.value = null else onBack()
     }
 
     // Enabled only while a pane is open. On the overview, system back falls through to whatever
     // handler sits outside this screen.
-    BackHandler(enabled = section != null) {
+    BackHandler(enabled = section.value != null) {
         back()
     }
 
-    // Any key not listed here gets the generic settings title, and the `AnimatedContent` `when`
-    // below has no branch for it, so its body stays empty.
-    val title = when (section) {
+    // Any key not listed here gets the generic settings title, and SettingsContent shows the
+    // overview for it.
+    val title = when (section.value) {
         "times" -> "作息时间"
         "reminders" -> "上课提醒"
         "widgets" -> "桌面小组件"
@@ -128,124 +128,24 @@ fun SettingsScreen(
         )
     }, containerColor = Color.Transparent) { padding ->
         AnimatedContent(
-            targetState = section,
+            targetState = section.value,
             transitionSpec = { fadeIn() togetherWith fadeOut() },
             label = "settings-section",
         ) { current ->
-            when (current) {
-                // A null section is the overview. Only this list and the about and times panes
-                // apply the scaffold padding.
-                null -> LazyColumn(
-                    modifier = Modifier.fillMaxSize().padding(padding),
-                    contentPadding = PaddingValues(16.dp),
-                    verticalArrangement = Arrangement.spacedBy(14.dp),
-                ) {
-                    item {
-                        GlassSurface(quality = uiQuality) {
-                            Column(Modifier.padding(16.dp)) {
-                                Text("学期信息", style = MaterialTheme.typography.titleMedium)
-                                Spacer(Modifier.height(6.dp))
-                                // The `meta!!` branch is reached only when `meta` is non-null,
-                                // because the null case is tested first.
-                                val sub = if (meta == null) "首次导入课表后自动识别学期起始周；这里可按教务通知手动校准"
-                                else "开学第 ${meta!!.semesterStartWeek} 周起 · 高校常为第 1 周（见教务开学通知）"
-                                Text(sub, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                            }
-                        }
-                    }
-
-                    item {
-                        SettingsGroup("课表") {
-                            // The trailing value reads "第 N 周" from the stored start week, or "自动"
-                            // when no meta exists yet.
-                            SettingsRow(Icons.Outlined.CalendarToday, "学期起始", meta?.let { "第 ${it.semesterStartWeek} 周" } ?: "自动", onClick = {
-                                scope.launch {
-                                    semesterError = null
-                                    semesterLoading = true
-                                    // Takes a one-time copy of `meta`. The editor therefore works
-                                    // on a fixed value and does not follow later emissions of the
-                                    // flow, and `also` clears the loading flag in the same step.
-                                    semesterSnap = meta.also { semesterLoading = false }
-                                    showSemester = true
-                                }
-                            })
-                        }
-                    }
-
-                    item {
-                        SettingsGroup("上课提醒") {
-                            // Each row below only changes `section`; the `AnimatedContent` then
-                            // swaps in the matching pane.
-                            SettingsRow(Icons.Outlined.Notifications, "管理提醒", "每节课前自动提醒，可选课前 10/15/30 分钱", onClick = { section = "reminders" })
-                        }
-                    }
-
-                    item {
-                        SettingsGroup("外观与动效") {
-                            SettingsRow(
-                                Icons.Outlined.AutoAwesome,
-                                "方案",
-                                "默认 3 方案切换，可调强度 · ${uiQuality.label()}",
-                                onClick = { section = "appearance" },
-                            )
-                        }
-                    }
-
-                    item {
-                        SettingsGroup("作息与小组件") {
-                            SettingsRow(Icons.Outlined.Edit, "作息时间", "节次时间、小组件节次样式", onClick = { section = "times" })
-                            SettingsDivider()
-                            SettingsRow(Icons.Outlined.Widgets, "桌面小组件", "课表网格 · 本周课程表", onClick = { section = "widgets" })
-                        }
-                    }
-
-                    item {
-                        SettingsGroup("关于") {
-                            SettingsRow(Icons.Outlined.SystemUpdate, "关于课记", onClick = { section = "about" })
-                        }
-                    }
-                }
-
-                "reminders" -> ClassReminderSettings(ctx = ctx, onDone = { section = null })
-                "widgets" -> DesktopWidgetSettings(ctx = ctx)
-                "appearance" -> AppearanceSettings(ctx = ctx, uiQuality = uiQuality)
-
-                "about" -> Column(Modifier.fillMaxSize().padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text("课记", style = MaterialTheme.typography.titleLarge)
-                    // The version text comes from the build configuration, not from anything shown
-                    // on this screen.
-                    Text("当前版本 v${BuildConfig.VERSION_NAME}", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    Spacer(Modifier.height(8.dp))
-                    Text("0.0.3 版本新增", style = MaterialTheme.typography.titleSmall)
-                    Text("· 优化界面外观，支持修改多种UI样式，帅气")
-                    Text("· 修复高版本安卓状态栏问题，自动隐藏状态栏以全面屏显示")
-                    Text("· 新增下拉动画、首次导入课表动画、界面切换动画等大量动画效果")
-                    Text("· 更多细节尽在那1个bug版")
-                    Text("· 更多更新敬请期待，Thank you for using.")
-                    Spacer(Modifier.height(12.dp))
-                    // Checking for updates is handed to the caller through `onUpdate`; this screen
-                    // does not track the result.
-                    Button(onClick = onUpdate, modifier = Modifier.fillMaxWidth()) { Text("检查更新") }
-                }
-
-                "times" -> Column(Modifier.fillMaxSize().padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text("作息时间编辑", style = MaterialTheme.typography.titleLarge)
-                    Text("如需调整，可在选中课表后点「导入中转站粘贴恢复」或手动编辑作息时间（v1 支持查看与重置默认）。")
-                }
-            }
+            SettingsContent(current, padding, section, week, meta, semesterLoading, scope, ctx, semesterSnap, showSemester, semesterError, uiQuality, onCheckAppUpdate)
         }
     }
 
     // Only two paths clear `showSemester`: `onDismiss`, and the success callback given to
     // `saveScheduleMeta`. That callback runs the editor's `saved` first and then hides the dialog.
     // `failed` is passed through unchanged, so the dialog stays shown after a reported failure.
-    if (showSemester) {
+    if (showSemester.value) {
         SemesterEditor(
-            entity = semesterSnap,
-            week = week,
-            onDismiss = { showSemester = false },
+            meta = semesterSnap.value,
+            currentWeek = week.value,
+            onDismiss = { showSemester.value = false },
         ) { entity, saved, failed ->
-            vm.saveScheduleMeta(entity, { saved(); showSemester = false }, failed)
+            vm.saveScheduleMeta(entity, HideSemesterAndSave(saved, showSemester), failed)
         }
     }
 }
