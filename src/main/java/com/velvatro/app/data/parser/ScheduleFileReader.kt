@@ -20,10 +20,10 @@ object ScheduleFileReader {
     fun read(bytes: ByteArray): String {
         // Input is capped at 8,000,000 bytes before any decoding.
         require(bytes.size <= 8_000_000) { "文件超过 8MB，请缩小课表文件" }
-        // An input that starts with the ZIP signature is treated as XLSX. One with 0xD0 among its
-        // first four bytes is refused as old XLS.
+        // An input that starts with the ZIP signature is treated as XLSX. One that starts with the
+        // OLE2 signature D0 CF 11 E0 is refused as old XLS.
         return if (bytes.take(2) == listOf(0x50.toByte(),0x4B.toByte())) readXlsx(bytes)
-        else if (bytes.take(4).contains(0xD0.toByte())) throw IllegalArgumentException("旧版 XLS 请在 WPS 中另存为 XLSX 后导入")
+        else if (bytes.take(4) == listOf(0xD0, 0xCF, 0x11, 0xE0).map { it.toByte() }) throw IllegalArgumentException("旧版 XLS 请在 WPS 中另存为 XLSX 后导入")
         else TextFileEncoding.decode(bytes)
     }
 
@@ -77,7 +77,7 @@ object ScheduleFileReader {
         }
         val dayCols = mutableMapOf<Int,Int>()
         val courses = mutableListOf<ScheduleParser.ParsedCourse>()
-        val warnings = mutableMapOf<Int,String>()
+        val warnings = mutableMapOf<String,Int>()
         val dayNames = listOf("一","二","三","四","五","六","日")
         rows.forEach { cells ->
             cells.forEach { (c,v) -> dayNames.forEachIndexed { i, d -> if (v.trim() in listOf("星期$d","周$d",if (d=="日") "星期天" else "星期$d")) dayCols[c] = i+1 } }
