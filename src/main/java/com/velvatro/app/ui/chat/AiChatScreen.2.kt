@@ -57,7 +57,7 @@ internal fun getErrorText(state: MutableState<String?>) = state.value
 
 internal fun getDraftText(state: MutableState<String>) = state.value
 
-private suspend fun watch(
+internal suspend fun watch(
     client: ChatClient,
     messages: SnapshotStateList<ChatLine>,
     store: SecureStore,
@@ -100,7 +100,7 @@ private suspend fun watch(
                 job.optString("answer"),
                 reasoning = job.optString("reasoning"),
                 streaming = running,
-                error = failed
+                failed = failed
             )
             val assistantIndex = messages.indexOfFirst { it.id == assistantLineId }
             if (assistantIndex < 0) messages.add(assistantLine) else messages[assistantIndex] = assistantLine
@@ -108,7 +108,7 @@ private suspend fun watch(
             if (!running) {
                 if (failed) {
                     val userIndex = messages.indexOfFirst { it.id == userLineId }
-                    if (userIndex >= 0) messages[userIndex] = messages[userIndex].copy(error = true)
+                    if (userIndex >= 0) messages[userIndex] = messages[userIndex].copy(failed = true)
                     // Falls back to the current status text, which is the stage just set, when the
                     // job has no error field.
                     setStatusText(statusText, job.optString("error", getStatusText(statusText)))

@@ -36,7 +36,7 @@ private fun writeFlagState(state: MutableState<Boolean>, value: Boolean) { state
  * non-blank text field joined by newlines, so [{text:a},{image},{text:b}] gives "a\nb". Anything
  * else uses toString, and null gives an empty string.
  */
-private fun chatContentText(value: Any?): String = when (value) {
+internal fun chatContentText(value: Any?): String = when (value) {
     is String -> value
     is JSONArray -> (0 until value.length())
         .mapNotNull { index -> value.optJSONObject(index)?.optString("text")?.takeIf(String::isNotBlank) }
@@ -45,7 +45,7 @@ private fun chatContentText(value: Any?): String = when (value) {
 }
 
 // Reads a picked file into a base64 attachment; images are downscaled and re-encoded as JPEG.
-private fun readAttachment(context: Context, uri: Uri): ChatAttachment {
+internal fun readAttachment(context: Context, uri: Uri): ChatAttachment {
     // Falls back to "attachment" when the query returns no cursor, no row or a null name.
     val name = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
         ?.use { cursor ->

@@ -126,7 +126,7 @@ fun AiChatScreen(vm: AppViewModel, onBack: () -> Unit, client: ChatClient? = nul
                         item.optString("id").ifBlank { UUID.randomUUID().toString() },
                         item.optString("role", "assistant"),
                         content,
-                        reasoningText = item.optString("reasoning")
+                        reasoning = item.optString("reasoning")
                     ))
                 }
             }

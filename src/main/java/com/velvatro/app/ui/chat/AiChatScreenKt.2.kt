@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.sp
 
 // Draws one chat message: its label, reasoning, formula or plain text, and its buttons.
 @Composable
-private fun ChatBubble(line: ChatLine, onSave: (String) -> Unit) {
+internal fun ChatBubble(line: ChatLine, onSave: (String) -> Unit) {
     // Only the exact role "user" counts as the user; every other role is drawn as the assistant.
     val isUser = line.role == "user"
 
@@ -108,7 +108,7 @@ private fun ChatBubble(line: ChatLine, onSave: (String) -> Unit) {
             }
             if (containsFormula && !showFormulaSource.value) {
                 // 完成后的助手消息按公式排版显示。
-                FormulaView(modifier = Modifier.fillMaxWidth().height(formulaHeightDp.value.dp), text = line.text, onHeight = { formulaHeightDp.value = it }, onSelectedText = { selectedMathSelection.value = it })
+                FormulaView(modifier = Modifier.fillMaxWidth().height(formulaHeightDp.value.dp), text = line.text, onHeight = { formulaHeightDp.value = it }, onSelection = { selectedMathSelection.value = it })
             } else {
                 // BasicTextField 提供选择手柄，内容只读。
                 BasicTextField(value = selectionState.value, onValueChange = { selectionState.value = it }, modifier = Modifier.fillMaxWidth(), readOnly = true, textStyle = TextStyle(color = MaterialTheme.colorScheme.onSurface, fontSize = 15.sp, lineHeight = 23.sp))

@@ -46,7 +46,7 @@ internal fun send(
     // appear in the line by name only.
     val currentImages = currentAttachments.filter { it.mime.startsWith("image/") }.map { "data:${it.mime};base64,${it.data}" }
     val attachmentNames = currentAttachments.filterNot { it.mime.startsWith("image/") }.map { it.name }
-    val user = ChatLine(role = "user", text = text, images = currentImages, attachmentNames = attachmentNames)
+    val user = ChatLine(role = "user", text = text, images = currentImages, files = attachmentNames)
     // History is read before the new line is added: at most 12 finished, non-failed, non-blank
     // lines plus the new one, so up to 13 messages.
     val history = lines.filter { !it.streaming && !it.failed && it.text.isNotBlank() }.takeLast(12) + user

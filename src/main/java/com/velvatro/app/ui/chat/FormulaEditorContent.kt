@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
-private class FormulaEditorContent(
+internal class FormulaEditorContent(
     private val input: MutableState<TextFieldValue>,
     private val formulaEditor: MutableState<Boolean>,
 ) : @Composable () -> Unit {
@@ -20,7 +20,7 @@ private class FormulaEditorContent(
     override fun invoke() {
         FormulaView(
             Modifier.fillMaxSize(),
-            insertOnly = true,
+            editor = true,
             // Replaces the current selection with the formula and puts the cursor after it.
             onInsert = remember {
                 { formula: String ->

@@ -6,7 +6,7 @@ package com.velvatro.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class OpenFormulaEditor(
+internal class OpenFormulaEditor(
     private val formulaEditor: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickFiles(
+internal suspend fun importPickedFiles(
     busy: MutableState<Boolean>,
     uris: List<Uri>,
     attachments: MutableState<List<ChatAttachment>>,

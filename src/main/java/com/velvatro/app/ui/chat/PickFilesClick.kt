@@ -3,7 +3,7 @@ package com.velvatro.app.ui.chat
 import androidx.activity.compose.ManagedActivityResultLauncher
 import android.net.Uri
 
-private class PickFilesClick(
+internal class PickFilesClick(
     private val pickFiles: ManagedActivityResultLauncher<Array<String>, List<@JvmSuppressWildcards Uri>>,
 ) : () -> Unit {
     override fun invoke() {

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickImages(
+internal suspend fun importPickedImages(
     busy: MutableState<Boolean>,
     uris: List<Uri>,
     attachments: MutableState<List<ChatAttachment>>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.velvatro.app.ui.AppViewModel
 
-private class SaveNoteAction(
+internal class SaveNoteAction(
     private val model: AppViewModel,
     private val noteTitle: MutableState<String>,
     private val saveText: MutableState<String?>,

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.velvatro.app.data.cloud.SecureStore
 import kotlinx.coroutines.CoroutineScope
 
-private class SendClick(
+internal class SendClick(
     private val lines: SnapshotStateList<ChatLine>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
@@ -19,7 +19,7 @@ private class SendClick(
     private val activeJob: MutableState<String?>,
     private val input: MutableState<TextFieldValue>,
     private val attachments: MutableState<List<ChatAttachment>>,
-    private val startedAt: MutableState<Long?>,
+    private val startedAt: MutableState<Long>,
     private val status: MutableState<String>,
     private val chat: ChatClient,
     private val taskStore: SecureStore,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Resumes watching the active job; the busy flag is cleared however the watch ends.
-private class StartTaskClick(
+internal class StartTaskClick(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val activeJob: MutableState<String?>,
@@ -21,7 +21,7 @@ private class StartTaskClick(
     private val lines: SnapshotStateList<ChatLine>,
     private val taskStore: SecureStore,
     private val taskKey: String,
-    private val startedAt: MutableState<Long?>,
+    private val startedAt: MutableState<Long>,
     private val status: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {

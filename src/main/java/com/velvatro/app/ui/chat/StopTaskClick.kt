@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Asks the server to cancel the active job; the stored job is dropped only when nothing is busy.
-private class StopTaskClick(
+internal class StopTaskClick(
     private val scope: CoroutineScope,
     private val chat: ChatClient,
     private val taskStore: SecureStore,

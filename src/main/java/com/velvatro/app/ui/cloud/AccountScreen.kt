@@ -94,7 +94,7 @@ fun AccountScreen(onLogout: () -> Unit, onBack: () -> Unit, onScheduleUpdated: (
             runTask(scope, busy, message, online) {
                 bindGoogleAccount(
                     context = context,
-                    email = email,
+                    accountName = email,
                     token = token,
                     snapshot = snapshot,
                     online = online,
@@ -194,7 +194,7 @@ fun AccountScreen(onLogout: () -> Unit, onBack: () -> Unit, onScheduleUpdated: (
  * Starts the action on the screen's scope, so leaving the screen cancels it. busy is true while
  * the action runs, and the finally block resets it even on failure or cancellation.
  */
-private fun runTask(scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, online: MutableState<Boolean?>, action: suspend () -> String) {
+internal fun runTask(scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, online: MutableState<Boolean?>, action: suspend () -> String) {
     scope.launch {
         busy.value = true
         try {
@@ -218,7 +218,7 @@ private fun runTask(scope: CoroutineScope, busy: MutableState<Boolean>, message:
  * publish. If any step throws, the UI state keeps its earlier values and runTask reports the
  * error.
  */
-private suspend fun refresh(token: String, context: Context, snapshot: MutableState<JSONObject?>, online: MutableState<Boolean?>, classes: MutableState<List<CloudClass>>, selected: MutableState<String>) {
+internal suspend fun refresh(token: String, context: Context, snapshot: MutableState<JSONObject?>, online: MutableState<Boolean?>, classes: MutableState<List<CloudClass>>, selected: MutableState<String>) {
     val data = CloudApi.snapshot(token)
     // The session changed while loading; drop the stale result.
     if (CloudSession(context).token != token) return

@@ -15,7 +15,7 @@ internal class AccountScreenCloudSyncAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val status: MutableState<String>,
-    private val online: MutableState<Boolean>
+    private val online: MutableState<Boolean?>
 ) : () -> Unit {
     override operator fun invoke() =
         accountScreenRunTask(scope, busy, status, online) { CloudSync(context).syncSchedule(token, "cloud") }

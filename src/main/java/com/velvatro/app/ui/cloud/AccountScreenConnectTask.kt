@@ -14,7 +14,7 @@ internal class AccountScreenConnectTask(
     private val token: String,
     private val context: Context,
     private val snapshot: MutableState<JSONObject?>,
-    private val online: MutableState<Boolean>,
+    private val online: MutableState<Boolean?>,
     private val classes: MutableState<List<CloudClass>>,
     private val selected: MutableState<String>
 ) : suspend () -> String {

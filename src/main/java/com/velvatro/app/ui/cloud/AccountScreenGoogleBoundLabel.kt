@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 
 internal class AccountScreenGoogleBoundLabel(
     private val googleBound: Boolean
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override operator fun invoke(rowScope: RowScope) {
         Text(if (googleBound) "Google 已绑定" else "绑定 Google")

@@ -16,7 +16,7 @@ internal class AccountScreenSelectClassAction(
     private val selected: MutableState<String>,
     private val context: Context,
     private val snapshot: MutableState<JSONObject?>,
-    private val online: MutableState<Boolean>,
+    private val online: MutableState<Boolean?>,
     private val classes: MutableState<List<CloudClass>>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,

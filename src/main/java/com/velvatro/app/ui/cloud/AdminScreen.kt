@@ -297,11 +297,10 @@ fun AdminScreen(token: String, onBack: () -> Unit) {
                 TextButton(
                     onClick = {
                         if (newClassName.value.isBlank()) return@TextButton
-                        val schedule = WeeklySchedule.readSharedPreferences(context.getSharedPreferences("weekly_schedule", Context.MODE_PRIVATE))
                         adminTask(scope, busy, status) {
-                            // The timetable is read from the "weekly_schedule" preferences when
-                            // confirm is tapped, and that snapshot is what gets published.
-                            CloudApi.publishClass(token, newClassName.value, schedule.toJsonForSync())
+                            // The phone's timetable is read when confirm is tapped, and that
+                            // snapshot is what gets published.
+                            CloudApi.publishClass(token, newClassName.value, com.velvatro.app.data.cloud.CloudSync(context).scheduleJson())
                             // The list is reloaded first and the dialog and name are cleared last.
                             // If the publish or the reload throws, the dialog and the typed name
                             // stay so the action can be retried.
@@ -352,18 +351,7 @@ fun AdminScreen(token: String, onBack: () -> Unit) {
             onDismissRequest = { if (!busy.value) editNote.value = null },
             confirmButton = {
                 TextButton(
-                    {
-                        adminTask(scope, busy, status) {
-                            // A blank note ID is sent as null. The title and body come from the
-                            // edited buffers, not from the note object.
-                            CloudApi.saveNote(token, note.optString("id").ifBlank { null }, newTitle.value, newBody.value)
-                            // The detail is reloaded by the ID of the currently opened user, so
-                            // the note list shows the saved text.
-                            loadUser(token, target, classId, target.value!!.getJSONObject("user").optString("id"))
-                            editNote.value = null
-                            "笔记已保存"
-                        }
-                    },
+                    SaveNoteAction(note, token, target, newTitle, newBody, classId, editNote, scope, busy, status),
                     enabled = !busy.value,
                 ) { Text("保存") }
             },
@@ -386,24 +374,7 @@ fun AdminScreen(token: String, onBack: () -> Unit) {
             onDismissRequest = { if (!busy.value) editCourse.value = null },
             confirmButton = {
                 TextButton(
-                    {
-                        adminTask(scope, busy, status) {
-                            // The course is copied through a toString/parse round trip, so the
-                            // puts change only the copy. The object shown in target stays
-                            // unchanged until the reload replaces it.
-                            val updatedCourse = JSONObject(course.toString())
-                                .put("name", newTitle.value)
-                                .put("teacher", teacher.value)
-                                .put("location", location.value)
-                                .put("weeksSpec", weeksSpec.value)
-                            // The class ID sent is the picker's current value, which loadUser set
-                            // to the user's stored class.
-                            CloudApi.saveCourse(token, classId.value, updatedCourse)
-                            loadUser(token, target, classId, target.value!!.getJSONObject("user").optString("id"))
-                            editCourse.value = null
-                            "班级课程已保存"
-                        }
-                    },
+                    SaveCourseAction(course, token, target, newTitle, teacher, location, weeksSpec, classId, editCourse, scope, busy, status),
                     enabled = !busy.value && newTitle.value.isNotBlank(),
                 ) { Text("保存") }
             },
@@ -425,7 +396,7 @@ fun AdminScreen(token: String, onBack: () -> Unit) {
 }
 
 // Runs the action with the busy flag set and shows its result, or the error message, as status.
-private fun adminTask(
+internal fun adminTask(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     status: MutableState<String>,
@@ -456,7 +427,7 @@ private fun adminTask(
  * Loads the user list and the published classes in sequence. If the classes request fails, users
  * has already been replaced.
  */
-private suspend fun loadAdminData(
+internal suspend fun loadAdminData(
     token: String,
     users: MutableState<JSONArray>,
     classes: MutableState<List<CloudClass>>,
@@ -473,7 +444,7 @@ private suspend fun loadAdminData(
  * message, leaving the previous target in place.
  */
 @Throws(JSONException::class)
-private suspend fun loadUser(
+internal suspend fun loadUser(
     token: String,
     target: MutableState<JSONObject?>,
     classId: MutableState<String>,

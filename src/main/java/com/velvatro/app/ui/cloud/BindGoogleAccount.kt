@@ -13,9 +13,9 @@ internal suspend fun bindGoogleAccount(
     accountName: String,
     token: String,
     snapshot: MutableState<JSONObject?>,
-    online: MutableState<Boolean>,
+    online: MutableState<Boolean?>,
     classes: MutableState<List<com.velvatro.app.data.cloud.CloudClass>>,
-    selected: MutableState<String?>,
+    selected: MutableState<String>,
 ): String {
     com.velvatro.app.data.cloud.CloudApi.bindGoogle(context, accountName, token)
     // Reached only when bindGoogle returns without throwing.

@@ -9,7 +9,7 @@ import com.velvatro.app.data.cloud.CloudApi
 import com.velvatro.app.data.cloud.CloudClass
 import org.json.JSONArray
 
-private class DeleteClassAction(
+internal class DeleteClassAction(
     private val cls: CloudClass,
     private val token: String,
     private val users: MutableState<JSONArray>,

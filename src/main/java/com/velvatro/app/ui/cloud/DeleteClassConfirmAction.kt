@@ -14,11 +14,11 @@ internal class DeleteClassConfirmAction(
     private val classToDelete: MutableState<CloudClass?>,
     private val cls: CloudClass,
     private val token: String,
-    private val users: MutableState<JSONArray?>,
-    private val classes: MutableState<List<CloudClass>?>,
+    private val users: MutableState<JSONArray>,
+    private val classes: MutableState<List<CloudClass>>,
     private val scope: CoroutineScope,
-    private val busy: MutableState<Boolean?>,
-    private val status: MutableState<String?>,
+    private val busy: MutableState<Boolean>,
+    private val status: MutableState<String>,
 ) : Function0<Unit> {
     override fun invoke() {
         // Dismiss the confirmation before the delete runs

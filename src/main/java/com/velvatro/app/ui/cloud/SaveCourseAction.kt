@@ -17,11 +17,11 @@ internal class SaveCourseAction(
     private val teacher: MutableState<String>,
     private val location: MutableState<String>,
     private val weeks: MutableState<String>,
-    private val classId: MutableState<String?>,
+    private val classId: MutableState<String>,
     private val editCourse: MutableState<JSONObject?>,
     private val scope: CoroutineScope,
-    private val busy: MutableState<Boolean?>,
-    private val status: MutableState<String?>,
+    private val busy: MutableState<Boolean>,
+    private val status: MutableState<String>,
 ) : Function0<Unit> {
     override fun invoke() {
         // The form fields are handed over as states, so the task reads the text they hold when it

@@ -20,7 +20,7 @@ internal suspend fun saveCourseTask(
     teacher: MutableState<String>,
     location: MutableState<String>,
     weeks: MutableState<String>,
-    classId: MutableState<String?>,
+    classId: MutableState<String>,
     editCourse: MutableState<JSONObject?>,
 ): String {
     val classItem = target.value!!.getJSONObject("selectedClass")

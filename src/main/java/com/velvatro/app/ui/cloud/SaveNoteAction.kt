@@ -15,11 +15,11 @@ internal class SaveNoteAction(
     private val target: MutableState<JSONObject?>,
     private val title: MutableState<String>,
     private val content: MutableState<String>,
-    private val classId: MutableState<String?>,
+    private val classId: MutableState<String>,
     private val editNote: MutableState<JSONObject?>,
     private val scope: CoroutineScope,
-    private val busy: MutableState<Boolean?>,
-    private val status: MutableState<String?>,
+    private val busy: MutableState<Boolean>,
+    private val status: MutableState<String>,
 ) : Function0<Unit> {
     override fun invoke() {
         // The title and content are passed as states, not values, so the task reads whatever text

@@ -15,7 +15,7 @@ internal suspend fun saveNoteTask(
     target: MutableState<JSONObject?>,
     title: MutableState<String>,
     content: MutableState<String>,
-    classId: MutableState<String?>,
+    classId: MutableState<String>,
     editNote: MutableState<JSONObject?>,
 ): String {
     val current = target.value

@@ -12,7 +12,7 @@ internal suspend fun scheduleSyncTask(
     context: Context,
     token: String,
     onScheduleUpdated: () -> Unit,
-    online: MutableState<Boolean>,
+    online: MutableState<Boolean?>,
 ): String {
     require(
         com.velvatro.app.data.cloud.CloudSession(context).token == token && token.isNotBlank(),

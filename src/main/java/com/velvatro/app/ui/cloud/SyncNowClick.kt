@@ -13,7 +13,7 @@ internal class SyncNowClick(
     private val context: Context,
     private val token: String,
     private val onScheduleUpdated: () -> Unit,
-    private val online: MutableState<Boolean>,
+    private val online: MutableState<Boolean?>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
 ) : () -> Unit {

@@ -10,7 +10,7 @@ import com.velvatro.app.data.cloud.CloudSession
 import org.json.JSONObject
 
 class AccountCircleChatClient(private val session: CloudSession) : CircleChatClient {
-    override val token: String = session.token
+    override val token: String? = session.token
     /**
      * A null user id or username becomes an empty string.
      */

@@ -15,8 +15,8 @@ private class ChatMessageItem(
     private val username: String,
     private val room: String,
     private val token: String,
-    private val onRecall: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onRecall: (org.json.JSONObject) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

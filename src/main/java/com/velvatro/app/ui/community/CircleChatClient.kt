@@ -7,7 +7,7 @@ package com.velvatro.app.ui.community
 import org.json.JSONObject
 
 interface CircleChatClient {
-    val token: String
+    val token: String?
     val accountId: String
     val username: String
     fun isCurrent(): Boolean

@@ -448,7 +448,7 @@ private fun ChatMessageList(
  * user's own messages and left, with an initial avatar and a name, for others.
  */
 @Composable
-private fun ChatBubble(
+internal fun ChatBubble(
     message: JSONObject,
     accountId: String,
     username: String?,
@@ -589,7 +589,7 @@ private fun Attachments(items: JSONArray?, room: String, messageId: String, toke
  * Decodes an inline attachment into the app cache and opens it with a chooser. It throws when the
  * data cannot be decoded or written, or when no activity can be started.
  */
-private fun openAttachment(context: Context, attachment: JSONObject) {
+internal fun openAttachment(context: Context, attachment: JSONObject) {
     val directory = File(context.cacheDir, "class-circle").apply { mkdirs() }
     val mime = attachment.optString("mime", "application/octet-stream")
     val fileName = attachment.optString("name", "附件").attachmentFileName(mime)
@@ -613,7 +613,7 @@ private fun openAttachment(context: Context, attachment: JSONObject) {
  * Cleans a name before it is used as a file name. It trims it, falls back to a default when blank,
  * keeps only the part after the last '/' or '\', and replaces control characters with '_'.
  */
-private fun String.attachmentFileName(mime: String): String {
+internal fun String.attachmentFileName(mime: String): String {
     val fileName = trim()
         .ifBlank { "附件" }
         .substringAfterLast('/')
@@ -651,7 +651,7 @@ private fun String.mimeExtension(): String = when (lowercase(Locale.US)) {
  * Builds the attachment array for a post, one object per file with name, mime and Base64 data, in
  * list order.
  */
-private fun attachmentsJson(list: List<CircleAttachment>): JSONArray = JSONArray().apply {
+internal fun attachmentsJson(list: List<CircleAttachment>): JSONArray = JSONArray().apply {
     list.forEach { put(JSONObject().put("name", it.name).put("mime", it.mime).put("data", it.data)) }
 }
 
@@ -668,7 +668,7 @@ private fun formatTime(value: Long): String {
  * Shrinks images so their longer side is about 1600 pixels or less and re-encodes them as JPEG at
  * quality 72. Non-image data, or anything that cannot be decoded, is returned unchanged.
  */
-private fun normalizeAttachment(mime: String, bytes: ByteArray): ByteArray {
+internal fun normalizeAttachment(mime: String, bytes: ByteArray): ByteArray {
     if (!mime.startsWith("image/")) return bytes
     return try {
         // inJustDecodeBounds reads only the width and height, without allocating a bitmap.

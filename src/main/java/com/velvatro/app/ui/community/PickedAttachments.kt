@@ -59,7 +59,7 @@ private suspend fun loadPickedAttachment(
             val contentType = if (rawType.startsWith("image/")) "image/jpeg" else rawType
             CircleAttachment(
                 name = attachmentFileName(name, contentType),
-                contentType = contentType,
+                mime = contentType,
                 data = Base64.encodeToString(normalized, Base64.NO_WRAP),
             )
         }
