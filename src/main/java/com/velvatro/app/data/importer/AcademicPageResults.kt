@@ -6,7 +6,7 @@ object AcademicPageResults {
 
     @Synchronized
     fun put(nonce: String, raw: String) {
-        require(Regex("").matches(nonce))
+        require(Regex("[a-f0-9-]{36}").matches(nonce))
         require(raw.length <= 2_000_000)
         pending = Entry(nonce, raw, System.nanoTime())
     }
