@@ -194,7 +194,7 @@ private fun formulaHtml(latex: String, mathMl: String): String {
  * superscripts, symbol names, then brace stripping. group recurses on each captured argument, so
  * every argument comes back already wrapped in its own mrow.
  */
-private fun latexToMathMl(source: String): String {
+internal fun latexToMathMl(source: String): String {
     fun group(tag: String, value: String) = "<$tag>${latexToMathMl(value)}</$tag>"
 
     var text = source.trim()
@@ -231,6 +231,9 @@ private fun latexToMathMl(source: String): String {
     return "<mrow>${escapeHtml(text).let { protecteditem -> protectedTags.foldIndexed(protecteditem) { index, acc, tag -> acc.replace("§TAG$index§", tag) } }}</mrow>"
 }
 
+/** Wraps the converted value in one tag, as the group helper inside latexToMathMl does. */
+internal fun latexToMathMlGroup(tag: String, value: String) = "<$tag>${latexToMathMl(value)}</$tag>"
+
 /**
  * Three passes run in order. First, script, style, iframe and object elements are removed together
  * with their content. Next, every remaining tag is rewritten: allowed names are kept as bare
@@ -252,7 +255,7 @@ private fun sanitizeMathMl(source: String): String {
  * "&" must be replaced first. Otherwise the "&" inside the entities added by the later
  * replacements would be escaped a second time.
  */
-private fun escapeHtml(value: String) = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+internal fun escapeHtml(value: String) = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
 @Composable
 private fun TextButtonBack(onBack: () -> Unit) {
@@ -469,7 +472,7 @@ private fun sampleFunction(expression: String, minX: Double, maxX: Double): Plot
  * Replaces the primary clip with plain text. The label is metadata only and is not part of the
  * copied text.
  */
-private fun copyText(context: Context, label: String, text: String) {
+internal fun copyText(context: Context, label: String, text: String) {
     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     clipboard.setPrimaryClip(ClipData.newPlainText(label, text))
 }

@@ -6,6 +6,7 @@
 package com.velvatro.app.ui.math
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import com.velvatro.app.ui.AppViewModel
 
 private class SaveFormulaAction(
@@ -39,3 +40,7 @@ private class SaveFormulaAction(
         status.value = "公式源码已保存到本地笔记"
     }
 }
+
+/** Saves the formula note through SaveFormulaAction and returns the status message it sets. */
+internal fun AppViewModel.saveMathLab(expressions: List<String>, min: Double, max: Double, latex: String, mathMl: String): String =
+    mutableStateOf("").also { SaveFormulaAction(this, expressions, min, max, mutableStateOf(latex), mutableStateOf(mathMl), it)() }.value

@@ -18,7 +18,7 @@ internal class Cet6Click(
     private val words: androidx.compose.runtime.MutableState<List<VocabularyWord>>,
     private val learned: androidx.compose.runtime.MutableState<Int>,
     private val total: androidx.compose.runtime.MutableState<Int>,
-    private val notice: androidx.compose.runtime.MutableState<String>,
+    private val notice: androidx.compose.runtime.MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // The state is updated first so that readers of level see CET6 immediately. The same

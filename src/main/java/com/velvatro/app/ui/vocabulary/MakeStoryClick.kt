@@ -11,7 +11,7 @@ internal class MakeStoryClick(
     private val scope: CoroutineScope,
     private val busy: androidx.compose.runtime.MutableState<Boolean>,
     private val story: androidx.compose.runtime.MutableState<VocabularyStory?>,
-    private val notice: androidx.compose.runtime.MutableState<String>,
+    private val notice: androidx.compose.runtime.MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         makeStory(

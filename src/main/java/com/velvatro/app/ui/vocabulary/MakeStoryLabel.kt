@@ -15,7 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class MakeStoryLabel(private val busy: androidx.compose.runtime.MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+internal class MakeStoryLabel(private val busy: androidx.compose.runtime.MutableState<Boolean>) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // While busy is true the label shows "生成中…" (generating); otherwise it shows "生成今日故事"

@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class MarkWordFalseAction(
+internal class MarkVocabularyWordFalseAction(
     private val word: VocabularyWord,
     private val token: String,
     private val scope: CoroutineScope,
@@ -19,7 +19,7 @@ internal class MarkWordFalseAction(
     private val learned: MutableState<Int>,
     private val total: MutableState<Int>,
     private val selected: MutableState<String?>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Differs from MarkWordTrueAction only in this final argument. Because the states are shared

@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class MarkWordTrueAction(
+internal class MarkVocabularyWordTrueAction(
     private val word: VocabularyWord,
     private val token: String,
     private val scope: CoroutineScope,
@@ -19,7 +19,7 @@ internal class MarkWordTrueAction(
     private val learned: MutableState<Int>,
     private val total: MutableState<Int>,
     private val selected: MutableState<String?>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
 ) : () -> Unit {
     /**
      * The same MutableState objects go to markWord unchanged, so any change it makes to them is

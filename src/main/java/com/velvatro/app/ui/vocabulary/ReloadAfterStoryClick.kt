@@ -18,7 +18,7 @@ internal class ReloadAfterStoryClick(
     private val dailyCount: androidx.compose.runtime.MutableState<Float>,
     private val learned: androidx.compose.runtime.MutableState<Int>,
     private val total: androidx.compose.runtime.MutableState<Int>,
-    private val notice: androidx.compose.runtime.MutableState<String>,
+    private val notice: androidx.compose.runtime.MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // busy is the same holder that the refresh button passes to reload, so both paths read and

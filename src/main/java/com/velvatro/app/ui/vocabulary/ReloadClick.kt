@@ -18,7 +18,7 @@ internal class ReloadClick(
     private val dailyCount: androidx.compose.runtime.MutableState<Float>,
     private val learned: androidx.compose.runtime.MutableState<Int>,
     private val total: androidx.compose.runtime.MutableState<Int>,
-    private val notice: androidx.compose.runtime.MutableState<String>,
+    private val notice: androidx.compose.runtime.MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // No refreshStory argument is given here, so reload runs with its default for that

@@ -19,7 +19,7 @@ internal class SaveSettingsClick(
     private val words: androidx.compose.runtime.MutableState<List<VocabularyWord>>,
     private val learned: androidx.compose.runtime.MutableState<Int>,
     private val total: androidx.compose.runtime.MutableState<Int>,
-    private val notice: androidx.compose.runtime.MutableState<String>,
+    private val notice: androidx.compose.runtime.MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         saveSettings(

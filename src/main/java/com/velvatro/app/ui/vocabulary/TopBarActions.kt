@@ -24,8 +24,8 @@ internal class TopBarActions(
     private val dailyCount: androidx.compose.runtime.MutableState<Float>,
     private val learned: androidx.compose.runtime.MutableState<Int>,
     private val total: androidx.compose.runtime.MutableState<Int>,
-    private val notice: androidx.compose.runtime.MutableState<String>,
-) : @Composable RowScope.() -> Unit {
+    private val notice: androidx.compose.runtime.MutableState<String?>,
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         IconButton(

@@ -57,6 +57,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import com.velvatro.app.data.cloud.CloudApi
 import com.velvatro.app.data.cloud.CloudSession
 import com.velvatro.app.ui.components.MotionStatus
@@ -65,6 +67,7 @@ import com.velvatro.app.ui.theme.currentUiQuality
 import com.velvatro.app.widget.VocabularyWidget
 import java.io.File
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -145,71 +148,6 @@ fun VocabularyFlashcardScreen(onBack: () -> Unit) {
         }
     }
 
-    // When the response has no "wordbook" array, it returns and leaves the stored set untouched;
-    // otherwise it replaces the whole set, with blank entries dropped and duplicates collapsed.
-    fun syncWordbook(json: JSONObject) {
-        val arr = json.optJSONArray("wordbook") ?: return
-        val savedWords = (0 until arr.length()).map { arr.optString(it) }.filter { it.isNotBlank() }.toSet()
-        ctx.getSharedPreferences("vocabulary_widget", Context.MODE_PRIVATE)
-            .edit()
-            .putStringSet("wordbook", savedWords)
-            .apply()
-    }
-
-    fun syncWidget() {
-        val prefs = ctx.getSharedPreferences("vocabulary_widget", Context.MODE_PRIVATE)
-        // Stored details that are missing or fail to parse are replaced by an empty object, so the
-        // merge below starts fresh instead of throwing.
-        val details = try {
-            JSONObject(prefs.getString("wordbookDetails", "{}") ?: "{}")
-        } catch (e: Exception) {
-            JSONObject()
-        }
-        val encodedWords = JSONArray()
-        // Each word is merged into the details map keyed by its text, so a later entry with the
-        // same word overwrites an earlier one, and it is also appended in order to the widget's
-        // word list.
-        words.value.forEach { model ->
-            val wordJson = JSONObject()
-                .put("word", model.word)
-                .put("phonetic", model.phonetic)
-                .put("partOfSpeech", model.partOfSpeech)
-                .put("meaning", model.meaning)
-                .put("example", model.example)
-                .put("exampleZh", model.exampleZh)
-                .put("memory", model.memory.take(36))
-                .put("status", JSONObject().put("known", model.known))
-            details.put(model.word, wordJson)
-            encodedWords.put(wordJson)
-        }
-        // The widget features the first word not yet known, else the first word; with an empty
-        // list this is null, and the placeholder text plus empty fields are written.
-        val nextWord = words.value.firstOrNull { !it.known } ?: words.value.firstOrNull()
-        prefs.edit()
-            .putString("wordsJson", encodedWords.toString())
-            .putString("wordbookDetails", details.toString())
-            .putString("nextWord", nextWord?.word ?: "今日完成")
-            .putString("word", nextWord?.word ?: "今日完成")
-            .putString("phonetic", nextWord?.phonetic ?: "")
-            .putString("partOfSpeech", nextWord?.partOfSpeech ?: "")
-            .putString("meaning", nextWord?.meaning ?: "")
-            .putString("example", nextWord?.example ?: "")
-            .putString("exampleZh", nextWord?.exampleZh ?: "")
-            .putString("memory", nextWord?.memory?.take(36) ?: "")
-            .apply()
-        // An update broadcast is sent only when at least one widget instance exists, listing all
-        // their ids.
-        val manager = AppWidgetManager.getInstance(ctx)
-        val ids = manager.getAppWidgetIds(ComponentName(ctx, VocabularyWidget::class.java))
-        if (ids.isNotEmpty()) {
-            val intent = Intent(ctx, VocabularyWidget::class.java).apply {
-                action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
-                putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
-            }
-            ctx.sendBroadcast(intent)
-        }
-    }
-
     // forceRefresh picks the refresh endpoint, which gives a new set, instead of today's set; both
     // responses are handled the same way.
     fun reload(forceRefresh: Boolean = false) {
@@ -224,7 +162,7 @@ fun VocabularyFlashcardScreen(onBack: () -> Unit) {
                 } else {
                     CloudApi.vocabularyToday(currentToken)
                 }
-                syncWordbook(json)
+                syncWordbook(ctx, json)
                 val arr = json.optJSONArray("words") ?: JSONArray()
                 val next = mutableListOf<FlashWord>()
                 for (i in 0 until arr.length()) {
@@ -253,7 +191,7 @@ fun VocabularyFlashcardScreen(onBack: () -> Unit) {
                 // the first, hidden card; only a forced refresh leaves a confirmation notice,
                 // while a normal load clears it.
                 words.value = next
-                syncWidget()
+                syncWidget(ctx, words)
                 index.intValue = 0
                 revealed.value = false
                 notice.value = if (forceRefresh) "已换到新的一组单词" else null
@@ -267,118 +205,9 @@ fun VocabularyFlashcardScreen(onBack: () -> Unit) {
         }
     }
 
-    // With an audio path, the server clip is played and TextToSpeech is used only if that fails;
-    // with a blank path, TextToSpeech is used directly.
-    fun speak(text: String, audioPath: String) {
-        if (audioPath.isNotBlank()) {
-            scope.launch {
-                audioLoading.value = true
-                try {
-                    // The cache file is named after the lowercased word, e.g. "Apple" becomes
-                    // vocabulary-audio/apple.mp3; a file under 256 bytes counts as missing and is
-                    // downloaded again.
-                    val cacheFile = File(ctx.cacheDir, "vocabulary-audio/${text.lowercase(Locale.US)}.mp3")
-                    if (!cacheFile.exists() || cacheFile.length() < 256L) {
-                        CloudApi.downloadVocabularyAudio(audioPath, cacheFile)
-                    }
-                    // The previous player is released before a new one is stored, so tapping again
-                    // stops the earlier clip.
-                    player.value?.release()
-                    val nextPlayer = MediaPlayer()
-                    player.value = nextPlayer
-                    nextPlayer.setDataSource(cacheFile.absolutePath)
-                    // prepareAsync below ends here: playback starts and the button's spinner is
-                    // cleared.
-                    nextPlayer.setOnPreparedListener {
-                        it.start()
-                        audioLoading.value = false
-                    }
-                    nextPlayer.setOnCompletionListener {
-                        it.release()
-                        // The identity check keeps a finished older player from clearing the state
-                        // of a newer one.
-                        if (player.value === it) player.value = null
-                    }
-                    nextPlayer.setOnErrorListener { mediaPlayer, _, _ ->
-                        mediaPlayer.release()
-                        if (player.value === mediaPlayer) player.value = null
-                        audioLoading.value = false
-                        false
-                    }
-                    nextPlayer.prepareAsync()
-                } catch (e: Exception) {
-                    // A failed download or player setup falls back to the system voice when it is
-                    // ready, otherwise shows a notice about network or speech settings.
-                    audioLoading.value = false
-                    if (ttsReady.value) {
-                        @Suppress("DEPRECATION")
-                        tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "classnote-word-fallback")
-                    }
-                    else notice.value = "发音文件暂时不可用，请检查网络或系统文字转语音设置"
-                }
-            }
-            // Ends this path so the TextToSpeech branch below only runs for words without an audio
-            // path.
-            return
-        }
-        if (!ttsReady.value) {
-            // The notice tells a failed engine apart from one that is still starting.
-            notice.value = if (ttsFailed.value) "系统语音不可用，请安装英语语音包或检查服务器发音" else "语音引擎仍在初始化，请稍后重试"
-        } else {
-            @Suppress("DEPRECATION")
-            val result = tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "classnote-word")
-            // QUEUE_FLUSH cuts off any speech in progress; an ERROR result shows a notice about
-            // enabling text-to-speech.
-            if (result == TextToSpeech.ERROR) notice.value = "发音失败，请在系统设置中启用文字转语音"
-        }
-    }
+    fun speak(text: String, audioPath: String) = speakWord(scope, tts, ctx, audioLoading, player, ttsReady, notice, ttsFailed, text, audioPath)
 
-    fun mark(known: Boolean) {
-        // Nothing is sent when there is no card at the current index or no token.
-        val current = words.value.getOrNull(index.intValue) ?: return
-        val currentToken = token ?: return
-        scope.launch {
-            try {
-                // A known word is reported with quality "good" and an unknown one with "hard"; the
-                // response carries the updated list, which is parsed like in reload.
-                val json = CloudApi.vocabularyProgress(currentToken, current.word, known, if (known) "good" else "hard")
-                syncWordbook(json)
-                val arr = json.optJSONArray("words") ?: JSONArray()
-                val next = mutableListOf<FlashWord>()
-                for (i in 0 until arr.length()) {
-                    arr.optJSONObject(i)?.let { obj ->
-                        val statusObj = obj.optJSONObject("status")
-                        next.add(
-                            FlashWord(
-                                word = obj.optString("word"),
-                                phonetic = obj.optString("phonetic"),
-                                partOfSpeech = obj.optString("partOfSpeech"),
-                                meaning = obj.optString("meaning"),
-                                parts = obj.optString("parts"),
-                                root = obj.optString("root"),
-                                memory = obj.optString("memory"),
-                                example = obj.optString("example"),
-                                exampleZh = obj.optString("exampleZh"),
-                                audioPath = obj.optString("audioPath"),
-                                known = statusObj?.optBoolean("known") == true
-                            )
-                        )
-                    }
-                }
-                words.value = next
-                syncWidget()
-                // Moves to the next card and wraps using the new list's length: with 5 words,
-                // index 4 (lastIndex 4) returns to 0 and index 2 goes to 3; an empty list
-                // (lastIndex -1) also sets 0.
-                if (index.intValue >= words.value.lastIndex) index.intValue = 0 else index.intValue = index.intValue + 1
-                revealed.value = false
-            } catch (e: Exception) {
-                // On failure, the index and card stay as they were, so the user can retry the same
-                // word.
-                notice.value = e.message ?: "进度保存失败"
-            }
-        }
-    }
+    fun mark(known: Boolean) = com.velvatro.app.ui.vocabulary.mark(token, scope, words, index, ctx, revealed, notice, known)
 
     // Runs the first, non-forced load once for each token value.
     LaunchedEffect(token) { reload(false) }
@@ -470,6 +299,184 @@ fun VocabularyFlashcardScreen(onBack: () -> Unit) {
                 // progress, e.g. with no token or an empty response.
                 Text("暂无今日词汇，请先登录并刷新。")
             }
+        }
+    }
+}
+
+// When the response has no "wordbook" array, it returns and leaves the stored set untouched;
+// otherwise it replaces the whole set, with blank entries dropped and duplicates collapsed.
+internal fun syncWordbook(ctx: Context, json: JSONObject) {
+    val arr = json.optJSONArray("wordbook") ?: return
+    val savedWords = (0 until arr.length()).map { arr.optString(it) }.filter { it.isNotBlank() }.toSet()
+    ctx.getSharedPreferences("vocabulary_widget", Context.MODE_PRIVATE)
+        .edit()
+        .putStringSet("wordbook", savedWords)
+        .apply()
+}
+
+internal fun syncWidget(ctx: Context, words: MutableState<List<FlashWord>>) {
+    val prefs = ctx.getSharedPreferences("vocabulary_widget", Context.MODE_PRIVATE)
+    // Stored details that are missing or fail to parse are replaced by an empty object, so the
+    // merge below starts fresh instead of throwing.
+    val details = try {
+        JSONObject(prefs.getString("wordbookDetails", "{}") ?: "{}")
+    } catch (e: Exception) {
+        JSONObject()
+    }
+    val encodedWords = JSONArray()
+    // Each word is merged into the details map keyed by its text, so a later entry with the
+    // same word overwrites an earlier one, and it is also appended in order to the widget's
+    // word list.
+    words.value.forEach { model ->
+        val wordJson = JSONObject()
+            .put("word", model.word)
+            .put("phonetic", model.phonetic)
+            .put("partOfSpeech", model.partOfSpeech)
+            .put("meaning", model.meaning)
+            .put("example", model.example)
+            .put("exampleZh", model.exampleZh)
+            .put("memory", model.memory.take(36))
+            .put("status", JSONObject().put("known", model.known))
+        details.put(model.word, wordJson)
+        encodedWords.put(wordJson)
+    }
+    // The widget features the first word not yet known, else the first word; with an empty
+    // list this is null, and the placeholder text plus empty fields are written.
+    val nextWord = words.value.firstOrNull { !it.known } ?: words.value.firstOrNull()
+    prefs.edit()
+        .putString("wordsJson", encodedWords.toString())
+        .putString("wordbookDetails", details.toString())
+        .putString("nextWord", nextWord?.word ?: "今日完成")
+        .putString("word", nextWord?.word ?: "今日完成")
+        .putString("phonetic", nextWord?.phonetic ?: "")
+        .putString("partOfSpeech", nextWord?.partOfSpeech ?: "")
+        .putString("meaning", nextWord?.meaning ?: "")
+        .putString("example", nextWord?.example ?: "")
+        .putString("exampleZh", nextWord?.exampleZh ?: "")
+        .putString("memory", nextWord?.memory?.take(36) ?: "")
+        .apply()
+    // An update broadcast is sent only when at least one widget instance exists, listing all
+    // their ids.
+    val manager = AppWidgetManager.getInstance(ctx)
+    val ids = manager.getAppWidgetIds(ComponentName(ctx, VocabularyWidget::class.java))
+    if (ids.isNotEmpty()) {
+        val intent = Intent(ctx, VocabularyWidget::class.java).apply {
+            action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
+            putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
+        }
+        ctx.sendBroadcast(intent)
+    }
+}
+
+// With an audio path, the server clip is played and TextToSpeech is used only if that fails;
+// with a blank path, TextToSpeech is used directly.
+internal fun speakWord(scope: CoroutineScope, tts: TextToSpeech, ctx: Context, audioLoading: MutableState<Boolean>, player: MutableState<MediaPlayer?>, ttsReady: MutableState<Boolean>, notice: MutableState<String?>, ttsFailed: MutableState<Boolean>, text: String, audioPath: String) {
+    if (audioPath.isNotBlank()) {
+        scope.launch {
+            audioLoading.value = true
+            try {
+                // The cache file is named after the lowercased word, e.g. "Apple" becomes
+                // vocabulary-audio/apple.mp3; a file under 256 bytes counts as missing and is
+                // downloaded again.
+                val cacheFile = File(ctx.cacheDir, "vocabulary-audio/${text.lowercase(Locale.US)}.mp3")
+                if (!cacheFile.exists() || cacheFile.length() < 256L) {
+                    CloudApi.downloadVocabularyAudio(audioPath, cacheFile)
+                }
+                // The previous player is released before a new one is stored, so tapping again
+                // stops the earlier clip.
+                player.value?.release()
+                val nextPlayer = MediaPlayer()
+                player.value = nextPlayer
+                nextPlayer.setDataSource(cacheFile.absolutePath)
+                // prepareAsync below ends here: playback starts and the button's spinner is
+                // cleared.
+                nextPlayer.setOnPreparedListener {
+                    it.start()
+                    audioLoading.value = false
+                }
+                nextPlayer.setOnCompletionListener {
+                    it.release()
+                    // The identity check keeps a finished older player from clearing the state
+                    // of a newer one.
+                    if (player.value === it) player.value = null
+                }
+                nextPlayer.setOnErrorListener { mediaPlayer, _, _ ->
+                    mediaPlayer.release()
+                    if (player.value === mediaPlayer) player.value = null
+                    audioLoading.value = false
+                    false
+                }
+                nextPlayer.prepareAsync()
+            } catch (e: Exception) {
+                // A failed download or player setup falls back to the system voice when it is
+                // ready, otherwise shows a notice about network or speech settings.
+                audioLoading.value = false
+                if (ttsReady.value) {
+                    @Suppress("DEPRECATION")
+                    tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "classnote-word-fallback")
+                }
+                else notice.value = "发音文件暂时不可用，请检查网络或系统文字转语音设置"
+            }
+        }
+        // Ends this path so the TextToSpeech branch below only runs for words without an audio
+        // path.
+        return
+    }
+    if (!ttsReady.value) {
+        // The notice tells a failed engine apart from one that is still starting.
+        notice.value = if (ttsFailed.value) "系统语音不可用，请安装英语语音包或检查服务器发音" else "语音引擎仍在初始化，请稍后重试"
+    } else {
+        @Suppress("DEPRECATION")
+        val result = tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "classnote-word")
+        // QUEUE_FLUSH cuts off any speech in progress; an ERROR result shows a notice about
+        // enabling text-to-speech.
+        if (result == TextToSpeech.ERROR) notice.value = "发音失败，请在系统设置中启用文字转语音"
+    }
+}
+
+internal fun mark(token: String?, scope: CoroutineScope, words: MutableState<List<FlashWord>>, index: MutableIntState, ctx: Context, revealed: MutableState<Boolean>, notice: MutableState<String?>, known: Boolean) {
+    // Nothing is sent when there is no card at the current index or no token.
+    val current = words.value.getOrNull(index.intValue) ?: return
+    val currentToken = token ?: return
+    scope.launch {
+        try {
+            // A known word is reported with quality "good" and an unknown one with "hard"; the
+            // response carries the updated list, which is parsed like in reload.
+            val json = CloudApi.vocabularyProgress(currentToken, current.word, known, if (known) "good" else "hard")
+            syncWordbook(ctx, json)
+            val arr = json.optJSONArray("words") ?: JSONArray()
+            val next = mutableListOf<FlashWord>()
+            for (i in 0 until arr.length()) {
+                arr.optJSONObject(i)?.let { obj ->
+                    val statusObj = obj.optJSONObject("status")
+                    next.add(
+                        FlashWord(
+                            word = obj.optString("word"),
+                            phonetic = obj.optString("phonetic"),
+                            partOfSpeech = obj.optString("partOfSpeech"),
+                            meaning = obj.optString("meaning"),
+                            parts = obj.optString("parts"),
+                            root = obj.optString("root"),
+                            memory = obj.optString("memory"),
+                            example = obj.optString("example"),
+                            exampleZh = obj.optString("exampleZh"),
+                            audioPath = obj.optString("audioPath"),
+                            known = statusObj?.optBoolean("known") == true
+                        )
+                    )
+                }
+            }
+            words.value = next
+            syncWidget(ctx, words)
+            // Moves to the next card and wraps using the new list's length: with 5 words,
+            // index 4 (lastIndex 4) returns to 0 and index 2 goes to 3; an empty list
+            // (lastIndex -1) also sets 0.
+            if (index.intValue >= words.value.lastIndex) index.intValue = 0 else index.intValue = index.intValue + 1
+            revealed.value = false
+        } catch (e: Exception) {
+            // On failure, the index and card stay as they were, so the user can retry the same
+            // word.
+            notice.value = e.message ?: "进度保存失败"
         }
     }
 }

@@ -29,10 +29,10 @@ internal class VocabularyHeaderItem(
     private val level: MutableState<String>,
     private val context: Context,
     private val words: MutableState<List<VocabularyWord>>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val busy: MutableState<Boolean>,
-    private val story: MutableState<VocabularyStory>,
-) : @Composable LazyItemScope.() -> Unit {
+    private val story: MutableState<VocabularyStory?>,
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // The surface fills the row's width. The quality setting applies only to the surface,

@@ -36,7 +36,7 @@ internal class VocabularyLazyListContent(
             VocabularyHeaderItem(
                 quality, onOpenFlashcards, dailyCount, learned, total, savingSettings, token,
                 scope, level, context, words, notice, busy, story
-            )
+            )(this)
         }
         // The notice is read once into a local, so the null check and the shown item use the same
         // value.

@@ -46,7 +46,7 @@ import org.json.JSONObject
  * entries that are blank are dropped. `known` is true only when a `status` object exists and its
  * `known` flag is true.
  */
-private fun parseWord(item: JSONObject): VocabularyWord {
+internal fun parseWord(item: JSONObject): VocabularyWord {
     // A missing `family` array becomes an empty one, so the word gets an empty family list instead
     // of failing.
     val familyJson = item.optJSONArray("family") ?: JSONArray()

@@ -7,5 +7,5 @@ internal data class VocabularyStory(
     val title: String,
     val english: String,
     val chinese: String,
-    val focus: List<String>
+    val focusWords: List<String>
 )

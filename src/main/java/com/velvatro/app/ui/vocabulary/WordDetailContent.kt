@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
  * to the button handlers.
  */
 @Composable
-private fun WordDetailContent(word: VocabularyWord, token: String, scope: kotlinx.coroutines.CoroutineScope, context: Context, words: MutableState<List<VocabularyWord>>, level: MutableState<String>, dailyCount: MutableState<Float>, learned: MutableState<Int>, total: MutableState<Int>, selected: MutableState<String>, notice: MutableState<String>) {
+internal fun WordDetailContent(word: VocabularyWord, token: String, scope: kotlinx.coroutines.CoroutineScope, context: Context, words: MutableState<List<VocabularyWord>>, level: MutableState<String>, dailyCount: MutableState<Float>, learned: MutableState<Int>, total: MutableState<Int>, selected: MutableState<String?>, notice: MutableState<String?>) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // Blank text fields are skipped, so no bare label appears without a value.
         if (word.parts.isNotBlank()) Text("拆分：${word.parts}")
