@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
  * Each value is created once, when the object is first accessed, so every use shares that same
  * lambda instance.
  */
-internal object `ComposableSingletons$NoticeScreenKt` {
+internal object NoticeScreenLabels {
   internal val lambda_1: @Composable RowScope.() -> Unit = { Text("‹ 返回") }
 
   internal val lambda_2: @Composable RowScope.() -> Unit = { Text("刷新") }

@@ -128,7 +128,7 @@ fun NoticeScreen(onBack: () -> Unit) {
                 enabled = !busy.value,
             ) { NoticeRefreshLabel() }
             TextButton(
-                onClick = { task(scope, busy, status) { load() } },
+                onClick = { task(scope, busy, status) { notices.value.filter { !it.optBoolean("read") }.forEach { AppNotices.markRead(context, it) }; load() } },
                 enabled = hasUnread,
             ) { NoticeMarkReadLabel() }
             // From API 33 (TIRAMISU) on, notifications need a runtime permission, so it is
@@ -196,7 +196,7 @@ fun NoticePopup(onOpen: () -> Unit) {
     AlertDialog(
         onDismissRequest = {},
         confirmButton = {
-            TextButton(onClick = { onOpen() }) { NoticePopupOpenLabel() }
+            TextButton(onClick = { AppNotices.popup.value = null; onOpen() }) { NoticePopupOpenLabel() }
         },
         dismissButton = {
             NoticePopupDismissLabel()

@@ -72,7 +72,7 @@ object PlannerCalendar {
     val account="ClassNote:${CloudSession(context).userId.orEmpty()}"
     @Suppress("MissingPermission")
     runCatching{
-      context.contentResolver.query(CalendarContract.Calendars.CONTENT_URI,arrayOf(CalendarContract.Calendars._ID,CalendarContract.Calendars.CAL_SYNC1),"${CalendarContract.Calendars.ACCOUNT_NAME}=? AND ${CalendarContract.Calendars.ACCOUNT_TYPE}=?",arrayOf(account,CalendarContract.Calendars.ACCOUNT_TYPE_LOCAL),null)?.use{
+      context.contentResolver.query(CalendarContract.Calendars.CONTENT_URI,arrayOf(CalendarContract.Calendars._ID,CalendarContract.Calendars.CAL_SYNC1),"${CalendarContract.Calendars.ACCOUNT_NAME}=? AND ${CalendarContract.Calendars.ACCOUNT_TYPE}=?",arrayOf(account,CalendarContract.ACCOUNT_TYPE_LOCAL),null)?.use{
         while(it.moveToNext()){
           // Calendars without a stored end date are skipped and stay visible.
           val end=it.getString(1)?.takeIf{it.isNotBlank()}?:continue
@@ -107,7 +107,7 @@ object PlannerCalendar {
     // Maps each calendar's NAME, the key passed to syncCalendar, to its row id; syncCalendar adds
     // newly created calendars to this same map.
     val calendars=LinkedHashMap<String,Long>()
-    resolver.query(CalendarContract.Calendars.CONTENT_URI,arrayOf(CalendarContract.Calendars._ID,CalendarContract.Calendars.NAME),"${CalendarContract.Calendars.ACCOUNT_NAME}=? AND ${CalendarContract.Calendars.ACCOUNT_TYPE}=?",arrayOf(account,CalendarContract.Calendars.ACCOUNT_TYPE_LOCAL),null)?.use{
+    resolver.query(CalendarContract.Calendars.CONTENT_URI,arrayOf(CalendarContract.Calendars._ID,CalendarContract.Calendars.NAME),"${CalendarContract.Calendars.ACCOUNT_NAME}=? AND ${CalendarContract.Calendars.ACCOUNT_TYPE}=?",arrayOf(account,CalendarContract.ACCOUNT_TYPE_LOCAL),null)?.use{
       while(it.moveToNext())calendars[it.getString(1)]=it.getLong(0)
     }
     // Maps each event's SYNC_DATA1 key to its row id across all this account's calendars; if two
@@ -189,7 +189,7 @@ object PlannerCalendar {
    * Tags a URI as a sync-adapter call for this local account, which the provider requires before
    * it accepts calendar creation and sync columns such as SYNC_DATA1 and CAL_SYNC1.
    */
-  private fun Uri.syncAdapter(account: String) = buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER,"true").appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME,account).appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE,CalendarContract.Calendars.ACCOUNT_TYPE_LOCAL).build()
+  private fun Uri.syncAdapter(account: String) = buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER,"true").appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME,account).appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE,CalendarContract.ACCOUNT_TYPE_LOCAL).build()
 
   /**
    * Returns the row id of the calendar named key and creates it if absent; semesterEnd goes into
@@ -207,7 +207,7 @@ object PlannerCalendar {
       return it
     }
     val values=ContentValues().apply{
-      put(CalendarContract.Calendars.ACCOUNT_NAME,account);put(CalendarContract.Calendars.ACCOUNT_TYPE,CalendarContract.Calendars.ACCOUNT_TYPE_LOCAL);put(CalendarContract.Calendars.NAME,key);put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME,"课记 · $name");put(CalendarContract.Calendars.CALENDAR_COLOR,color);put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL,CalendarContract.Calendars.CAL_ACCESS_OWNER);put(CalendarContract.Calendars.OWNER_ACCOUNT,account);put(CalendarContract.Calendars.CALENDAR_TIME_ZONE,"Asia/Shanghai");put(CalendarContract.Calendars.VISIBLE,if(LocalDate.now()<=semesterEnd)1 else 0);put(CalendarContract.Calendars.SYNC_EVENTS,1);put(CalendarContract.Calendars.CAL_SYNC1,semesterEnd.toString())
+      put(CalendarContract.Calendars.ACCOUNT_NAME,account);put(CalendarContract.Calendars.ACCOUNT_TYPE,CalendarContract.ACCOUNT_TYPE_LOCAL);put(CalendarContract.Calendars.NAME,key);put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME,"课记 · $name");put(CalendarContract.Calendars.CALENDAR_COLOR,color);put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL,CalendarContract.Calendars.CAL_ACCESS_OWNER);put(CalendarContract.Calendars.OWNER_ACCOUNT,account);put(CalendarContract.Calendars.CALENDAR_TIME_ZONE,"Asia/Shanghai");put(CalendarContract.Calendars.VISIBLE,if(LocalDate.now()<=semesterEnd)1 else 0);put(CalendarContract.Calendars.SYNC_EVENTS,1);put(CalendarContract.Calendars.CAL_SYNC1,semesterEnd.toString())
     }
     // A null insert result means the provider refused the calendar, and the sync stops.
     val id=resolver.insert(CalendarContract.Calendars.CONTENT_URI.syncAdapter(account),values)?.let{ContentUris.parseId(it)}?:error("系统日历不支持创建本地日历")

@@ -155,8 +155,8 @@ object PlannerSnapshot {
             dayOfWeek = day.dayOfWeek.value,
             startPeriod = item.course.optInt("startPeriod", 1),
             endPeriod = item.course.optInt("endPeriod", 2),
-            weeks = item.week.toString(),
-            color = runCatching { val raw = item.course.optString("color"); android.graphics.Color.parseColor(if (raw.startsWith("#")) raw else "#$raw") }.getOrDefault(0xFFD7E5CE.toInt()),
+            weeksCsv = item.week.toString(),
+            colorArgb = runCatching { val raw = item.course.optString("color"); android.graphics.Color.parseColor(if (raw.startsWith("#")) raw else "#$raw") }.getOrDefault(0xFFD7E5CE.toInt()),
         ) }
     }
 

@@ -5,7 +5,7 @@ package com.velvatro.app.reminder
 
 import androidx.compose.runtime.MutableState
 
-private class ClosePickerAction(
+internal class ClosePickerAction(
     private val picking: MutableState<Boolean>,
 ) : () -> Unit {
 

@@ -7,7 +7,7 @@ package com.velvatro.app.reminder
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class ConfigureReminderAction(
+internal class ConfigureReminderAction(
     private val context: Context,
     private val draft: MutableState<Int>,
     private val minutes: MutableState<Int>,

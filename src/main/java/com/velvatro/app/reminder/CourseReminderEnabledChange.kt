@@ -12,7 +12,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
 
-private class CourseReminderEnabledChange(
+internal class CourseReminderEnabledChange(
     private val context: Context,
     private val permission: ManagedActivityResultLauncher<String, Boolean>,
     private val enabled: MutableState<Boolean>

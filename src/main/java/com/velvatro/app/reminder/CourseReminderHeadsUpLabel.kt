@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.CourseReminderHeadsUpLabel(
+internal fun RowScope.headsUpLabel(
     headsUp: MutableState<Boolean>
 ) {
     Text(if (headsUp.value) "管理横幅 / 悬浮通知" else "开启横幅 / 悬浮通知")

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.CourseReminderMinutesLabel(
+internal fun RowScope.minuteLabel(
     minutes: MutableState<Int>
 ) {
     Text(if (minutes.value == 0) "提醒时间 · 上课时" else "提醒时间 · 提前 ${minutes.value} 分钟")

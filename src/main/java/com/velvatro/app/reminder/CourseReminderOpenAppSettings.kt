@@ -9,9 +9,9 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.compose.runtime.MutableState
 
-private class CourseReminderOpenAppSettings(
+internal class CourseReminderOpenAppSettings(
     private val context: Context,
-    private val error: MutableState<String>
+    private val error: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         openSettings(

@@ -10,9 +10,9 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.compose.runtime.MutableState
 
-private class CourseReminderOpenChannelSettings(
+internal class CourseReminderOpenChannelSettings(
     private val context: Context,
-    private val error: MutableState<String>
+    private val error: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         openSettings(

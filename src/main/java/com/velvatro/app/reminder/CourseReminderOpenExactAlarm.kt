@@ -11,9 +11,9 @@ import android.os.Build
 import android.provider.Settings
 import androidx.compose.runtime.MutableState
 
-private class CourseReminderOpenExactAlarm(
+internal class CourseReminderOpenExactAlarm(
     private val context: Context,
-    private val error: MutableState<String>
+    private val error: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // This settings action exists only from Android 12 (S). On older releases the click does

@@ -6,7 +6,7 @@ package com.velvatro.app.reminder
 
 import androidx.compose.runtime.MutableState
 
-private class CourseReminderOpenPicker(
+internal class CourseReminderOpenPicker(
     private val minutes: MutableState<Int>,
     private val draft: MutableState<Int>,
     private val picking: MutableState<Boolean>

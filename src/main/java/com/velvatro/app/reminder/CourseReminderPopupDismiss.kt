@@ -3,6 +3,6 @@
  */
 package com.velvatro.app.reminder
 
-private object CourseReminderPopupDismiss : () -> Unit {
+internal object CourseReminderPopupDismiss : () -> Unit {
     override fun invoke() { CourseReminders.popup.value = null }
 }

@@ -3,7 +3,7 @@
  */
 package com.velvatro.app.reminder
 
-private class CourseReminderPopupOpen(
+internal class CourseReminderPopupOpen(
     private val onOpenSchedule: () -> Unit
 ) : () -> Unit {
     override fun invoke() { CourseReminders.popup.value = null; onOpenSchedule() }

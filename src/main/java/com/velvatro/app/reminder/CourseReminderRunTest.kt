@@ -6,7 +6,7 @@ package com.velvatro.app.reminder
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class CourseReminderRunTest(
+internal class CourseReminderRunTest(
     private val context: Context,
     private val testing: MutableState<Boolean>
 ) : () -> Unit {

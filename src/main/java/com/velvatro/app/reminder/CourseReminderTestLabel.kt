@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.CourseReminderTestLabel(
+internal fun RowScope.testLabel(
     testing: MutableState<Boolean>
 ) {
     Text(if (testing.value) "即将提醒，可返回桌面查看" else "5 秒后测试提醒")

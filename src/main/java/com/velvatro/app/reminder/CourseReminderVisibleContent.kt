@@ -37,7 +37,7 @@ internal class CourseReminderVisibleContent(
     private val headsUp: MutableState<Boolean>,
     private val exact: MutableState<Boolean>,
     private val testing: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
 
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {

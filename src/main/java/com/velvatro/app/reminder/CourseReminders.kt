@@ -77,6 +77,7 @@ object CourseReminders {
     // Set while the app is in the foreground: reminders then also show as an
     // in-app popup and the notification is posted silently.
     @Volatile var foreground = false
+    fun setForeground(value: Boolean) { foreground = value }
     private fun prefs(c: Context) = c.getSharedPreferences("course_reminders", Context.MODE_PRIVATE)
     /**
      * Returns an owner only when a session token exists and the securely stored owner equals the

@@ -5,7 +5,7 @@ package com.velvatro.app.reminder
 
 import androidx.compose.runtime.MutableState
 
-private class DraftMinutesChange(
+internal class DraftMinutesChange(
     private val draft: MutableState<Int>,
 ) : (Int) -> Unit {
 

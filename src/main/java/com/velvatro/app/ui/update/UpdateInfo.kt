@@ -1,6 +1,6 @@
 package com.velvatro.app.ui.update
 
-private data class UpdateInfo(
+internal data class UpdateInfo(
     val version: String,
     val url: String,
     val notes: String,

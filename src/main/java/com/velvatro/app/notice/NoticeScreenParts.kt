@@ -1,0 +1,83 @@
+/*
+ * The notice screen's row parts: a card click opens the notice and marks it read on the server,
+ * the card body shows title, time and the start of the text, and the labels come from
+ * NoticeScreenLabels.
+ */
+package com.velvatro.app.notice
+
+import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+@Composable fun RowScope.NoticeBackLabel() = NoticeScreenLabels.lambda_1(this)
+@Composable fun RowScope.NoticeRefreshLabel() = NoticeScreenLabels.lambda_2(this)
+@Composable fun RowScope.NoticeMarkReadLabel() = NoticeScreenLabels.lambda_3(this)
+@Composable fun RowScope.NoticePermissionLabel() = NoticeScreenLabels.lambda_4(this)
+@Composable fun RowScope.NoticeCloseLabel() = NoticeScreenLabels.lambda_5(this)
+@Composable fun RowScope.NoticePopupOpenLabel() = NoticeScreenLabels.lambda_6(this)
+@Composable fun NoticePopupDismissLabel() = NoticeScreenLabels.lambda_8()
+
+fun noticeKey(notice: JSONObject): String = notice.optString("id")
+
+@Composable
+fun LazyItemScope.NoticeItem(
+    notice: JSONObject,
+    selected: MutableState<JSONObject?>,
+    context: Context,
+    notices: MutableState<List<JSONObject>>,
+    status: MutableState<String>,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+) = NoticeCardItem(listOf(notice), selected, context, notices, status, scope, busy)(this, 0)
+
+class NoticeCardClick(
+    private val n: JSONObject,
+    private val selected: MutableState<JSONObject?>,
+    private val context: Context,
+    private val itemList: MutableState<List<JSONObject>>,
+    private val status: MutableState<String>,
+    private val coroutineScope: CoroutineScope,
+    private val busy: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        selected.value = n
+        if (n.optBoolean("read") || busy.value) return
+        coroutineScope.launch {
+            busy.value = true
+            try {
+                val read = AppNotices.markRead(context, n)
+                itemList.value = itemList.value.map { if (noticeKey(it) == noticeKey(n)) read else it }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                status.value = e.message ?: "标记已读失败"
+            } finally {
+                busy.value = false
+            }
+        }
+    }
+}
+
+fun NoticeCardContent(n: JSONObject): @Composable ColumnScope.() -> Unit = {
+    Text(
+        (if (n.optBoolean("read")) "" else "● ") + n.optString("title"),
+        modifier = Modifier.padding(start = 14.dp, end = 14.dp, top = 12.dp),
+        style = MaterialTheme.typography.titleMedium,
+    )
+    n.optString("createdAt").takeIf { it.isNotBlank() }?.let {
+        Text(it, modifier = Modifier.padding(horizontal = 14.dp), style = MaterialTheme.typography.labelSmall)
+    }
+    Text(n.optString("body"), modifier = Modifier.padding(start = 14.dp, end = 14.dp, bottom = 12.dp), maxLines = 3)
+}
