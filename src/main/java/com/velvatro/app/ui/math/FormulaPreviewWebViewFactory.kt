@@ -9,7 +9,7 @@ import android.graphics.Color
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-private val FormulaPreviewWebViewFactory = { ctx: Context ->
+internal val FormulaPreviewWebViewFactory = { ctx: Context ->
     WebView(ctx).apply {
         settings.javaScriptEnabled = false
         settings.domStorageEnabled = false

@@ -162,7 +162,7 @@ private fun FormulaPreview(latex: String, mathMl: String) {
         // update runs on each recomposition and reloads the whole document. A null base URL means
         // the page has no origin to resolve relative references against.
         AndroidView(
-            factory = { WebView(it) },
+            factory = FormulaPreviewWebViewFactory,
             update = { it.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null) },
             modifier = Modifier.fillMaxWidth().height(104.dp).background(MaterialTheme.colorScheme.surfaceVariant.copy(.72f), RoundedCornerShape(16.dp))
         )
