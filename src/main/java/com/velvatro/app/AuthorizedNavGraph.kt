@@ -13,6 +13,9 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 import com.velvatro.app.ui.AppViewModel
+import com.velvatro.app.ui.cloud.AccountScreen
+import com.velvatro.app.ui.courses.CourseListScreen
+import com.velvatro.app.ui.home.HomeScreen
 
 /**
  * The constructor values are captured by the screen lambdas below and passed on each time a
@@ -30,45 +33,49 @@ private class AuthorizedNavGraph(
      */
     override fun invoke(builder: NavGraphBuilder) {
         with(builder) {
-    composable(Dest.Planner.route) { PlannerScreen(onLogout, context, nav) }
-    composable(Dest.Home.route) { HomeScreen(nav) }
-    composable(Dest.Courses.route) { CoursesScreen(nav) }
-    composable(Dest.Import.route) { ImportScreen(vm = vm) }
-    composable(Dest.Account.route) { AccountScreen(nav = nav) }
-    composable(Dest.Settings.route) { SettingsScreen(vm, nav) }
+    composable(Dest.Planner.route) { PlannerRoute(onLogout, context, nav)(this, it) }
+    composable(Dest.Home.route) { HomeScreen(vm, { nav.navigate("course/$it") }, { NavigateToNotes(nav, it)() }) { nav.navigate(Dest.Settings.route) } }
+    composable(Dest.Courses.route) { CourseListScreen(vm, PopBackAction(nav), { nav.navigate("course/0") }, { nav.navigate("course/$it") }, { NavigateToNotes(nav, it)() }) }
+    composable(Dest.Import.route) { ImportDestination(vm)(this, it) }
+    composable(Dest.Account.route) { AccountScreen(onLogout, PopBackAction(nav), vm::refreshWeek) }
+    composable(Dest.Settings.route) { SettingsDestinationContent(vm, nav) }
     // This route is a literal rather than a Dest entry, so a navigate call must use exactly this
     // string to reach it.
-    composable("settings/reminders") { RemindersScreen(vm, nav) }
+    composable("settings/reminders") { RemindersDestinationContent(vm, nav) }
 
     // ── 功能模块 ──
 
-    composable(Dest.More.route) { MoreScreen(nav) }
-    composable(Dest.CampusRun.route) { CampusRunScreen(nav) }
-    composable(Dest.ClassCircle.route) { ClassCircleScreen(nav) }
-    composable(Dest.PaperStudy.route) { PaperStudyScreen(nav) }
-    composable(Dest.Exams.route) { ExamsScreen(nav) }
-    composable(Dest.Knowledge.route) { KnowledgeScreen(nav) }
+    composable(Dest.More.route) { PlannerRedirectDestination(nav)(this, it) }
+    composable(Dest.CampusRun.route) { CampusRunContent(nav) }
+    composable(Dest.ClassCircle.route) { ClassCircleRoute(nav)(this, it) }
+    composable(Dest.PaperStudy.route) { PaperStudyRoute(nav)(this, it) }
+    composable(Dest.Exams.route) { ExamsEntry(nav)(this, it) }
+    composable(Dest.Knowledge.route) { KnowledgeEntry(nav)(this, it) }
     // {cardId} is a path argument, so a route such as knowledge-card/42 matches here with cardId
     // set to 42 in the back stack entry's arguments.
-    composable("knowledge-card/{cardId}") { KnowledgeCardScreen(nav) }
-    composable(Dest.Notices.route) { NoticesScreen(nav) }
-    composable(Dest.Review.route) { ReviewScreen(nav) }
-    composable(Dest.Vocabulary.route) { VocabularyScreen(nav) }
-    composable(Dest.VocabularyFlashcards.route) { VocabularyFlashcardsScreen(nav) }
-    composable(Dest.VocabularyWordbook.route) { VocabularyWordbookScreen(nav) }
-    composable(Dest.AiChat.route) { AiChatScreen(vm, nav) }
-    composable(Dest.MathLab.route) { MathLabScreen(vm, nav) }
-    composable(Dest.Admin.route) { AdminScreen(context, nav) }
-    composable(Dest.AppUpdate.route) { AppUpdateScreen(nav) }
+    composable("knowledge-card/{cardId}") { KnowledgeDetailEntry(nav)(this, it) }
+    composable(Dest.Notices.route) { NoticeEntry(nav)(this, it) }
+    composable(Dest.Review.route) { ReviewEntry(nav)(this, it) }
+    composable(Dest.Vocabulary.route) { VocabularyEntry(nav)(this, it) }
+    composable(Dest.VocabularyFlashcards.route) { VocabularyFlashcardEntry(nav)(this, it) }
+    composable(Dest.VocabularyWordbook.route) { VocabularyWordbookEntry(nav)(this, it) }
+    composable(Dest.AiChat.route) { AiChatDestination(vm, nav)(this, it) }
+    composable(Dest.MathLab.route) { MathLabDestination(vm, nav)(this, it) }
+    composable(Dest.Admin.route) { AdminDestination(context, nav)(this, it) }
+    composable(Dest.AppUpdate.route) { AppUpdateDestination(nav)(this, it) }
 
     // ── 笔记模块 ──
 
-    composable(Dest.AllNotes.route) { AllNotesScreen(vm, nav) }
-    composable(Dest.CourseDetail.route) { CourseDetailScreen(vm, nav) }
-    composable(Dest.NoteList.route) { NoteListScreen(vm, nav) }
-    composable(Dest.NoteDetail.route) { NoteDetailScreen(vm, nav) }
-    composable(Dest.Handwriting.route) { HandwritingScreen(vm, nav) }
+    composable(Dest.AllNotes.route) { NotesHubDestination(vm, nav)(this, it) }
+    composable(Dest.CourseDetail.route) { CourseDetailDestination(vm, nav)(this, it) }
+    composable(Dest.NoteList.route) { NoteListDestination(vm, nav)(this, it) }
+    composable(Dest.NoteDetail.route) { NoteDetailDestination(vm, nav)(this, it) }
+    composable(Dest.Handwriting.route) { HandwritingDestination(vm, nav)(this, it) }
 
         }
     }
 }
+
+/** The graph of the signed-in shell, built by [AuthorizedNavGraph]. */
+internal fun NavGraphBuilder.appNavGraph(onLogout: () -> Unit, context: Context, nav: NavHostController, vm: AppViewModel) =
+    AuthorizedNavGraph(onLogout, context, nav, vm)(this)

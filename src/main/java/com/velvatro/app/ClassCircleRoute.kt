@@ -10,7 +10,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.velvatro.app.ui.community.ClassCircleScreen
 
-private class ClassCircleRoute(
+internal class ClassCircleRoute(
     private val nav: NavHostController,
 ) {
     @Composable

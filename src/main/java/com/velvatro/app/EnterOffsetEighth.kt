@@ -3,6 +3,6 @@
  */
 package com.velvatro.app
 
-private object EnterOffsetEighth : (Int) -> Int {
+internal object EnterOffsetEighth : (Int) -> Int {
     override fun invoke(width: Int) = -width / 8
 }

@@ -3,6 +3,6 @@
  */
 package com.velvatro.app
 
-private object EnterOffsetFifth : (Int) -> Int {
+internal object EnterOffsetFifth : (Int) -> Int {
     override fun invoke(width: Int) = width / 5
 }

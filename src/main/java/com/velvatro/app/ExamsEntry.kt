@@ -10,11 +10,11 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.velvatro.app.ui.components.EmbeddedWeb
 
-private class ExamsEntry(private val nav: NavHostController) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+internal class ExamsEntry(private val nav: NavHostController) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // With launchSingleTop, a route the page requests is not pushed again when it is already
         // on top of the stack.
-        EmbeddedWeb("exams/index.html", onBack = { nav.popBackStack() }, onNavigate = { route -> nav.navigate(route) { launchSingleTop = true } })
+        EmbeddedWeb("exams/index.html", onClose = { nav.popBackStack() }, onPlannerNavigate = { route -> nav.navigate(route) { launchSingleTop = true } })
     }
 }

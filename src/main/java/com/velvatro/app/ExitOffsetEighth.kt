@@ -3,6 +3,6 @@
  */
 package com.velvatro.app
 
-private object ExitOffsetEighth : (Int) -> Int {
+internal object ExitOffsetEighth : (Int) -> Int {
     override fun invoke(width: Int) = -width / 8
 }

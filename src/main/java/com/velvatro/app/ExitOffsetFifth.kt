@@ -3,6 +3,6 @@
  */
 package com.velvatro.app
 
-private object ExitOffsetFifth : (Int) -> Int {
+internal object ExitOffsetFifth : (Int) -> Int {
     override fun invoke(width: Int) = width / 5
 }

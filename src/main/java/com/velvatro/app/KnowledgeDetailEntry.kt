@@ -10,7 +10,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.velvatro.app.ui.components.EmbeddedWeb
 
-private class KnowledgeDetailEntry(private val nav: NavHostController) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+internal class KnowledgeDetailEntry(private val nav: NavHostController) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Only well-formed card ids are passed on to the page's query string
@@ -21,7 +21,7 @@ private class KnowledgeDetailEntry(private val nav: NavHostController) : @Compos
         // missing, empty or over-100-character id, or one with a space, yields the plain page.
         EmbeddedWeb(
             "knowledge/index.html" + if (cardId == null) "" else "?card=$cardId",
-            onBack = { nav.popBackStack() },
+            onClose = { nav.popBackStack() },
         )
     }
 }

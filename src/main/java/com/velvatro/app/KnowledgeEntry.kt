@@ -10,11 +10,11 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.velvatro.app.ui.components.EmbeddedWeb
 
-private class KnowledgeEntry(private val nav: NavHostController) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+internal class KnowledgeEntry(private val nav: NavHostController) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Only back is wired here, so unlike the exams entry the page gets no callback for opening
         // other routes.
-        EmbeddedWeb("knowledge/index.html", onBack = { nav.popBackStack() })
+        EmbeddedWeb("knowledge/index.html", onClose = { nav.popBackStack() })
     }
 }

@@ -57,7 +57,8 @@ fun ClassNoteAppRoot() {
     val context = LocalContext.current
     // Seeded once from the stored token and then changed only by the login and logout callbacks,
     // so a token that disappears later does not by itself sign the user out.
-    var loggedIn by remember { mutableStateOf(CloudSession(context).getToken() != null) }
+    val loggedInState = remember { mutableStateOf(CloudSession(context).token != null) }
+    var loggedIn by loggedInState
     if (!loggedIn) {
         LoginScreen({ loggedIn = true })
         // Returning early keeps the shell and all its effects out of composition until login
@@ -68,7 +69,7 @@ fun ClassNoteAppRoot() {
         modifier = Modifier.fillMaxSize(),
         color = MaterialTheme.colorScheme.background
     ) {
-        AuthorizedAppShell({ loggedIn = false })
+        AuthorizedAppShell(ResetAuthenticated(loggedInState))
     }
 }
 
@@ -84,7 +85,7 @@ private fun AuthorizedAppShell(onLogout: () -> Unit) {
         knowledgeOpen?.let { request ->
             val route = if (request.review) Dest.Review.route
             else request.cardId?.let { "knowledge-card/$it" } ?: Dest.Knowledge.route
-            navController.navigate(route) { launchSingleTop = true }
+            navController.navigate(route, SingleTopNavOptions)
             // Clearing the request restarts the effect with null, which does nothing, and lets a
             // later request with equal contents trigger navigation again.
             KnowledgeWidget.open.value = null
@@ -94,29 +95,29 @@ private fun AuthorizedAppShell(onLogout: () -> Unit) {
     LaunchedEffect(plannerIncomingRevision) {
         // The revision works as a counter, so each change above zero navigates to the planner with
         // no reset needed. A value of zero or below never navigates.
-        if (plannerIncomingRevision > 0L) navController.navigate(Dest.Planner.route) { launchSingleTop = true }
+        if (plannerIncomingRevision > 0L) navController.navigate(Dest.Planner.route, SingleTopOptions3)
     }
     val openSchedule by CourseReminders.openSchedule.collectAsState()
     LaunchedEffect(openSchedule) {
         if (openSchedule) {
-            navController.navigate(Dest.Planner.route) { launchSingleTop = true }
+            navController.navigate(Dest.Planner.route, SingleTopOptions4)
             // Resetting to false lets the next true value restart this effect. The notice and
             // update flags below follow the same pattern.
             CourseReminders.openSchedule.value = false
         }
     }
-    CourseReminderPopup({ navController.navigate(Dest.Planner.route) { launchSingleTop = true } })
+    CourseReminderPopup({ navController.navigate(Dest.Planner.route, SingleTopOptions5) })
     val openNotices by AppNotices.openPage.collectAsState()
     val openUpdates by AppUpdates.openPage.collectAsState()
     LaunchedEffect(openUpdates) {
         if (openUpdates) {
-            navController.navigate(Dest.AppUpdate.route) { launchSingleTop = true }
+            navController.navigate(Dest.AppUpdate.route, SingleTopOptions6)
             AppUpdates.openPage.value = false
         }
     }
     LaunchedEffect(openNotices) {
         if (openNotices) {
-            navController.navigate(Dest.Notices.route) { launchSingleTop = true }
+            navController.navigate(Dest.Notices.route, SingleTopOptions7)
             AppNotices.openPage.value = false
         }
     }
@@ -174,18 +175,10 @@ private fun AuthorizedAppShell(onLogout: () -> Unit) {
             navController = navController,
             startDestination = Dest.Planner.route,
             modifier = Modifier.padding(padding).consumeWindowInsets(padding),
-            enterTransition = {
-                slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Left, slideSpring) + fadeIn(motionSpring)
-            },
-            exitTransition = {
-                slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Left, slideSpring) + fadeOut(motionSpring)
-            },
-            popEnterTransition = {
-                slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Right, slideSpring) + fadeIn(motionSpring)
-            },
-            popExitTransition = {
-                slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Right, slideSpring) + fadeOut(motionSpring)
-            },
+            enterTransition = EnterSlideFadeA(slideSpring, motionSpring),
+            exitTransition = ExitSlideFadeA(slideSpring, motionSpring),
+            popEnterTransition = EnterSlideFadeB(slideSpring, motionSpring),
+            popExitTransition = ExitSlideFadeB(slideSpring, motionSpring),
             builder = { appNavGraph(onLogout, context, navController, model) }
         )
     }

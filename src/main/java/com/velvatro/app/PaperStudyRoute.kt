@@ -10,7 +10,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.velvatro.app.ui.paper.PaperStudyScreen
 
-private class PaperStudyRoute(
+internal class PaperStudyRoute(
     private val nav: NavHostController,
 ) {
     @Composable

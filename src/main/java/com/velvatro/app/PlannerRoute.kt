@@ -15,7 +15,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.velvatro.app.ui.components.EmbeddedWeb
 
-private class PlannerRoute(
+internal class PlannerRoute(
     private val onLogout: () -> Unit,
     private val context: Context,
     private val nav: NavHostController,
@@ -29,8 +29,8 @@ private class PlannerRoute(
         // press outside the window.
         val lastBackMs = remember { mutableStateOf(0L) }
         EmbeddedWeb(
-            assetPath = "planner/index.html",
-            onAndroidBackAtRoot = {
+            path = "planner/index.html",
+            onClose = {
                 val now = System.currentTimeMillis()
                 // A second back press within two seconds closes the activity.
                 if (now - lastBackMs.value < 2000L) {
@@ -42,8 +42,8 @@ private class PlannerRoute(
                     android.widget.Toast.makeText(context, "再按一次返回退出课记", android.widget.Toast.LENGTH_SHORT).show()
                 }
             },
-            onNavigate = { destination -> nav.navigate(destination) { launchSingleTop = true } },
-            onAuthLogout = onLogout,
+            onPlannerNavigate = { destination -> nav.navigate(destination) { launchSingleTop = true } },
+            onAccountInvalidated = onLogout,
         )
     }
 }

@@ -5,7 +5,7 @@ package com.velvatro.app
 
 import androidx.navigation.NavHostController
 
-private class PopBackAction(
+internal class PopBackAction(
     private val nav: NavHostController,
 ) : () -> Unit {
     override fun invoke() {

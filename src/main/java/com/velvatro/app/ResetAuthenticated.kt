@@ -6,7 +6,7 @@ package com.velvatro.app
 
 import androidx.compose.runtime.MutableState
 
-private class ResetAuthenticated(
+internal class ResetAuthenticated(
     private val authenticatedDelegate: MutableState<Boolean>
 ) : () -> kotlin.Unit {
     override fun invoke() {

@@ -10,10 +10,10 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.velvatro.app.ui.components.EmbeddedWeb
 
-private class ReviewEntry(private val nav: NavHostController) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+internal class ReviewEntry(private val nav: NavHostController) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Only back is wired, so the page gets no callback for opening other routes.
-        EmbeddedWeb("review/index.html", onBack = { nav.popBackStack() })
+        EmbeddedWeb("review/index.html", onClose = { nav.popBackStack() })
     }
 }

@@ -5,7 +5,7 @@ package com.velvatro.app
 
 import androidx.navigation.NavOptionsBuilder
 
-private object SingleTopNavOptions : (NavOptionsBuilder) -> Unit {
+internal object SingleTopNavOptions : (NavOptionsBuilder) -> Unit {
     override fun invoke(navigate: NavOptionsBuilder) {
         navigate.launchSingleTop = true
     }

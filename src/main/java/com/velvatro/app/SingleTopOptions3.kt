@@ -6,7 +6,7 @@ package com.velvatro.app
 
 import androidx.navigation.NavOptionsBuilder
 
-private object SingleTopOptions3 : (NavOptionsBuilder) -> kotlin.Unit {
+internal object SingleTopOptions3 : (NavOptionsBuilder) -> kotlin.Unit {
     override fun invoke(options: NavOptionsBuilder) {
         with(options) {
         launchSingleTop = true

@@ -10,11 +10,11 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.velvatro.app.ui.vocabulary.VocabularyScreen
 
-private class VocabularyEntry(private val nav: NavHostController) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+internal class VocabularyEntry(private val nav: NavHostController) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // This navigate call does not set launchSingleTop, so each call pushes a new flashcard
         // entry.
-        VocabularyScreen(onBack = { nav.popBackStack() }, onStartFlashcards = { nav.navigate(Dest.VocabularyFlashcards.route) })
+        VocabularyScreen(onBack = { nav.popBackStack() }, onOpenFlashcards = { nav.navigate(Dest.VocabularyFlashcards.route) })
     }
 }

@@ -147,6 +147,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { repo.setCourseColor(id, color) }
     }
 
+    fun updateColor(id: Long, color: Int) = setCourseColor(id, color)
+
     fun setCurrentWeekOverride(week: Int?) {
         viewModelScope.launch {
             // When no meta is stored, a default entity is used so the override can still be saved.
@@ -205,6 +207,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
     }
+
+    /** The workspace editor's save: the note it edits (or none for a new one) with the edited text. */
+    fun saveNote(note: NoteEntity?, title: String, content: String) =
+        saveNote(note?.id ?: 0L, note?.courseId ?: 0L, title, content, note?.let { parsePhotos(it.photoFilesJson) }.orEmpty())
 
     fun deleteNote(id: Long) {
         viewModelScope.launch {

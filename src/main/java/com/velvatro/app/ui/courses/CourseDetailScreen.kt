@@ -147,7 +147,7 @@ fun CourseDetailScreen(vm: AppViewModel, courseId: Long, onBack: () -> Unit, onO
                     endPeriod, { endPeriod = it }
                 )
             }
-            ColorPalettePicker(selectedArgb = colorArgb, onSelect = { colorArgb = it })
+            ColorPalettePicker(selected = colorArgb, onSelect = { colorArgb = it })
             Spacer(Modifier.height(8.dp))
             // Any id of zero or below becomes 0, so -1 is saved as 0. A blank weeksSpec falls back
             // to "1-18周". enabled passes through unchanged because no control edits it. onBack

@@ -6,7 +6,7 @@ package com.velvatro.app.ui.courses
 import com.velvatro.app.data.model.CourseEntity
 import com.velvatro.app.ui.AppViewModel
 
-private class CourseEnabledToggle(
+internal class CourseEnabledToggle(
     private val vm: AppViewModel,
     private val course: CourseEntity
 ): (Boolean) -> Unit {

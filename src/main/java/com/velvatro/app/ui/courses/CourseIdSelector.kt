@@ -5,7 +5,7 @@ package com.velvatro.app.ui.courses
 
 import com.velvatro.app.data.model.CourseEntity
 
-private object CourseIdSelector : (CourseEntity) -> Any {
+internal object CourseEntityKeySelector : (CourseEntity) -> Any {
     override fun invoke(course: CourseEntity): Any {
         return course.id
     }

@@ -25,6 +25,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -50,6 +51,7 @@ import com.velvatro.app.ui.AppViewModel
 import com.velvatro.app.ui.components.ColorPalettePicker
 import com.velvatro.app.ui.components.EmptyHint
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CourseListScreen(
     vm: AppViewModel,

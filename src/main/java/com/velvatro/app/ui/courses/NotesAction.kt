@@ -5,7 +5,7 @@ package com.velvatro.app.ui.courses
 
 import com.velvatro.app.data.model.CourseEntity
 
-private class NotesAction(
+internal class NotesAction(
     private val onNotes: (Long) -> Unit,
     private val course: CourseEntity
 ): () -> Unit {

@@ -5,7 +5,7 @@ package com.velvatro.app.ui.courses
 
 import com.velvatro.app.data.model.CourseEntity
 
-private class OpenCourseAction(
+internal class OpenCourseAction(
     private val onOpen: (Long) -> Unit,
     private val course: CourseEntity
 ): () -> Unit {

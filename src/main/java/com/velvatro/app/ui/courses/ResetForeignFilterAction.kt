@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * 重置外语筛选并标记结果需要刷新的回调。
  */
 @Composable
-private fun ResetForeignFilterAction(
+internal fun ResetForeignFilterAction(
     foreignSubject: MutableState<String>,
     selectedEnglishTeacher: MutableState<String?>,
     filterDirty: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * 选择全部外语并标记筛选结果需要刷新的回调。
  */
 @Composable
-private fun SelectForeignAction(
+internal fun SelectForeignAction(
     foreignSubject: MutableState<String>,
     filterDirty: MutableState<Boolean>,
     foreignMenu: MutableState<Boolean>,

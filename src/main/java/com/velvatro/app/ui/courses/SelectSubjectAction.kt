@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * 选择具体外语科目并标记筛选结果需要刷新的回调。
  */
 @Composable
-private fun SelectSubjectAction(
+internal fun SelectSubjectAction(
     subject: String,
     foreignSubject: MutableState<String>,
     selectedEnglishTeacher: MutableState<String?>,

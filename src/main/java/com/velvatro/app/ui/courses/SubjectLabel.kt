@@ -10,6 +10,6 @@ import androidx.compose.runtime.Composable
  * 在下拉列表中显示某个外语科目的菜单文案。
  */
 @Composable
-private fun SubjectLabel(subject: String) {
+internal fun SubjectLabel(subject: String) {
     Text("只显示$subject")
 }

@@ -5,7 +5,7 @@ package com.velvatro.app.ui.home
 
 import com.velvatro.app.data.model.CourseEntity
 
-private data class CoursePlacement(
+internal data class CoursePlacement(
     val course: CourseEntity,
     val lane: Int,
     val laneCount: Int,

@@ -5,7 +5,7 @@ package com.velvatro.app.ui.notes
 
 import androidx.compose.runtime.MutableState
 
-private class AppendBoldAction(
+internal class AppendBoldAction(
     private val contentState: MutableState<String>
 ) : () -> Unit {
 

@@ -5,7 +5,7 @@ package com.velvatro.app.ui.notes
 
 import androidx.compose.runtime.MutableState
 
-private class AppendBulletAction(
+internal class AppendBulletAction(
     private val contentState: MutableState<String>
 ) : () -> Unit {
 

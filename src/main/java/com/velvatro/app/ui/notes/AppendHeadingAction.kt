@@ -6,7 +6,7 @@ package com.velvatro.app.ui.notes
 
 import androidx.compose.runtime.MutableState
 
-private class AppendHeadingAction(
+internal class AppendHeadingAction(
     private val contentState: MutableState<String>
 ) : () -> Unit {
 

@@ -5,7 +5,7 @@ package com.velvatro.app.ui.notes
 
 import androidx.compose.runtime.MutableState
 
-private class AppendQuoteAction(
+internal class AppendQuoteAction(
     private val contentState: MutableState<String>
 ) : () -> Unit {
 

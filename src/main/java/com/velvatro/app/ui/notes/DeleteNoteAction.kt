@@ -5,7 +5,7 @@ package com.velvatro.app.ui.notes
 
 import com.velvatro.app.data.model.NoteEntity
 
-private class DeleteNoteAction(
+internal class DeleteNoteAction(
     private val onDelete: (Long) -> Unit,
     private val note: NoteEntity
 ) : () -> Unit {

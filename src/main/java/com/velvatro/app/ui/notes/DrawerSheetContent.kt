@@ -33,7 +33,7 @@ internal class DrawerSheetContent(
                 query = queryState.value,
                 onQueryChange = remember { { value: String -> queryState.value = value } },
                 onBack = onBack,
-                onNewNote = {
+                onNew = {
                     selectedIdState.value = null
                     editorOpenState.value = true
                     scope.launch { drawerState.close() }

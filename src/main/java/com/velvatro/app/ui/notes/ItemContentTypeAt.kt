@@ -7,7 +7,7 @@ package com.velvatro.app.ui.notes
 import com.velvatro.app.data.model.NoteEntity
 
 // Maps a list index to the content type of the item at that position.
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (NoteEntity) -> Any?,
     private val items: List<NoteEntity>
 ) : (Int) -> Any? {

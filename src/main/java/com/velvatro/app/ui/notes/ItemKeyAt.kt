@@ -7,7 +7,7 @@ package com.velvatro.app.ui.notes
 import com.velvatro.app.data.model.NoteEntity
 
 // Maps a list index to the key of the item at that position.
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (NoteEntity) -> Any,
     private val items: List<NoteEntity>
 ) : (Int) -> Any {

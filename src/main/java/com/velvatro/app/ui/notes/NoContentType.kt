@@ -5,7 +5,7 @@ package com.velvatro.app.ui.notes
 
 import com.velvatro.app.data.model.NoteEntity
 
-private object NoContentType : (NoteEntity) -> Any? {
+internal object NoContentType : (NoteEntity) -> Any? {
 
     override fun invoke(item: NoteEntity): Any? = null
 }

@@ -5,7 +5,7 @@ package com.velvatro.app.ui.notes
 
 import com.velvatro.app.data.model.NoteEntity
 
-private object NoteIdKey : (NoteEntity) -> Long {
+internal object NoteIdKey : (NoteEntity) -> Long {
 
     override fun invoke(it: NoteEntity): Long = it.id
 }

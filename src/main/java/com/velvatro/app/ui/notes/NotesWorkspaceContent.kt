@@ -33,9 +33,9 @@ internal fun WorkspaceContent(
             // so the editor receives no note.
             val note = notes.firstOrNull { it.id == selectedId.value }
             WorkspaceEditor(
-                viewModel = viewModel,
+                vm = viewModel,
                 note = note,
-                onOpenNote = { onOpenNote(it) },
+                onOpenFullEditor = { onOpenNote(it) },
                 modifier = Modifier.fillMaxSize(),
             )
         } else {
@@ -52,3 +52,8 @@ internal fun WorkspaceContent(
         }
     }
 }
+
+/** The scaffold's body: [WorkspaceContent] over the current notes. */
+@Composable
+internal fun NotesWorkspaceContent(padding: PaddingValues, vm: AppViewModel, onOpenNote: (Long?) -> Unit, visibleNotes: List<NoteEntity>, editorOpen: MutableState<Boolean>, notes: androidx.compose.runtime.State<List<NoteEntity>>, selectedId: MutableState<Long?>) =
+    WorkspaceContent(padding, editorOpen, selectedId, notes.value, visibleNotes, vm) { onOpenNote(it) }

@@ -182,7 +182,7 @@ fun NotesWorkspaceScreen(
  * instance to serve as a fixed pane or as drawer content.
  */
 @Composable
-private fun WorkspaceSidebar(
+internal fun WorkspaceSidebar(
     query: String,
     onQueryChange: (String) -> Unit,
     onBack: () -> Unit,
@@ -255,7 +255,7 @@ private fun WorkspaceNavRow(icon: ImageVector, label: String, selected: Boolean)
  * message reflect that filtered list, not every stored note.
  */
 @Composable
-private fun WorkspaceNoteList(
+internal fun WorkspaceNoteList(
     notes: List<NoteEntity>,
     selectedId: Long?,
     onSelect: (Long) -> Unit,
@@ -317,7 +317,7 @@ private fun WorkspaceNoteList(
  * save button is pressed.
  */
 @Composable
-private fun WorkspaceEditor(
+internal fun WorkspaceEditor(
     vm: AppViewModel,
     note: NoteEntity?,
     onOpenFullEditor: (Long) -> Unit,

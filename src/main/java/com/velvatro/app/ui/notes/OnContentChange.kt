@@ -6,7 +6,7 @@ package com.velvatro.app.ui.notes
 
 import androidx.compose.runtime.MutableState
 
-private class OnContentChange(
+internal class OnContentChange(
     private val contentState: MutableState<String>,
     private val savedState: MutableState<Boolean>
 ) : (String) -> Unit {

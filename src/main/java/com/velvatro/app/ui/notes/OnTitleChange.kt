@@ -6,7 +6,7 @@ package com.velvatro.app.ui.notes
 
 import androidx.compose.runtime.MutableState
 
-private class OnTitleChange(
+internal class OnTitleChange(
     private val titleState: MutableState<String>,
     private val savedState: MutableState<Boolean>
 ) : (String) -> Unit {

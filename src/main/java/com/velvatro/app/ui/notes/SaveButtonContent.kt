@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.velvatro.app.ui.components.MotionStatus
 
 @Composable
-private fun RowScope.SaveButtonContent(saving: Boolean) {
+internal fun RowScope.SaveButtonContent(saving: Boolean) {
     // The null contentDescription marks the icon as decorative for accessibility services.
     Icon(Icons.Outlined.Save, contentDescription = null)
     Spacer(Modifier.width(8.dp))

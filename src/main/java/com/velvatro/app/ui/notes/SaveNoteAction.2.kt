@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.velvatro.app.data.model.NoteEntity
 import com.velvatro.app.ui.AppViewModel
 
-private class SaveNoteAction(
+private class SaveEditedNoteAction(
     private val vm: AppViewModel,
     private val note: NoteEntity?,
     private val titleState: MutableState<String>,

@@ -12,7 +12,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.velvatro.app.data.cloud.SecureStore
 import com.velvatro.app.ui.AppViewModel
 
-private class SaveNoteAction(
+internal class SaveNoteAction(
     private val vm: AppViewModel,
     private val noteId: Long,
     private val courseId: Long,

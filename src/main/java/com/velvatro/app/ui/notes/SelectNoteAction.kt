@@ -5,7 +5,7 @@ package com.velvatro.app.ui.notes
 
 import com.velvatro.app.data.model.NoteEntity
 
-private class SelectNoteAction(
+internal class SelectNoteAction(
     private val onSelect: (Long) -> Unit,
     private val note: NoteEntity
 ) : () -> Unit {
