@@ -1,5 +1,8 @@
 package com.velvatro.app.data.importer
 
+import com.velvatro.app.data.model.CourseEntity
+import com.velvatro.app.data.parser.ScheduleParser
+
 data class ImportedCourse(
     val name: String,
     val teacher: String = "",
@@ -28,5 +31,13 @@ data class ImportedCourse(
         startSection,
         endSection,
         weeks.distinct().sorted().joinToString(",")
-    ).joinToString("")
+    ).joinToString("\u001F")
+
+    /** The course row for this import; it takes the id of [old] (the row it replaces), so that row's notes stay with it. */
+    fun toCourseEntity(old: CourseEntity? = null) = CourseEntity(
+        id = old?.id ?: 0, name = name, teacher = teacher, location = classroom, dayOfWeek = dayOfWeek,
+        startPeriod = startSection, endPeriod = endSection, weeksCsv = weeks.joinToString(","),
+        weeksSpec = "${weeks.joinToString(",")}周", semester = semesterId,
+        colorArgb = ScheduleParser.defaultPalette[name.lowercase().hashCode().and(0x7fffffff) % ScheduleParser.defaultPalette.size],
+    )
 }

@@ -43,21 +43,21 @@ object ScheduleParser {
     )
 
     private val dayNameToIndex = mapOf(
-        "" to 1, "" to 2, "" to 3, "" to 4,
-        "" to 5, "" to 6, "" to 7, "" to 7,
-        "" to 1, "" to 2, "" to 3, "" to 4,
-        "" to 5, "" to 6, "" to 7
+        "星期一" to 1, "星期二" to 2, "星期三" to 3, "星期四" to 4,
+        "星期五" to 5, "星期六" to 6, "星期日" to 7, "星期天" to 7,
+        "周一" to 1, "周二" to 2, "周三" to 3, "周四" to 4,
+        "周五" to 5, "周六" to 6, "周日" to 7
     )
 
     private val periodLabelToRange = mapOf(
-        "" to (1 to 2), "" to (3 to 4), "" to (5 to 6),
-        "" to (7 to 8), "" to (9 to 10), "" to (11 to 11),
-        "" to (1 to 2), "" to (3 to 4), "" to (5 to 6),
-        "" to (7 to 8), "" to (9 to 10), "" to (11 to 11)
+        "第一二节" to (1 to 2), "第三四节" to (3 to 4), "第五六节" to (5 to 6),
+        "第七八节" to (7 to 8), "第九十节" to (9 to 10), "第十一节" to (11 to 11),
+        "1-2节" to (1 to 2), "3-4节" to (3 to 4), "5-6节" to (5 to 6),
+        "7-8节" to (7 to 8), "9-10节" to (9 to 10), "11-12节" to (11 to 11)
     )
 
     fun parseText(raw: String): ParseResult {
-        val text = raw.replace("", "\n").replace("\r\n", "\n").replace('\r', '\n').trim()
+        val text = raw.replace("_x000D_", "\n").replace("\r\n", "\n").replace('\r', '\n').trim()
         if (text.isBlank()) {
             return ParseResult(ParsedMeta(), emptyList())
         }
@@ -96,7 +96,7 @@ object ScheduleParser {
         }
         if (headerIdx < 0) return emptyList()
 
-        val header = lines[headerIdx].split(*charArrayOf())
+        val header = lines[headerIdx].split('\t')
         if (header.size < 2) return emptyList()
         val dayCols = mutableMapOf<Int, Int>()
         header.forEachIndexed { colIdx, cell ->
@@ -112,17 +112,17 @@ object ScheduleParser {
         for (lineIdx in headerIdx + 1 until lines.size) {
             val line = lines[lineIdx]
             if (line.isBlank()) continue
-            if (line.contains("") || line.contains("") || line.contains("")) break
+            if (line.contains("其他课程") || line.contains("打印时间") || line.contains("备注")) break
 
             Regex("""(第一二节|第三四节|第五六节|第七八节|第九十节|第十一节)""").find(line)?.let {
                 periodLabelToRange[it.value]?.let { p -> currentPeriod = p }
             }
 
-            val cols = line.split(*charArrayOf())
+            val cols = line.split('\t')
             if (cols.size < 2) continue
             cols.forEachIndexed { colIdx, cell ->
                 val day = dayCols[colIdx] ?: return@forEachIndexed
-                if (cell.contains("/(") || cell.contains(Regex(""))
+                if (cell.contains("/(") || cell.contains(Regex("""\(\d+-\d+节\)"""))
                 ) {
                     courses += parseCourseBlock(cell, day, currentPeriod, colorMap)
                 }
@@ -132,14 +132,14 @@ object ScheduleParser {
     }
 
     private fun extractMeta(text: String): ParsedMeta {
-        val semester = Regex("").find(text)?.groupValues?.get(1) ?: ""
-        val className = Regex("").find(text)?.groupValues?.get(1)?.let {
-            if (it == "") "" else it
+        val semester = Regex("""(\d{4}-\d{4}学年第?[一二12]学期)""").find(text)?.groupValues?.get(1) ?: ""
+        val className = Regex("""班级[:：]\s*([^\s,，]+)""").find(text)?.groupValues?.get(1)?.let {
+            if (it == "无") "" else it
         } ?: ""
-        val major = Regex("").find(text)?.groupValues?.get(1)?.trim() ?: ""
-        val start = Regex("").find(text)?.groupValues?.get(1) ?: ""
-        val end = Regex("").find(text)?.groupValues?.get(1) ?: ""
-        val weeks = Regex("").find(text)?.groupValues?.get(1)?.toIntOrNull() ?: 18
+        val major = Regex("""专业[:：]([^\n\t]+)""").find(text)?.groupValues?.get(1)?.trim() ?: ""
+        val start = Regex("""(\d{4}-\d{2}-\d{2})\s*(?:至|~|到)""").find(text)?.groupValues?.get(1) ?: ""
+        val end = Regex("""(?:至|~|到)\s*(\d{4}-\d{2}-\d{2})""").find(text)?.groupValues?.get(1) ?: ""
+        val weeks = Regex("""共\s*(\d+)\s*周""").find(text)?.groupValues?.get(1)?.toIntOrNull() ?: 18
         val other = Regex("""其他课程[:：]([^\n注]+)""").find(text)?.groupValues?.get(1)?.trim().orEmpty()
         return ParsedMeta(
             semester = semester,
@@ -180,8 +180,8 @@ object ScheduleParser {
         for (lineIdx in headerIdx + 1 until lines.size) {
             val line = lines[lineIdx]
             if (line.isBlank()) continue
-            if (line.contains("") || line.contains("") || line.startsWith("")) break
-            if (line.contains("")) continue
+            if (line.contains("其他课程") || line.contains("打印时间") || line.startsWith("注")) break
+            if (line.contains("节次")) continue
 
             // 节次标签
             val periodLabel = Regex(
@@ -216,9 +216,9 @@ object ScheduleParser {
 
     /** 按行拆分单元格，只保留含课程标记的行 */
     fun splitCourseBlocks(cell: String): List<String> {
-        val normalized = cell.replace("", "\n").replace("\r\n", "\n").replace("\r", "\n")
+        val normalized = cell.replace("_x000D_", "\n").replace("\r\n", "\n").replace("\r", "\n")
         val parts = normalized.lines().map { it.trim() }
-        return parts.filter { it.contains("/(") || it.contains(Regex("")) }
+        return parts.filter { it.contains("/(") || it.contains(Regex("""\(\d+-\d+节\)""")) }
     }
 
     fun parseCourseBlock(
@@ -253,8 +253,8 @@ object ScheduleParser {
         }
 
         val name = match.groups["name"]!!.value.trim()
-        val ps = match.groups[""]!!.value.toInt()
-        val pe = match.groups[""]!!.value.toInt()
+        val ps = match.groups["ps"]!!.value.toInt()
+        val pe = match.groups["pe"]!!.value.toInt()
         val weeksSpec = match.groups["weeks"]!!.value.trim()
         val location = match.groups["location"]!!.value.trim()
         val teacher = match.groups["teacher"]!!.value.trim()
@@ -287,14 +287,14 @@ object ScheduleParser {
 
         text.lines().forEach { raw ->
             val line = raw.trim()
-            if (!line.contains("/(") || line.contains("") || line.contains("")) return@forEach
+            if (!line.contains("/(") || line.contains("其他课程") || line.contains("打印时间")) return@forEach
             val dayMatch = dayRegex.find(line)
             if (dayMatch == null && !allowDayDefault) return@forEach
             val dayOfWeek = dayMatch?.value?.let { dayNameToIndex[it] } ?: 1
-            val period = Regex("").find(line)?.let {
+            val period = Regex("""\((\d+)-(\d+)节\)""").find(line)?.let {
                 it.groupValues[1].toInt() to it.groupValues[2].toInt()
             } ?: (1 to 2)
-            courses += parseCourseBlock(line, dayOfWeek, period, colorMap)
+            courses += parseCourseBlock(dayMatch?.let { line.removeRange(it.range).trim() } ?: line, dayOfWeek, period, colorMap)
         }
         return courses
     }
@@ -308,18 +308,18 @@ object ScheduleParser {
             var p = part
             // 1 = 仅单周，0 = 仅双周，null = 不限
             val parity: Int? = when {
-                p.endsWith("") || p.endsWith("") -> {
+                p.endsWith("(单)") || p.endsWith("（单）") -> {
                     p = p.dropLast(3)
                     1
                 }
-                p.endsWith("") || p.endsWith("") -> {
+                p.endsWith("(双)") || p.endsWith("（双）") -> {
                     p = p.dropLast(3)
                     0
                 }
                 else -> null
             }
 
-            val range = Regex("").find(p)
+            val range = Regex("""(\d+)\s*-\s*(\d+)""").find(p)
             if (range != null) {
                 val from = range.groupValues[1].toInt()
                 val to = range.groupValues[2].toInt()
@@ -329,7 +329,7 @@ object ScheduleParser {
                     }
                 }
             } else {
-                val single = Regex("").find(p)?.groupValues?.get(1)?.toInt()
+                val single = Regex("""(\d+)""").find(p)?.groupValues?.get(1)?.toInt()
                 if (single != null) {
                     if (parity != null && single % 2 != parity) return@forEach
                     result += single
@@ -379,13 +379,13 @@ object ScheduleParser {
                     weeks += weeksArr.getInt(j)
                 }
             }
-            val weeksSpec = o.optString("weeksSpec", weeks.joinToString(",") + "")
+            val weeksSpec = o.optString("weeksSpec", weeks.joinToString(",") + "周")
             courses += ParsedCourse(
                 name = name,
                 teacher = o.optString("teacher", ""),
                 location = o.optString("location", ""),
                 classes = o.optString("classes", ""),
-                dayOfWeek = o.optInt("", 1),
+                dayOfWeek = o.optInt("dayOfWeek", 1),
                 startPeriod = o.optInt("startPeriod", 1),
                 endPeriod = o.optInt("endPeriod", 2),
                 weeks = weeks.ifEmpty { (1..18).toList() },

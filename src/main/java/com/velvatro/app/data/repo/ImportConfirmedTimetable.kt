@@ -31,7 +31,7 @@ suspend fun ScheduleRepository.importConfirmedTimetable(
     }
 
     if (createNew && old.isNotEmpty()) {
-        saveTimetableArchive(old, oldMeta)
+        saveTimetableArchive(oldMeta, old)
     }
 
     var saved = 0
@@ -44,10 +44,14 @@ suspend fun ScheduleRepository.importConfirmedTimetable(
             clean.forEach { course ->
                 val old = notesByKey[course.key()]
                 // The note of an old course with the same key carries over to its replacement.
-                courseDao.insertAll(listOf(course.toCourseEntity(old?.note.orEmpty())))
+                courseDao.insertAll(listOf(course.toCourseEntity(old)))
                 saved += 1
             }
-            metaDao.upsert(ScheduleMetaEntity(options.semesterId, options.startDate.toString(), options.totalWeeks, source))
+            metaDao.upsert(ScheduleMetaEntity(
+                semester = options.semesterId, startDate = options.startDate.toString(), totalWeeks = options.totalWeeks, sourceFormat = source,
+                endDate = options.startDate.plusWeeks(options.totalWeeks.toLong()).minusDays(1).toString(),
+                className = options.className, major = options.major, schoolName = options.schoolName,
+            ))
         } else {
             clean.forEach { course ->
                 if (old.any { courseKey(it) == course.key() }) {
@@ -68,7 +72,7 @@ suspend fun ScheduleRepository.importConfirmedTimetable(
  * Fields are joined with a unit separator. Weeks are deduplicated and sorted, so weeks 3,1,1 yield
  * "1,3".
  */
-private fun courseKey(course: CourseEntity) = listOf(
+internal fun courseKey(course: CourseEntity) = listOf(
     course.semester,
     course.name.trim(),
     course.teacher.trim(),

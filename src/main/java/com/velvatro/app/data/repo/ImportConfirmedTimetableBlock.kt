@@ -11,7 +11,6 @@ import com.velvatro.app.data.importer.ImportOptions
 import com.velvatro.app.data.importer.ImportedCourse
 import com.velvatro.app.data.model.CourseEntity
 import com.velvatro.app.data.model.ScheduleMetaEntity
-import com.velvatro.app.data.parser.ScheduleParser
 
 /**
  * 用户确认预览后的课表导入。
@@ -32,7 +31,7 @@ internal suspend fun ScheduleRepository.importConfirmedTimetable(
     // Only the first stored row per key is kept, so only that row can be re-enabled or cause a
     // skip.
     val oldByKey = previous.groupBy(::courseKey).mapValues { it.value.first() }
-    val oldMeta = metaDao.getOnce()
+    val oldMeta = metaDao.get()
 
     var inserted = 0
     var skipped = 0
@@ -46,21 +45,7 @@ internal suspend fun ScheduleRepository.importConfirmedTimetable(
         // it is never negative. A masked hash of 13 with an 8-entry palette picks index 5, and the
         // same name in any letter case always gets the same color.
         checked.forEachIndexed { index, course ->
-            val entity = CourseEntity(
-                name = course.name,
-                teacher = course.teacher,
-                classroom = course.classroom,
-                dayOfWeek = course.dayOfWeek,
-                startSection = course.startSection,
-                endSection = course.endSection,
-                weeksText = course.weeks.joinToString(","),
-                weekSummary = "${course.weeks.joinToString(",")}周",
-                colorHex = ScheduleParser.defaultPalette[course.name.lowercase()
-                    .hashCode()
-                    .and(0x7fffffff) % ScheduleParser.defaultPalette.size],
-                semesterId = course.semesterId,
-                sourcePage = index,
-            )
+            val entity = course.toCourseEntity().copy(sortKey = index)
             val existing = oldByKey[courseKey(entity)]
             // A match counts as skipped, and the old row, which may have just been disabled above,
             // is re-enabled instead of inserting a duplicate.
@@ -70,12 +55,7 @@ internal suspend fun ScheduleRepository.importConfirmedTimetable(
     } else {
         // ---- 趋势更新（replaceExisting=false）----
         checked.forEachIndexed { index, course ->
-            val entity = CourseEntity(name = course.name, teacher = course.teacher, classroom = course.classroom, dayOfWeek = course.dayOfWeek,
-                startSection = course.startSection, endSection = course.endSection, weeksText = course.weeks.joinToString(","),
-                weekSummary = "${course.weeks.joinToString(",")}周",
-                colorHex = ScheduleParser.defaultPalette[course.name.lowercase().hashCode().and(0x7fffffff) % ScheduleParser.defaultPalette.size],
-                semesterId = course.semesterId,
-                sourcePage = index)
+            val entity = course.toCourseEntity().copy(sortKey = index)
             val existing = oldByKey[courseKey(entity)]
             // Matches are skipped without touching their enabled flag.
             if (existing != null) { skipped++ } else { courseDao.insert(entity); inserted++ }
@@ -88,13 +68,13 @@ internal suspend fun ScheduleRepository.importConfirmedTimetable(
         // endDate is the day before startDate plus totalWeeks weeks; for example, 20 weeks from a
         // Monday ends on the Sunday 139 days later.
         ScheduleMetaEntity(
-            semesterId = options.semesterId,
+            semester = options.semesterId,
             className = options.className.ifBlank { "" },
             major = options.major.ifBlank { "" },
             startDate = options.startDate.toString(),
             endDate = options.startDate.plusWeeks(options.totalWeeks.toLong()).minusDays(1).toString(),
             totalWeeks = options.totalWeeks,
-            source = source,
+            sourceFormat = source,
             currentWeekOverride = null,
             schoolName = options.schoolName.ifBlank { "" },
         )
@@ -102,14 +82,14 @@ internal suspend fun ScheduleRepository.importConfirmedTimetable(
         // 趋势更新不清空已有值，总周数取较大者
         val existingMeta = oldMeta ?: ScheduleMetaEntity()
         existingMeta.copy(
-            semesterId = options.semesterId,
+            semester = options.semesterId,
             // 未填则沿用旧值
             className = options.className.ifBlank { oldMeta?.className ?: "" },
             major = options.major.ifBlank { oldMeta?.major ?: "" },
             startDate = options.startDate.toString(),
             endDate = options.startDate.plusWeeks(options.totalWeeks.toLong()).minusDays(1).toString(),
             totalWeeks = maxOf(options.totalWeeks, oldMeta?.totalWeeks ?: 0),
-            source = source,
+            sourceFormat = source,
             currentWeekOverride = oldMeta?.currentWeekOverride,
             schoolName = options.schoolName.ifBlank { oldMeta?.schoolName ?: "" },
         )
@@ -119,3 +99,6 @@ internal suspend fun ScheduleRepository.importConfirmedTimetable(
     metaDao.upsert(updatedMeta)
     return ImportResult(inserted, skipped)
 }
+
+/** Courses inserted and courses skipped as already stored. */
+data class ImportResult(val inserted: Int, val skipped: Int)

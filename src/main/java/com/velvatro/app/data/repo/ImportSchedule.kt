@@ -17,7 +17,7 @@ import com.velvatro.app.data.parser.ScheduleParser
  * 不在新课表中但仍有笔记的旧课程以停用行的形式随新行一起在事务中写入。追加模式按完整键
  * 逐门判重，只插入尚不存在的课程。最后合并课表元信息（新值为空时沿用旧值），并通知一次变更。
  */
-suspend fun ScheduleRepository.importSchedule(
+suspend fun ScheduleRepository.importParsedSchedule(
     raw: String,
     replace: Boolean,
     fromCloud: Boolean,
@@ -84,6 +84,7 @@ suspend fun ScheduleRepository.importSchedule(
             id = 1,
             semester = parsed.meta.semester.ifBlank { prevMeta?.semester ?: "" },
             className = parsed.meta.className.ifBlank { prevMeta?.className ?: "" },
+            schoolName = prevMeta?.schoolName ?: "",
             major = parsed.meta.major.ifBlank { prevMeta?.major ?: "" },
             startDate = parsed.meta.startDate.ifBlank { prevMeta?.startDate ?: "" },
             endDate = parsed.meta.endDate.ifBlank { prevMeta?.endDate ?: "" },

@@ -5,7 +5,7 @@ package com.velvatro.app.data.repo
 
 import com.velvatro.app.data.model.CourseEntity
 
-suspend fun ScheduleRepository.replaceAllCourses(updated: List<CourseEntity>, retained: List<CourseEntity>) {
+suspend fun ScheduleRepository.applyImportChanges(updated: List<CourseEntity>, retained: List<CourseEntity>) {
     courseDao.clearAll()
     courseDao.insertAll(updated + retained)
 }

@@ -22,6 +22,7 @@ import com.velvatro.app.data.model.CourseEntity
 import com.velvatro.app.data.model.NoteEntity
 import com.velvatro.app.data.model.ScheduleMetaEntity
 import com.velvatro.app.data.parser.ScheduleParser
+import com.velvatro.app.util.PeriodClock
 import com.velvatro.app.util.PrivateFiles
 import com.velvatro.app.widget.ScheduleWidgetUpdater
 
@@ -44,10 +45,10 @@ class ScheduleRepository(private val context: Context) {
      * Getters re-resolve the database on every access. The cast throws ClassCastException if the
      * application is not ClassNoteApp.
      */
-    private val db get() = (context.applicationContext as ClassNoteApp).database
-    private val courseDao get() = db.courseDao()
-    private val noteDao get() = db.noteDao()
-    private val metaDao get() = db.scheduleMetaDao()
+    internal val db get() = (context.applicationContext as ClassNoteApp).database
+    internal val courseDao get() = db.courseDao()
+    internal val noteDao get() = db.noteDao()
+    internal val metaDao get() = db.scheduleMetaDao()
 
     @Volatile
     private var photosMigrated = false
@@ -92,7 +93,7 @@ class ScheduleRepository(private val context: Context) {
      * changed course.
      */
     suspend fun saveCourse(course: CourseEntity): Long = CloudSync.mutateSchedule {
-        courseDao.insert(course).also { notifyScheduleChanged(courseId = it) }
+        saveCourseRow(course)
     }
 
     suspend fun deleteCourse(id: Long) = CloudSync.mutateSchedule {
@@ -112,29 +113,11 @@ class ScheduleRepository(private val context: Context) {
 
     /** 对名称中含外语语种的课程应用语种筛选和英语老师；没有外语课时不做任何改动。 */
     suspend fun applyLanguageFilter(subject: String?, englishTeacher: String?) = CloudSync.mutateSchedule {
-        // A null teacher becomes an empty string, which never overwrites an existing teacher.
-        val teacherName = englishTeacher.orEmpty().trim()
-        // Only courses whose name maps to a language tag are touched. With none, the early return
-        // also skips the notification.
-        val languageCourses = courseDao.getAll().filter { languageTag(it.name) != null }
-        if (languageCourses.isEmpty()) return@mutateSchedule
-        db.withTransaction {
-            languageCourses.forEach { course ->
-                val tag = languageTag(course.name)
-                // The matching course is selected and the others are deselected. For example, with
-                // subject "日语", a course named "大学日语" becomes selected and "大学英语" becomes
-                // unselected. A null subject deselects every language course, because the tag of a
-                // filtered course is never null.
-                courseDao.update(course.copy(
-                    selected = tag == subject,
-                    teacher = if (teacherName.isNotBlank() && tag == subject) teacherName else course.teacher,
-                ))
-            }
-        }
+        db.withTransaction { applyLanguageFilter(subject.orEmpty(), "", englishTeacher.orEmpty()) }
         notifyScheduleChanged()
     }
 
-    private fun languageTag(name: String): String? {
+    internal fun languageTag(name: String): String? {
         val value = name.trim()
         val languages = listOf(
             "英语" to listOf("英语", "English"), "日语" to listOf("日语", "Japanese"),
@@ -161,139 +144,69 @@ class ScheduleRepository(private val context: Context) {
     suspend fun getNotesForCourse(courseId: Long) = noteDao.getByCourse(courseId)
     suspend fun deleteNote(id: Long) { noteDao.deleteById(id) }
 
+    // Row writes for a cloud restore, which already holds CloudSync.mutateSchedule and notifies itself.
+    suspend fun insertCourse(course: CourseEntity): Long = courseDao.insert(course)
+    suspend fun updateCourse(course: CourseEntity) = courseDao.update(course)
+    suspend fun deleteCourse(course: CourseEntity) { noteDao.deleteByCourse(course.id); courseDao.deleteById(course.id) }
+
+    /**
+     * Replaces the timetable with a schedule in the cloud form ({meta, entries, periodTimes}) inside the
+     * caller's CloudSync.mutateSchedule. A course matching an entry by name, teacher, day, periods and
+     * location keeps its id; an old course left out survives disabled only while a note points at it.
+     */
+    suspend fun restoreSchedule(schedule: JSONObject) {
+        val entries = schedule.optJSONArray("entries") ?: JSONArray()
+        val m = schedule.optJSONObject("meta") ?: JSONObject()
+        fun key(c: CourseEntity) = listOf(c.name, c.teacher, c.dayOfWeek, c.startPeriod, c.endPeriod, c.location).joinToString("\u001F")
+        val old = courseDao.getAll()
+        val oldByKey = old.associateBy(::key)
+        val rows = (0 until entries.length()).map { i ->
+            val e = entries.getJSONObject(i)
+            val weeks = e.optJSONArray("weeks") ?: JSONArray()
+            val hex = e.optString("color").removePrefix("#")
+            val course = CourseEntity(
+                name = e.getString("name").trim(), teacher = e.optString("teacher").trim(), location = e.optString("location").trim(),
+                classes = e.optString("classes"), dayOfWeek = e.getInt("dayOfWeek"), startPeriod = e.getInt("startPeriod"),
+                endPeriod = e.getInt("endPeriod"), weeksCsv = (0 until weeks.length()).joinToString(",") { weeks.getInt(it).toString() },
+                weeksSpec = e.optString("weeksSpec"), enabled = e.optBoolean("enabled", true), semester = m.optString("semester"),
+                colorArgb = runCatching { hex.toLong(16).toInt().let { if (hex.length == 6) it or 0xFF000000.toInt() else it } }
+                    .getOrDefault(ScheduleParser.defaultPalette.first()),
+                sortKey = e.optInt("sortKey", i),
+            )
+            oldByKey[key(course)]?.let { course.copy(id = it.id, createdAt = it.createdAt) } ?: course
+        }
+        val kept = rows.map { it.id }.toSet()
+        val noted = noteDao.getAll().map { it.courseId }.toSet()
+        db.withTransaction {
+            applyImportChanges(rows, old.filter { it.id !in kept && it.id in noted }.map { it.copy(enabled = false) })
+            metaDao.upsert(ScheduleMetaEntity(
+                semester = m.optString("semester"), className = m.optString("className"), major = m.optString("major"),
+                schoolName = m.optString("schoolName"), startDate = m.optString("startDate"), endDate = m.optString("endDate"),
+                totalWeeks = m.optInt("totalWeeks", 18), otherCourses = m.optString("otherCourses"),
+                sourceFormat = m.optString("sourceFormat"),
+                currentWeekOverride = if (m.isNull("currentWeekOverride")) null else m.optInt("currentWeekOverride"),
+            ))
+        }
+        PeriodClock.restore(context, schedule.optJSONObject("periodTimes") ?: JSONObject())
+        notifyScheduleChanged(fromCloud = true)
+    }
+
     /** 导入课表JSON。 @return 解析结果 */
     suspend fun importSchedule(json: String, replace: Boolean = false, fromCloud: Boolean = false): ScheduleParser.ParseResult = CloudSync.mutateSchedule(fromCloud) {
-        val result = ScheduleParser.parse(json)
-        // A failed parse is returned unchanged, with no database write.
-        if (!result.ok) return@mutateSchedule result
-
-        val existingCourses = courseDao.getAll()
-        // A parsed course counts as the same course when its name, weekday and start section match
-        // an existing row. In that case the user's enabled, selected, color and note values carry
-        // over.
-        val newCourses = result.courses.map { course ->
-            val existing = existingCourses.find { old ->
-                old.name == course.name &&
-                    old.dayOfWeek == course.dayOfWeek &&
-                    old.startSection == course.startSection
-            }
-            // The id is reset to 0, so each parsed course is inserted as a new row and is not
-            // keyed to any id from the JSON.
-            course.copy(id = 0).let {
-                if (existing != null) {
-                    it.copy(
-                        enabled = existing.enabled,
-                        selected = existing.selected,
-                        color = existing.color,
-                        note = existing.note
-                    )
-                } else it
-            }
-        }
-
-        db.withTransaction {
-            // Without replace, the parsed courses are added alongside the existing ones.
-            if (replace) courseDao.deleteAll()
-            courseDao.insertAll(newCourses)
-            val old = getMeta()
-            // School, grade and class are cleared and the provider is set to COMPLETE_PROVIDER.
-            // weeksJson and tomlJson are kept from the previous metadata, or are empty when there
-            // was none.
-            metaDao.upsert(
-                ScheduleMetaEntity(
-                    id = 1,
-                    provider = ScheduleParser.COMPLETE_PROVIDER,
-                    schoolName = "",
-                    grade = "",
-                    className = "",
-                    weeksJson = old?.weeksJson.orEmpty(),
-                    sectionTimesJson = ScheduleParser.sectionTimesToJson(result.sectionTimes),
-                    tomlJson = old?.tomlJson.orEmpty(),
-                    updatedAt = System.currentTimeMillis()
-                )
-            )
-        }
-        notifyScheduleChanged(fromCloud)
-        result
+        importParsedSchedule(json, replace, fromCloud)
     }
 
     /** 在一个事务中保存确认导入的课程与元数据。 */
     suspend fun importConfirmedTimetable(
-        imported: List<ImportedCourse>, options: ImportOptions, source: String, createNew: Boolean,
-    ): String = CloudSync.mutateSchedule {
-        // The profile comes from the first imported course, so an empty list throws
-        // NoSuchElementException before any write.
-        val profile = imported.first().profile
-        // When added to an existing timetable (createNew false), every new course starts disabled,
-        // so the current timetable looks unchanged until the user enables them.
-        val importedCourses = imported.flatMap { course ->
-            course.toEntities(options).map { if (createNew) it else it.copy(enabled = false) }
-        }
-        db.withTransaction {
-            if (createNew) courseDao.deleteAll()
-            courseDao.insertAll(importedCourses)
-            metaDao.upsert(ScheduleMetaEntity(
-                id = 1, provider = source,
-                schoolName = profile.schoolName.trim(), grade = profile.grade.trim(), className = profile.className.trim(),
-                weekCount = profile.maxWeek.coerceAtLeast(1),
-                termStartDate = profile.termStartDate, scheduleWeekOffset = profile.scheduleWeekOffset,
-                weeksJson = timetableWeeksToJson(profile.disabledWeeks), sectionTimesJson = "",
-                tomlJson = "", updatedAt = System.currentTimeMillis(),
-            ))
-        }
-        notifyScheduleChanged()
-        // The returned summary uses the untrimmed profile strings, while the stored metadata uses
-        // trimmed ones.
-        JSONObject().apply {
-            put("provider", source); put("schoolName", profile.schoolName); put("grade", profile.grade)
-            put("className", profile.className); put("maxWeek", profile.maxWeek); put("currentWeek", profile.currentWeek)
-            put("termStartMonday", profile.termStartDate); put("timeMode", options.timeMode)
-            put("fixedBreakDays", options.fixedBreakDays); put("flexibleBoundaryMode", options.flexibleBoundaryMode)
-            put("microSlotMinutes", options.microSlotMinutes); put("flexibleFirstStart", options.flexibleFirstStart)
-            put("flexibleStartHalfStep", options.flexibleStartHalfStep); put("flexibleCourseMinutes", options.flexibleCourseMinutes)
-            put("flexibleBreakMinutes", options.flexibleBreakMinutes); put("flexibleEvenLastSection", options.flexibleEvenLastSection)
-            put("disabledWeeks", timetableWeeksToJson(profile.disabledWeeks)); put("courses", JSONArray().apply { imported.forEach { put(it.toJson()) } })
-        }.toString()
-    }
+        courses: List<ImportedCourse>, options: ImportOptions, source: String, createNewSchedule: Boolean,
+    ): String = CloudSync.mutateSchedule { importConfirmedTimetable(courses, createNewSchedule, options, source) }
 
-    private fun timetableArchiveFile(): File {
+    internal fun timetableArchiveFile(): File {
         // The archive name is the SHA-256 hex of the signed-in user id, or of "local" when signed
         // out. This gives each account its own 64-character file name.
-        val account = CloudSession(context).getUserId() ?: "local"
+        val account = CloudSession(context).userId ?: "local"
         val key = MessageDigest.getInstance("SHA-256").digest(account.toByteArray()).joinToString("") { "%02x".format(it) }
         return File(context.filesDir, "timetable-archives/$key.enc").apply { parentFile?.mkdirs() }
-    }
-
-    /** 把课程和元数据写入当前账号的课表留档文件。 */
-    private suspend fun saveTimetableArchive(courses: List<CourseEntity>, meta: ScheduleMetaEntity?) = withContext(Dispatchers.IO) {
-        // The JSON is run through PrivateFiles.text before writing, and restore reads it back with
-        // PrivateFiles.text(file). The write replaces any archive already in the file.
-        timetableArchiveFile().writeText(PrivateFiles.text(JSONObject().apply {
-            put("savedAt", System.currentTimeMillis())
-            put("courses", JSONArray().apply {
-                courses.forEach { course ->
-                    put(JSONObject().apply {
-                        put("courseName", course.name); put("dayOfWeek", course.dayOfWeek)
-                        put("startSection", course.startSection); put("endSection", course.endSection)
-                        put("startTime", course.startTime); put("endTime", course.endTime)
-                        put("location", course.location); put("teacher", course.teacher)
-                        put("courseCode", course.courseCode); put("programClass", course.programClass)
-                        put("semester", course.semester); put("weeksJson", course.weeksJson)
-                        put("enabled", course.enabled); put("selected", course.selected)
-                        put("color", course.color); put("note", course.note)
-                    })
-                }
-            })
-            // A missing metadata row is stored as JSON null.
-            put("meta", meta?.let {
-                JSONObject().apply {
-                    put("provider", it.provider); put("schoolName", it.schoolName); put("grade", it.grade)
-                    put("className", it.className); put("weekCount", it.weekCount)
-                    put("termStartDate", it.termStartDate); put("scheduleWeekOffset", it.scheduleWeekOffset)
-                    put("weeksJson", it.weeksJson); put("sectionTimesJson", it.sectionTimesJson)
-                }
-            } ?: JSONObject.NULL)
-        }))
     }
 
     /** 从留档恢复课表；恢复前当前课表会重新留档，写入失败时把原留档写回。 */
@@ -304,46 +217,24 @@ class ScheduleRepository(private val context: Context) {
         require(file.exists()) { "当前账号没有新建前的课表留档" }
         // The archive is fully read into raw before saveTimetableArchive overwrites the same file
         // with the current timetable.
-        val raw = withContext(Dispatchers.IO) { PrivateFiles.text(file) }
+        val raw = withContext(Dispatchers.IO) { readRestoredArchive(file) }
         val archive = JSONObject(raw)
         val courses = archive.getJSONArray("courses")
         val meta = archive.getJSONObject("meta")
         val currentCourses = courseDao.getAll(); val currentMeta = metaDao.get()
         // Taking the current timetable as the new archive first makes a restore reversible:
         // restoring again swaps back.
-        saveTimetableArchive(currentCourses, currentMeta)
+        saveTimetableArchive(currentMeta, currentCourses)
         // Any missing field or database error rolls back the transaction and lands in the catch
         // below.
         try {
-            db.withTransaction {
-                courseDao.deleteAll()
-                repeat(courses.length()) {
-                    val course = courses.getJSONObject(it)
-                    courseDao.insert(CourseEntity(
-                        name = course.getString("courseName"), dayOfWeek = course.getInt("dayOfWeek"),
-                        startSection = course.getInt("startSection"), endSection = course.getInt("endSection"),
-                        startTime = course.getString("startTime"), endTime = course.getString("endTime"),
-                        location = course.getString("location"), teacher = course.getString("teacher"),
-                        courseCode = course.getString("courseCode"), programClass = course.getString("programClass"),
-                        semester = course.getString("semester"),
-                        weeksJson = course.getString("weeksJson"), enabled = course.getBoolean("enabled"),
-                        selected = course.getBoolean("selected"), color = course.getInt("color"), note = course.getString("note"),
-                    ))
-                }
-                metaDao.upsert(ScheduleMetaEntity(
-                    provider = meta.getString("provider"), schoolName = meta.getString("schoolName"),
-                    grade = meta.getString("grade"), className = meta.getString("className"),
-                    weekCount = meta.getInt("weekCount"), termStartDate = meta.getString("termStartDate"),
-                    scheduleWeekOffset = meta.getInt("scheduleWeekOffset"), weeksJson = meta.getString("weeksJson"),
-                    sectionTimesJson = meta.getString("sectionTimesJson"), updatedAt = System.currentTimeMillis(),
-                ))
-            }
+            db.withTransaction { restoreTimetableArchive(currentCourses, courses, meta) }
         } catch (error: Exception) {
             // NonCancellable ensures the old archive text is written back even if the coroutine is
             // being cancelled, so the archive is not lost. The error is then rethrown to the
             // caller.
             withContext(NonCancellable + Dispatchers.IO) {
-                file.writeText(raw)
+                writeRestoredArchive(file, raw)
             }
             throw error
         }
@@ -368,7 +259,7 @@ class ScheduleRepository(private val context: Context) {
     suspend fun todayCourses(week: Int): List<CourseEntity> {
         // java.time numbers Monday as 1 and Sunday as 7, the same convention as coursesOnDay.
         val today = LocalDate.now().dayOfWeek.value
-        return coursesOnDay(today).filter { it.weekList().contains(week) }
+        return coursesOnDay(today).filter { it.enabled && it.weekList().contains(week) }
     }
 
     /** 当前教学周（1-based）。开学日期之前仍为 1，格式异常不崩溃。 */
@@ -388,7 +279,7 @@ class ScheduleRepository(private val context: Context) {
     }
 
     /** 刷新桌面小部件；本地改动还会通知云同步。 */
-    private fun notifyScheduleChanged(fromCloud: Boolean = false, courseId: Long? = null) {
+    internal fun notifyScheduleChanged(fromCloud: Boolean = false, courseId: Long? = null) {
         // The widget is refreshed for every change, wherever it came from.
         ScheduleWidgetUpdater.requestUpdate(context)
         if (!fromCloud) {
