@@ -31,7 +31,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object CloudApi {
-    private const val BASE_URL = "https://203.0.113.10:8780"
+    private val BASE_URL get() = System.getProperty("classnote.baseUrl") ?: "https://203.0.113.10:8780"
 
     private fun enc(value: ByteArray) = Base64.encodeToString(value, Base64.NO_WRAP)
     private fun dec(value: String) = Base64.decode(value, Base64.DEFAULT)
@@ -85,7 +85,7 @@ object CloudApi {
         try {
             return call("/api/vocabulary/refresh", "POST", JSONObject(), token)
         } catch (error: CloudException) {
-            if (error.message?.contains("接口不存在") != true && error.message?.contains("404") != true) throw error
+            if (error.message?.contains("接口不存在") != true && error.status != 404) throw error
         }
         return vocabularyToday(token, true)
     }
