@@ -3,7 +3,7 @@
  * NavGraphBuilder, it can be handed to a navigation host as its graph builder. Each composable
  * call pairs a route string with the screen drawn for it. All screens share one NavHostController,
  * and those that take the AppViewModel get the same instance, so state kept there carries across
- * these screens. Only the planner receives the logout callback, and only the planner and admin
+ * these screens. Only the planner and account receive the logout callback, and only the planner and admin
  * screens receive the Context.
  */
 package com.velvatro.app

@@ -41,6 +41,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.velvatro.app.data.model.CourseEntity
+import com.velvatro.app.data.parser.ScheduleParser
 import com.velvatro.app.ui.AppViewModel
 import com.velvatro.app.ui.components.ColorPalettePicker
 import com.velvatro.app.util.CourseColorDefaults
@@ -162,6 +163,8 @@ fun CourseDetailScreen(vm: AppViewModel, courseId: Long, onBack: () -> Unit, onO
                             location = location.trim(),
                             classes = stableClassId.trim(),
                             weeksSpec = weeksSpec.trim().ifBlank { "1-18周" },
+                            // The grid and reminders read the parsed weeks, as CourseSaveAction stores them.
+                            weeksCsv = ScheduleParser.parseWeeks(weeksSpec.trim().ifBlank { "1-18周" }).ifEmpty { (1..18).toList() }.joinToString(","),
                             dayOfWeek = dayOfWeek,
                             startPeriod = startPeriod,
                             endPeriod = endPeriod,

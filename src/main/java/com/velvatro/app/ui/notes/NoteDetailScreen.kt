@@ -1,8 +1,9 @@
 /*
  * The full note editor of one course: title, Markdown content with a small append toolbar, photo
- * attachments from the note camera, and a link to the handwriting pad. Unsaved text is kept as a
- * draft in SecureStore under "draft-<courseId>-<noteId>" and restored when the editor opens again;
- * saving goes through SaveNoteAction, and afterSave drops the draft and leaves the screen.
+ * attachments from the note camera, and a link to the handwriting pad. An existing note keeps its own
+ * course (the notes hub opens notes under course 0). Unsaved text is kept as a draft in SecureStore
+ * ("draft-<noteId>", or "draft-new-<courseId>" for a new note) and restored when the editor opens
+ * again; saving goes through SaveNoteAction, and afterSave drops the draft and leaves the screen.
  */
 package com.velvatro.app.ui.notes
 
@@ -54,7 +55,8 @@ import org.json.JSONObject
 fun NoteDetailScreen(vm: AppViewModel, courseId: Long, noteId: Long, onBack: () -> Unit, onOpenHandwriting: () -> Unit) {
     val context = LocalContext.current
     val drafts = remember { SecureStore(context, "note_drafts") }
-    val draftKey = "draft-$courseId-$noteId"
+    val draftKey = if (noteId > 0) "draft-$noteId" else "draft-new-$courseId"
+    val noteCourse = remember { mutableStateOf(courseId) }
     val title = remember { mutableStateOf("") }
     val content = remember { mutableStateOf("") }
     val photos = remember { mutableStateListOf<String>() }
@@ -68,6 +70,7 @@ fun NoteDetailScreen(vm: AppViewModel, courseId: Long, noteId: Long, onBack: () 
         content.value = draft?.optString("content") ?: note?.content.orEmpty()
         photos.clear()
         photos.addAll(note?.let { vm.parsePhotos(it.photoFilesJson) }.orEmpty())
+        noteCourse.value = note?.courseId ?: courseId
         saved.value = draft == null
         loaded.value = true
     }
@@ -104,7 +107,7 @@ fun NoteDetailScreen(vm: AppViewModel, courseId: Long, noteId: Long, onBack: () 
         ) {
             OutlinedTextField(title.value, OnTitleChange(title, saved), Modifier.fillMaxWidth(), label = { Text("标题") }, singleLine = true)
             Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
-                TextButton(onClick = AppendHeadingAction(content)) { Text("标题") }
+                TextButton(onClick = AppendHeadingAction(content)) { Text("小标题") }
                 TextButton(onClick = AppendBoldAction(content)) { Text("加粗") }
                 TextButton(onClick = AppendBulletAction(content)) { Text("列表") }
                 TextButton(onClick = AppendQuoteAction(content)) { Text("引用") }
@@ -118,7 +121,7 @@ fun NoteDetailScreen(vm: AppViewModel, courseId: Long, noteId: Long, onBack: () 
                 }
             }
             Button(
-                onClick = SaveNoteAction(vm, noteId, courseId, photos, saving, title, content, drafts, draftKey, onBack, saved),
+                onClick = SaveNoteAction(vm, noteId, noteCourse.value, photos, saving, title, content, drafts, draftKey, onBack, saved),
                 enabled = !saving.value && (title.value.isNotBlank() || content.value.isNotBlank() || photos.isNotEmpty()),
                 modifier = Modifier.fillMaxWidth()
             ) { SaveButtonContent(saving.value) }
