@@ -33,7 +33,7 @@ object AdapterRegistry {
             return ImportBatch(
                 courses = batches.flatMap { it.courses }.distinctBy { it.key() },
                 warnings = batches.flatMap { it.warnings }.distinct(),
-                sourceSystem = "" + displayName
+                source = "" + displayName
             )
         }
     }

@@ -106,7 +106,7 @@ object ImportIdentity {
             className = className
                 .replace(Regex("""\s+(?:专业|学期|学号|姓名|打印).*$"""), "")
                 .take(80),
-            source = notes.joinToString("；")
+            evidence = notes.joinToString("；")
         )
     }
 
