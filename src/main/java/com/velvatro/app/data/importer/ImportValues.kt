@@ -17,17 +17,17 @@ internal object ImportValues {
         require(text.isNotBlank()) { "周次缺失，不能自动按全学期导入" }
         val weeks = mutableSetOf<Int>()
         for (part in text.split(',')) {
-            val simplified = part.replace(Regex(""), "")
-            require(simplified.matches(Regex(""))) { "无法识别周次：$value" }
-            val numbers = simplified.split(*charArrayOf()).map(String::toInt)
+            val simplified = part.replace(Regex("[\\s第周单双()（）]"), "")
+            require(simplified.matches(Regex("\\d{1,2}(-\\d{1,2})?"))) { "无法识别周次：$value" }
+            val numbers = simplified.split('-').map(String::toInt)
             val first = numbers.first()
             val last = numbers.last()
             require(first in 1..60 && first <= last && last <= 60) { "周次范围无效：$value" }
             // true keeps odd weeks, false keeps even weeks, null keeps all
             var parity = when {
                 text.count { it == '周' } > 1 -> null
-                text.endsWith("") || text.endsWith("") -> true
-                text.endsWith("") || text.endsWith("") -> false
+                text.endsWith("单") || text.endsWith("单周") -> true
+                text.endsWith("双") || text.endsWith("双周") -> false
                 else -> null
             }
             if (part.contains('单')) {
@@ -46,23 +46,23 @@ internal object ImportValues {
 
     fun day(value: String): Int {
         return value.trim().toIntOrNull()?.also { day -> require(day in 1..7) { "" } } ?: (
-            value.trim().replace("", "").replace("", "").lowercase(Locale.ROOT).let { day ->
+            value.trim().replace("星期", "").replace("周", "").lowercase(Locale.ROOT).let { day ->
                 mapOf(
-                    "" to 1,
-                    "" to 2,
-                    "" to 3,
-                    "" to 4,
-                    "" to 5,
-                    "" to 6,
-                    "" to 7,
-                    "" to 7,
-                    "" to 1,
-                    "" to 2,
-                    "" to 3,
-                    "" to 4,
-                    "" to 5,
-                    "" to 6,
-                    "" to 7,
+                    "一" to 1,
+                    "二" to 2,
+                    "三" to 3,
+                    "四" to 4,
+                    "五" to 5,
+                    "六" to 6,
+                    "日" to 7,
+                    "天" to 7,
+                    "mon" to 1,
+                    "tue" to 2,
+                    "wed" to 3,
+                    "thu" to 4,
+                    "fri" to 5,
+                    "sat" to 6,
+                    "sun" to 7,
                     "monday" to 1,
                     "tuesday" to 2,
                     "wednesday" to 3,
@@ -77,15 +77,15 @@ internal object ImportValues {
 
     fun sections(value: String): IntRange {
         val numbers = value
-            .replace(Regex(""), "")
+            .replace(Regex("[\\s第节]"), "")
             .replace('~', '-')
             .replace('至', '-')
             .replace('－', '-')
             .let { clean ->
-                require(clean.matches(Regex(""))) {
+                require(clean.matches(Regex("\\d{1,2}(-\\d{1,2})?"))) {
                     "无法识别节次：$value"
                 }
-                clean.split(*charArrayOf()).map(String::toInt)
+                clean.split('-').map(String::toInt)
             }
         val first = numbers.first()
         val last = numbers.last()
