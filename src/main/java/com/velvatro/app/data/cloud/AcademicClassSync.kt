@@ -39,9 +39,9 @@ object AcademicClassSync {
             .put("major", major)
             .toString())
         return try {
-            // A null from flush means the session changed or nothing was pending, and the default
-            // success text is shown in that case.
-            flush(context, token) ?: "班级已同步"
+            // A null from flush means another flush already sent the entry, or the session changed
+            // and the entry stays pending.
+            flush(context, token) ?: if (store.get(pendingKey) == null) "班级已同步" else "课表已保存在本机；班级待同步：账号已切换"
         } catch (error: Exception) {
             // Rethrows cancellation so the coroutine still stops, rather than returning a message.
             if (error is CancellationException) throw error

@@ -26,9 +26,11 @@ class CloudSession(private val context: Context) {
         }
     }
 
-    val token: String? get() = secure.get("token")
+    @get:JvmName("tokenValue") val token: String? get() = secure.get("token")
     val username: String? get() = secure.get("username")
     val userId: String? get() = secure.get("user-id")
+    /** The accessor form some screens call the token by. */
+    fun getToken(): String? = token
 
     fun save(username: String, token: String, userId: String? = null) {
         AppNotices.clear(context)

@@ -39,14 +39,14 @@ import org.json.JSONObject
  * Each instance is cheap to create; all shared state lives in the store and the companion locks,
  * so several instances see the same data.
  */
-class CloudSync(private val context: Context) {
+class CloudSync(internal val context: Context) {
     /**
      * The companion scheduleChanged opens a store with this same name, so both read and write the
      * same keys.
      */
-    private val store = SecureStore(context, "cloud_data_secure")
-    private val app get() = context.applicationContext as ClassNoteApp
-    private val repo get() = app.repository
+    internal val store = SecureStore(context, "cloud_data_secure")
+    internal val app get() = context.applicationContext as ClassNoteApp
+    internal val repo get() = app.repository
     /**
      * Lowercase hex of the SHA-256 of the text's bytes, two characters per byte, so always 64
      * characters long.
@@ -70,13 +70,19 @@ class CloudSync(private val context: Context) {
     /**
      * With no bound account this is empty, and every per-user key then ends in a bare dash.
      */
-    private fun owner() = store.get("owner").orEmpty()
+    internal fun owner() = store.get("owner").orEmpty()
+
+    /**
+     * Ties an account snapshot to this device (AttachRestore): an owner change archives the old
+     * owner's data and restores the new owner's.
+     */
+    suspend fun attach(snapshot: JSONObject): Int? = ioLocked { AttachRestore(snapshot, this).run() }
 
     /**
      * Returns 0 when the local schedule already equals the cloud one and 1 when the cloud schedule
      * differs and has been stashed as pending.
      */
-    suspend fun attach(snapshot: JSONObject): Int = ioLocked {
+    suspend fun attachExamination(snapshot: JSONObject): Int = ioLocked {
         val data = snapshot as JSONObject
         val uid = data.getString("userId")
         val owner = store.get("owner")
@@ -157,17 +163,16 @@ class CloudSync(private val context: Context) {
      * A fresh random marker makes any scheduleChanged worker holding an older marker see a
      * mismatch and stop.
      */
-    private fun markDirtyUnlocked() { store.put("schedule-dirty-${owner()}", UUID.randomUUID().toString()) }
+    internal fun markDirtyUnlocked() { store.put("schedule-dirty-${owner()}", UUID.randomUUID().toString()) }
 
     /**
      * Returns false without touching the repository when skipIfDirty is set and an edit marker
-     * exists; otherwise hands the whole schedule to repo.restoreSchedule and returns true.
+     * exists; otherwise hands the whole schedule to the restore in RestoreScheduleUnlocked.kt.
      */
-    private suspend fun restoreScheduleUnlocked(schedule: JSONObject, skipIfDirty: Boolean = false): Boolean = mutateSchedule {
+    internal suspend fun restoreScheduleUnlocked(schedule: JSONObject, skipIfDirty: Boolean = false): Boolean = mutateSchedule {
         // A local edit pending since the sync started is not overwritten.
         if (skipIfDirty && store.get("schedule-dirty-${owner()}") != null) return@mutateSchedule false
-        repo.restoreSchedule(schedule)
-        true
+        restoreScheduleUnlocked(skipIfDirty, schedule)
     }
 
     /**
@@ -316,7 +321,7 @@ class CloudSync(private val context: Context) {
      * Builds the upload payload: every local note with its photos re-encoded as JPEG, the
      * stable-id mapping saved, and the stored tombstones appended.
      */
-    private suspend fun exportUnlocked(): JSONObject {
+    internal suspend fun exportUnlocked(): JSONObject {
         val origin = store.get("origin") ?: UUID.randomUUID().toString().also { store.put("origin", it) }
         val courses = repo.getAllCourses().associateBy { it.id }
         val mapping = JSONObject(store.get("note-ids-${owner()}") ?: "{}")
@@ -415,7 +420,7 @@ class CloudSync(private val context: Context) {
      * Merges incoming notes: the newer updatedAt wins, tombstones delete local copies, and it
      * returns how many incoming entries were applied.
      */
-    private suspend fun restoreUnlocked(data: JSONObject): Int {
+    internal suspend fun restoreUnlocked(data: JSONObject): Int {
         val notes = data.optJSONArray("notes") ?: JSONArray()
         val mapping = JSONObject(store.get("note-ids-${owner()}") ?: "{}")
         // Reverse map from stable id to local row id, updated in the loop so repeated ids reach
@@ -523,50 +528,8 @@ class CloudSync(private val context: Context) {
             // exit without uploading.
             val marker = UUID.randomUUID().toString(); store.put("schedule-dirty-$uid", marker)
             scheduleStatus.value = "个人课表有新修改，等待自动备份"
-            worker.launch {
-                lock.withLock {
-                    // Owner and marker are checked again after waiting for the lock, since another
-                    // edit or an account switch may have happened.
-                    if (store.get("owner") != uid || store.get("schedule-dirty-$uid") != marker) return@withLock
-                    val token = CloudSession(application).token ?: return@withLock
-                    // Only cancellation propagates here; every other flush failure is ignored.
-                    runCatching { AcademicClassSync.flush(application, token) }.onFailure { if (it is CancellationException) throw it }
-                    runCatching { SchoolTimetableSync.flush(application, token) }.onFailure { if (it is CancellationException) throw it }
-                    try {
-                        val tokenUid = CloudSession(application).token ?: return@withLock
-                        val remote = CloudApi.call("/api/me/schedule", token = tokenUid) as JSONObject
-                        // Checked again after the network call so an edit or account switch during
-                        // it aborts the push.
-                        if (store.get("owner") != uid || store.get("schedule-dirty-$uid") != marker || CloudSession(application).token != tokenUid) return@withLock
-                        scheduleStatus.value = "云端备份同步中…"
-                        val oldBase = store.get("schedule-revision-$uid")
-                        val sync = CloudSync(application)
-                        val local = sync.scheduleJson()
-                        // A conflict exists when no base is known or the remote revision moved,
-                        // and the contents differ: base "5", remote revision 6 and different
-                        // hashes throw, and the handler below turns that into a status.
-                        if ((oldBase == null || remote.optLong("revision") != oldBase.toLongOrNull()) && sync.scheduleHash(local) != sync.scheduleHash(remote.getJSONObject("schedule"))) {
-                            throw IllegalStateException("与云端课表存在冲突，请手动选择版本")
-                        }
-                        // The edit marker doubles as the requestId of this upload.
-                        val body = JSONObject().put("schedule", local).put("expectedRevision", remote.optLong("revision")).put("requestId", marker)
-                        val pushed = CloudApi.call("/api/me/schedule", "PUT", body, tokenUid) as JSONObject
-                        if (store.get("owner") != uid || store.get("schedule-dirty-$uid") != marker || CloudSession(application).token != tokenUid) return@withLock
-                        store.put("schedule-revision-$uid", pushed.optLong("revision").toString())
-                        store.put("schedule-$uid", local.toString())
-                        // The revision and local copy are stored before the content check; on a
-                        // mismatch the dirty marker stays, so a later run retries.
-                        if (sync.scheduleHash(local) != sync.scheduleHash(pushed.getJSONObject("schedule"))) throw IllegalStateException("云端尚未完整保留课表")
-                        store.remove("schedule-dirty-$uid")
-                        com.velvatro.app.planner.PlannerOfflineStore.acceptedSchedule(application, pushed)
-                        scheduleStatus.value = "课表保存成功 · ${SimpleDateFormat("HH:mm", Locale.CHINA).format(Date())}"
-                    } catch (error: Exception) {
-                        // Every failure ends as a status message and nothing propagates; "冲突" in
-                        // the text selects the conflict message.
-                        scheduleStatus.value = if ("冲突" in error.message.orEmpty()) "与云端课表存在冲突，请手动选择版本" else "课表备份失败，稍后会自动重试"
-                    }
-                }
-            }
+            // The job refreshes the offline planner copy, waits, and syncs only while this marker is current.
+            worker.launch { ScheduleChangedJob(application, uid, store, marker).run() }
         }
     }
 }

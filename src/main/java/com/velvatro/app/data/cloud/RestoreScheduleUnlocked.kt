@@ -1,7 +1,7 @@
 /*
  * Replaces the local course table with a remote schedule snapshot in one database transaction,
  * reusing existing rows matched by remote id or by identical fields so their local ids survive.
- * Afterwards it rewrites the local-to-remote id map, records old remote ids left unmatched,
+ * Afterwards it rewrites the local-to-remote id map, records the old courses kept for their notes,
  * restores period times and refreshes the widget.
  */
 package com.velvatro.app.data.cloud
@@ -32,41 +32,7 @@ internal suspend fun CloudSync.restoreScheduleUnlocked(skipIfDirty: Boolean, sch
     // be matched by fields.
     val oldByIdentity = oldCourses.associateBy { identity(it) }
     app.database.withTransaction {
-        for (index in 0 until entries.length()) {
-            val row = entries.getJSONObject(index)
-            val remoteId = row.getString("id")
-            val candidate = CourseEntity(
-                name = row.getString("name").trim(),
-                teacher = row.optString("teacher").trim(),
-                location = row.optString("location").trim(),
-                dayOfWeek = row.getInt("dayOfWeek"),
-                startPeriod = row.getInt("startPeriod"),
-                endPeriod = row.getInt("endPeriod")
-            )
-            // Falls back to a positive localId in the entry's meta; optLong yields 0 when it is
-            // absent, which takeIf rejects.
-            val previousId = localIdByRemote[remoteId]
-                ?: meta.optJSONObject(remoteId)?.optLong("localId")?.takeIf { it > 0 }
-            // Rows claimed by earlier entries are skipped, so two identical remote entries update
-            // one row and insert another.
-            val previous = oldCourses.firstOrNull { it.id == previousId && it.id !in matchedLocalIds }
-                ?: oldByIdentity[identity(candidate)]?.takeIf { it.id !in matchedLocalIds }
-            val localId = if (previous != null) {
-                repo.updateCourse(candidate.copy(id = previous.id))
-                previous.id
-            } else {
-                repo.insertCourse(candidate)
-            }
-            matchedLocalIds += localId
-            nextIds.put(localId.toString(), remoteId)
-        }
-        // Retirement is decided by local id, so a remote id whose row was reused by another entry
-        // is not retired.
-        for ((remoteId, localId) in localIdByRemote) {
-            if (localId !in matchedLocalIds) retired.put(remoteId, localId)
-        }
-        // Old rows not reused are deleted, leaving only rows for this snapshot's entries.
-        oldCourses.filter { it.id !in matchedLocalIds }.forEach { repo.deleteCourse(it) }
+        restoreSchedule(entries, this@restoreScheduleUnlocked, meta, localIdByRemote, oldByIdentity, matchedLocalIds, nextIds, oldCourses, retired)
     }
     // These writes run only after the transaction completes; if it throws, both stored maps keep
     // their old values.
@@ -81,6 +47,6 @@ internal suspend fun CloudSync.restoreScheduleUnlocked(skipIfDirty: Boolean, sch
  * Joins the fields with the unit separator control character to form the key used for matching by
  * fields.
  */
-private fun identity(course: CourseEntity) = listOf(
+internal fun identity(course: CourseEntity) = listOf(
     course.name, course.teacher, course.dayOfWeek, course.startPeriod, course.endPeriod, course.location
 ).joinToString("\u001F")

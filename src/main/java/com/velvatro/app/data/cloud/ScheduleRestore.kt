@@ -44,7 +44,7 @@ internal suspend fun restoreSchedule(
             dayOfWeek = e.optInt("dayOfWeek", 1),
             startPeriod = e.optInt("startPeriod", 1),
             endPeriod = e.optInt("endPeriod", 2),
-            weeks = (0 until weeks.length()).joinToString(",") { weeks.getInt(it).toString() },
+            weeksCsv = (0 until weeks.length()).joinToString(",") { weeks.getInt(it).toString() },
             weeksSpec = e.optString("weeksSpec"),
             colorArgb = colorArgb,
             enabled = e.optBoolean("enabled", true),

@@ -45,10 +45,10 @@ object SchoolTimetableSync {
             )
             store.put("pending-$userId", pending.toString())
         }
-        // A null from flush, whether the queue was already drained or the session changed, is
-        // reported as synced.
+        // A null from flush means the queue was already drained, or the session changed and the
+        // entries stay queued.
         return try {
-            flush(context, token) ?: "学校课表库已同步"
+            flush(context, token) ?: if (JSONArray(SecureStore(context, STORE).get("pending-$userId") ?: "[]").length() == 0) "学校课表库已同步" else "课表库待联网同步：账号已切换"
         } catch (error: Exception) {
             // Cancellation is rethrown; other failures leave unsent entries queued and are
             // reported as pending.
