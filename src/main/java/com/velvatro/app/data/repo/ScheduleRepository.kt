@@ -22,7 +22,6 @@ import com.velvatro.app.data.model.CourseEntity
 import com.velvatro.app.data.model.NoteEntity
 import com.velvatro.app.data.model.ScheduleMetaEntity
 import com.velvatro.app.data.parser.ScheduleParser
-import com.velvatro.app.util.PeriodClock
 import com.velvatro.app.util.PrivateFiles
 import com.velvatro.app.widget.ScheduleWidgetUpdater
 
@@ -143,53 +142,6 @@ class ScheduleRepository(private val context: Context) {
     suspend fun getNote(id: Long) = noteDao.getById(id)
     suspend fun getNotesForCourse(courseId: Long) = noteDao.getByCourse(courseId)
     suspend fun deleteNote(id: Long) { noteDao.deleteById(id) }
-
-    // Row writes for a cloud restore, which already holds CloudSync.mutateSchedule and notifies itself.
-    suspend fun insertCourse(course: CourseEntity): Long = courseDao.insert(course)
-    suspend fun updateCourse(course: CourseEntity) = courseDao.update(course)
-    suspend fun deleteCourse(course: CourseEntity) { noteDao.deleteByCourse(course.id); courseDao.deleteById(course.id) }
-
-    /**
-     * Replaces the timetable with a schedule in the cloud form ({meta, entries, periodTimes}) inside the
-     * caller's CloudSync.mutateSchedule. A course matching an entry by name, teacher, day, periods and
-     * location keeps its id; an old course left out survives disabled only while a note points at it.
-     */
-    suspend fun restoreSchedule(schedule: JSONObject) {
-        val entries = schedule.optJSONArray("entries") ?: JSONArray()
-        val m = schedule.optJSONObject("meta") ?: JSONObject()
-        fun key(c: CourseEntity) = listOf(c.name, c.teacher, c.dayOfWeek, c.startPeriod, c.endPeriod, c.location).joinToString("\u001F")
-        val old = courseDao.getAll()
-        val oldByKey = old.associateBy(::key)
-        val rows = (0 until entries.length()).map { i ->
-            val e = entries.getJSONObject(i)
-            val weeks = e.optJSONArray("weeks") ?: JSONArray()
-            val hex = e.optString("color").removePrefix("#")
-            val course = CourseEntity(
-                name = e.getString("name").trim(), teacher = e.optString("teacher").trim(), location = e.optString("location").trim(),
-                classes = e.optString("classes"), dayOfWeek = e.getInt("dayOfWeek"), startPeriod = e.getInt("startPeriod"),
-                endPeriod = e.getInt("endPeriod"), weeksCsv = (0 until weeks.length()).joinToString(",") { weeks.getInt(it).toString() },
-                weeksSpec = e.optString("weeksSpec"), enabled = e.optBoolean("enabled", true), semester = m.optString("semester"),
-                colorArgb = runCatching { hex.toLong(16).toInt().let { if (hex.length == 6) it or 0xFF000000.toInt() else it } }
-                    .getOrDefault(ScheduleParser.defaultPalette.first()),
-                sortKey = e.optInt("sortKey", i),
-            )
-            oldByKey[key(course)]?.let { course.copy(id = it.id, createdAt = it.createdAt) } ?: course
-        }
-        val kept = rows.map { it.id }.toSet()
-        val noted = noteDao.getAll().map { it.courseId }.toSet()
-        db.withTransaction {
-            applyImportChanges(rows, old.filter { it.id !in kept && it.id in noted }.map { it.copy(enabled = false) })
-            metaDao.upsert(ScheduleMetaEntity(
-                semester = m.optString("semester"), className = m.optString("className"), major = m.optString("major"),
-                schoolName = m.optString("schoolName"), startDate = m.optString("startDate"), endDate = m.optString("endDate"),
-                totalWeeks = m.optInt("totalWeeks", 18), otherCourses = m.optString("otherCourses"),
-                sourceFormat = m.optString("sourceFormat"),
-                currentWeekOverride = if (m.isNull("currentWeekOverride")) null else m.optInt("currentWeekOverride"),
-            ))
-        }
-        PeriodClock.restore(context, schedule.optJSONObject("periodTimes") ?: JSONObject())
-        notifyScheduleChanged(fromCloud = true)
-    }
 
     /** 导入课表JSON。 @return 解析结果 */
     suspend fun importSchedule(json: String, replace: Boolean = false, fromCloud: Boolean = false): ScheduleParser.ParseResult = CloudSync.mutateSchedule(fromCloud) {
