@@ -108,9 +108,9 @@ fun SemesterEditor(meta: ScheduleMetaEntity?, currentWeek: Int, onDismiss:()->Un
     weekPicker.value?.let { target ->
         AlertDialog(
             onDismissRequest = { weekPicker.value = null }, title = { Text(if (target == "total") "总周数" else "当前周次") },
-            text = { Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) { WheelPicker(value = drumValue.intValue, min = 1, max = if (target == "total") 60 else weeks.intValue.coerceIn(1, 60), onValueChange = { drumValue.intValue = it }, modifier = Modifier.width(100.dp)); Text("周") } },
-            confirmButton = { TextButton(onClick = { if (target == "total") weeks.intValue = drumValue.intValue else override.value = drumValue.intValue; err.value = null; weekPicker.value = null }) { Text("确定") } },
-            dismissButton = { TextButton(onClick = { weekPicker.value = null }) { Text("取消") } },
+            text = { Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) { WheelPicker(value = drumValue.intValue, minimum = 1, maximum = if (target == "total") 60 else weeks.intValue.coerceIn(1, 60), onChange = WheelValueChangeAction(drumValue), modifier = Modifier.width(100.dp)); Text("周") } },
+            confirmButton = { TextButton(onClick = WheelConfirmAction(target, drumValue, weeks, override, err, weekPicker)) { Text("确定") } },
+            dismissButton = { TextButton(onClick = WheelDismissAction(weekPicker)) { Text("取消") } },
         )
     }
 }
