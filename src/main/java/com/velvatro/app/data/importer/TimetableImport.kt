@@ -6,6 +6,7 @@
 package com.velvatro.app.data.importer
 
 import com.velvatro.app.data.parser.ScheduleParser
+import org.json.JSONObject
 
 object TimetableImport {
     fun parse(raw: String, options: ImportOptions): ImportBatch {
@@ -13,6 +14,13 @@ object TimetableImport {
         val batch = when {
             text.startsWith("BEGIN:VCALENDAR", true) -> CalendarImporter.parse(text, options)
             text.startsWith("<") -> AdapterRegistry.parse(HtmlTables.page(text), options)
+            // The academic page reader (AcademicBrowserActivity) hands the page over as JSON tables.
+            text.startsWith("{") && JSONObject(text).has("tables") -> AdapterRegistry.parse(JSONObject(text).let { page ->
+                val tables = page.getJSONArray("tables")
+                PageData(page.optString("url"), page.optString("signature"), (0 until tables.length()).map { t ->
+                    tables.getJSONArray(t).let { rows -> (0 until rows.length()).map { r -> rows.getJSONArray(r).let { c -> (0 until c.length()).map(c::getString) } } }
+                })
+            }, options)
             TableImporter.looksLikeRows(text) -> TableImporter.parse(TableImporter.csv(text), options, "表格")
             else -> ImportBatch(ScheduleParser.parseText(text).courses.map {
                 ImportedCourse(it.name, it.teacher, it.location, it.dayOfWeek, it.startPeriod, it.endPeriod, it.weeks, options.semesterId)
