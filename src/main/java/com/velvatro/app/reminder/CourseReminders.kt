@@ -76,7 +76,7 @@ object CourseReminders {
     val openSchedule = MutableStateFlow(false)
     // Set while the app is in the foreground: reminders then also show as an
     // in-app popup and the notification is posted silently.
-    @Volatile var foreground = false
+    @Volatile private var foreground = false
     fun setForeground(value: Boolean) { foreground = value }
     private fun prefs(c: Context) = c.getSharedPreferences("course_reminders", Context.MODE_PRIVATE)
     /**
