@@ -7,6 +7,8 @@
 package com.velvatro.app.util
 
 import android.content.Context
+import com.velvatro.app.reminder.CourseReminders
+import com.velvatro.app.widget.ScheduleWidgetUpdater
 import java.time.LocalTime
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -85,5 +87,7 @@ object PeriodClock {
     @Synchronized
     private fun changed(context: Context) {
         changes.value += 1
+        ScheduleWidgetUpdater.requestUpdate(context)
+        CourseReminders.requestReschedule(context)
     }
 }
