@@ -1,0 +1,76 @@
+package com.velvatro.app.ui.vocabulary
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ApplicationProvider
+import com.velvatro.app.data.cloud.CloudApi
+import com.velvatro.app.data.cloud.CloudSession
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.server.ClassNoteServer
+
+@RunWith(RobolectricTestRunner::class)
+class VocabularyScreenTest {
+    private val compose = createComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(compose)
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var token: String
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    @Before fun signIn() {
+        ClassNoteServer.forTests()
+        token = runBlocking { CloudApi.login("student", "classnote-2026") }
+        CloudSession(app).save("student", token, "u-1001")
+    }
+
+    @Test fun markingAWordLearnedUpdatesProgressOnTheServer() {
+        compose.setContent { VocabularyScreen(onBack = {}, onOpenFlashcards = {}) }
+        compose.waitUntil(20_000) { shows("今日进度 0 / 8") }
+        compose.onNode(hasScrollToKeyAction()).performScrollToKey("abandon")
+        compose.onNodeWithText("abandon").performClick()
+        compose.onNode(hasScrollToKeyAction()).performScrollToNode(hasText("记住了"))
+        compose.onNodeWithText("记住了").performClick()
+        // The card folds and carries the known tag once the server has answered.
+        compose.waitUntil(20_000) { shows("已掌握") }
+
+        val today = runBlocking { CloudApi.vocabularyToday(token) }
+        assertEquals(1, today.getInt("learned"))
+        assertEquals("abandon", today.getJSONArray("wordbook").getString(0))
+        // The widget now features the first word still to learn.
+        assertEquals("benefit", app.getSharedPreferences("vocabulary_widget", Context.MODE_PRIVATE).getString("nextWord", null))
+    }
+
+    @Test fun aHardFlashcardIsRecordedAndTheNextCardShows() {
+        compose.setContent { VocabularyFlashcardScreen(onBack = {}) }
+        compose.waitUntil(20_000) { shows("第 1 / 8 个") && shows("abandon") }
+        compose.onNodeWithText("不熟").performClick()
+        compose.waitUntil(20_000) { shows("第 2 / 8 个") && shows("benefit") }
+
+        val first = runBlocking { CloudApi.vocabularyToday(token) }.getJSONArray("words").getJSONObject(0)
+        assertEquals("hard", first.getJSONObject("status").getString("rating"))
+        assertEquals(setOf("abandon"), app.getSharedPreferences("vocabulary_widget", Context.MODE_PRIVATE).getStringSet("wordbook", null))
+    }
+}
