@@ -1,0 +1,103 @@
+package com.velvatro.app
+
+import android.app.Application
+import android.content.ComponentName
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ApplicationProvider
+import com.velvatro.app.data.cloud.CloudApi
+import com.velvatro.app.data.cloud.CloudSession
+import com.velvatro.app.data.model.CourseEntity
+import com.velvatro.app.ui.AppViewModel
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.server.ClassNoteServer
+
+@RunWith(RobolectricTestRunner::class)
+class AuthorizedNavGraphTest {
+    private val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            ClassNoteServer.forTests()
+            CloudSession(app).save("student", runBlocking { CloudApi.login("student", "classnote-2026") }, "u-1001")
+        }
+    }).around(compose)
+    private val app get() = ApplicationProvider.getApplicationContext<ClassNoteApp>()
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = compose.waitUntil(15_000) { shows(text) }
+
+    private fun find(view: View): WebView? = view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+
+    /** The page the visible embedded web view loaded, or null when none is shown. */
+    private fun webPage(): String? {
+        compose.waitForIdle()
+        return find(compose.activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl?.substringAfter("/assets/") }
+    }
+
+    private fun back() {
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+    }
+
+    @Test fun routesDrawTheirScreensFromTheGraph() {
+        val courseId = runBlocking { app.repository.saveCourse(CourseEntity(name = "数据结构", weeksCsv = "1,2,3", weeksSpec = "1-3周")); app.repository.getAllCourses().first().id }
+        lateinit var nav: NavHostController
+        compose.setContent {
+            nav = rememberNavController()
+            val vm: AppViewModel = viewModel()
+            val context = LocalContext.current
+            NavHost(nav, Dest.Planner.route) { appNavGraph({}, context, nav, vm) }
+        }
+        assertEquals("planner/index.html", webPage())
+        // The planner page opens the native screens through its bridge, as the user would.
+        fun plannerNavigate(destination: String) {
+            compose.runOnUiThread { nav.popBackStack(Dest.Planner.route, false) }
+            compose.waitForIdle()
+            val bridge = shadowOf(find(compose.activity.window.decorView)!!).getJavascriptInterface("ClassNoteNative")
+            bridge.javaClass.getMethod("plannerNavigate", String::class.java).invoke(bridge, destination)
+            compose.waitForIdle()
+        }
+        // Routes the planner links to: the native week grid and course list.
+        plannerNavigate("home"); waitFor("下一周")
+        assertEquals(Dest.Home.route, nav.currentDestination?.route)
+        plannerNavigate("courses"); waitFor("课程管理"); waitFor("数据结构")
+        plannerNavigate("exams")
+        assertEquals("exams/index.html", webPage())
+        plannerNavigate("knowledge")
+        assertEquals("knowledge/index.html", webPage())
+        plannerNavigate("review")
+        assertEquals("review/index.html", webPage())
+
+        // Routes no planner link names are reached by navigate, with their arguments from the route.
+        fun open(route: String) { compose.runOnUiThread { nav.navigate(route) }; compose.waitForIdle() }
+        open("knowledge-card/ch3_intro")
+        assertEquals("knowledge/index.html?card=ch3_intro", webPage())
+        open("notes/$courseId"); waitFor("还没有笔记。点击右下角新建。"); waitFor("数据结构")
+        back()
+        assertEquals("knowledge-card/{cardId}", nav.currentDestination?.route)
+        // "more" has no screen of its own: it hands over to the planner.
+        open(Dest.More.route)
+        compose.waitUntil(10_000) { nav.currentDestination?.route == Dest.Planner.route }
+        assertEquals("planner/index.html", webPage())
+    }
+}
