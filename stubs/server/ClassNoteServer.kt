@@ -55,7 +55,7 @@ import javax.net.ssl.SSLContext
 import org.json.JSONObject
 
 /** The area files whose routes make up the server. */
-private val AREAS: List<(ClassNoteServer) -> Unit> = listOf(::authRoutes, ::scheduleRoutes, ::plannerRoutes, ::circleRoutes, ::chatRoutes, ::adminRoutes, ::importerRoutes, ::noticeRoutes, ::vocabularyRoutes, ::paperRoutes, ::knowledgeWidgetRoutes)
+private val AREAS: List<(ClassNoteServer) -> Unit> = listOf(::authRoutes, ::scheduleRoutes, ::plannerRoutes, ::circleRoutes, ::chatRoutes, ::adminRoutes, ::importerRoutes, ::noticeRoutes, ::vocabularyRoutes, ::paperRoutes, ::knowledgeWidgetRoutes, ::knowledgeRoutes)
 
 /** An error reply: `{error: message, code}` with [status]. */
 class ApiError(val status: Int, message: String, val code: String = "") : Exception(message)
