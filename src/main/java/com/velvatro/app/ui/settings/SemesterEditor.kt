@@ -72,7 +72,7 @@ fun SemesterEditor(meta: ScheduleMetaEntity?, currentWeek: Int, onDismiss:()->Un
     val requestClose = { if (!saving.value) { if (dirty) discard.value=true else onDismiss() } }
     // Copying from the existing entity, or a default one, keeps any fields this dialog does not
     // edit.
-    AlertDialog(onDismissRequest=requestClose, title={ Text("学期信息") }, confirmButton={ TextButton(onClick=SemesterSaveClick(meta, onSave, semester, className, major, start, end, weeks, override, err, saving), enabled=!saving.value && dirty, content=SemesterSaveButtonLabel(saving)) }, dismissButton={ TextButton(onClick=requestClose, enabled=!saving.value){ Text("取消") } }, text={
+    AlertDialog(onDismissRequest=requestClose, title={ Text("学期信息") }, confirmButton={ TextButton(onClick=SemesterSaveClick(meta, onSave, semester, className, major, start, end, weeks, override, err, saving), enabled=!saving.value && dirty, ){ SemesterSaveButtonLabel(saving)(this) } }, dismissButton={ TextButton(onClick=requestClose, enabled=!saving.value){ Text("取消") } }, text={
         Column(Modifier.heightIn(max=430.dp).verticalScroll(rememberScrollState()), verticalArrangement=Arrangement.spacedBy(8.dp)) {
             SettingsRow(Icons.Outlined.DateRange, "开课日期", value = start.value.ifBlank{"选择日期"}, enabled = !saving.value) { picking.value = "start" }
             SettingsRow(Icons.Outlined.CalendarMonth, "总周数", value = "${weeks.intValue} 周", enabled = !saving.value) { weekPicker.value = "total"; drumValue.intValue = weeks.intValue }
