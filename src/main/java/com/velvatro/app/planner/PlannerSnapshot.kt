@@ -105,7 +105,7 @@ object PlannerSnapshot {
                     // Pairs the occurrence with the CourseEntity from courses by title and start
                     // period. Alerts only come from normal, non-holiday occurrences, so the title
                     // has no status prefix here.
-                    val course = courses(context, date)?.firstOrNull { it.name == item.title && it.startPeriod == item.course.optInt("startPeriod") } ?: return@forEach
+                    val course = courses(context, date)?.firstOrNull { it.name == item.title && it.startPeriod == item.course.optInt("startPeriod", 1) } ?: return@forEach
                     add(CourseAlert(course, occurrenceAt, reminderAt))
                 }
                 if (isNotEmpty() && offset > 7) break
