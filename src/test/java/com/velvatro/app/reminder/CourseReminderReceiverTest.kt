@@ -24,8 +24,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CourseReminderReceiverTest {
     private val app = ApplicationProvider.getApplicationContext<ClassNoteApp>()
-    // The process-wide repository would otherwise keep an earlier test's application.
-    private val freshRepository = com.velvatro.app.data.repo.ScheduleRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
     private fun waitFor(done: () -> Boolean) {
         repeat(250) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(20) }

@@ -6,7 +6,6 @@ import com.velvatro.app.data.importer.ImportOptions
 import com.velvatro.app.data.importer.ImportedCourse
 import com.velvatro.app.data.model.CourseEntity
 import com.velvatro.app.data.model.NoteEntity
-import com.velvatro.app.data.repo.ScheduleRepository
 import java.net.URLEncoder
 import java.time.LocalDate
 import kotlinx.coroutines.delay
@@ -30,8 +29,6 @@ class CloudSyncTest {
 
     @Before fun setUp() {
         ClassNoteServer.forTests()
-        // The process-wide repository would otherwise keep an earlier test's application.
-        ScheduleRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Signs in as the login page does: token, snapshot, attach, then the session. */

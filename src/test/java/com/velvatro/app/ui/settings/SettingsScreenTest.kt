@@ -73,7 +73,8 @@ class SettingsScreenTest {
 
         compose.onNode(isToggleable()).performScrollTo().performClick()
         compose.onNodeWithText("保存").performClick()
-        compose.waitUntil(10_000) { runBlocking { app.repository.getMeta() }?.className == "软件2101" }
+        // Idling lets the view model's save resume on the main thread between checks.
+        compose.waitUntil(10_000) { compose.waitForIdle(); runBlocking { app.repository.getMeta() }?.className == "软件2101" }
     }
 
     // Sets a field's text through its SetText action (the test library's text input needs a newer Compose).

@@ -1,0 +1,14 @@
+package com.velvatro.app
+
+import com.velvatro.app.data.repo.ScheduleRepository
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+
+/**
+ * Each Robolectric test gets a new application, but the process-wide repository would keep an
+ * earlier test's application and database: it is dropped before each test sets up its application.
+ */
+class FreshRepository : TestEnvironmentLifecyclePlugin {
+    override fun onSetupApplicationState() {
+        ScheduleRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+}
