@@ -97,7 +97,7 @@ class AuthorizedNavGraphTest {
         assertEquals("knowledge-card/{cardId}", nav.currentDestination?.route)
         // "more" has no screen of its own: it hands over to the planner.
         open(Dest.More.route)
-        compose.waitUntil(10_000) { nav.currentDestination?.route == Dest.Planner.route }
+        compose.waitOnMain { nav.currentDestination?.route == Dest.Planner.route }
         assertEquals("planner/index.html", webPage())
     }
 }

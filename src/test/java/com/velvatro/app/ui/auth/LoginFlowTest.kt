@@ -1,5 +1,6 @@
 package com.velvatro.app.ui.auth
 
+import com.velvatro.app.waitOnMain
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
@@ -54,7 +55,7 @@ class LoginFlowTest {
         type("邮箱", "newcomer@example.com")
         type("密码", "long-enough-1")
         compose.onNodeWithText("发送验证码").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(15_000) { "register:newcomer@example.com" in server.state.codes }
+        compose.waitOnMain { "register:newcomer@example.com" in server.state.codes }
         type("注册验证码", server.state.codes.getValue("register:newcomer@example.com").code)
         compose.onNodeWithText("完成注册").performSemanticsAction(SemanticsActions.OnClick)
         pages.web("planner/index.html")

@@ -1,5 +1,6 @@
 package com.velvatro.app.ui.cloud
 
+import com.velvatro.app.waitOnMain
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
@@ -45,12 +46,12 @@ class AccountScreenTest {
         compose.onNodeWithText("UID：100001").assertExists()
 
         compose.onNodeWithText("立即同步").performScrollTo().performClick()
-        compose.waitUntil(20_000) { updated == 1 }
+        compose.waitOnMain(20_000) { updated == 1 }
         compose.waitUntil(5_000) { shows("个人课表与云端一致") }
 
         compose.onNodeWithText("退出登录").performScrollTo().performClick()
         compose.onNodeWithText("退出").performClick()
-        compose.waitUntil(20_000) { loggedOut }
+        compose.waitOnMain(20_000) { loggedOut }
         assertNull(CloudSession(app).token)
     }
 }

@@ -1,5 +1,6 @@
 package com.velvatro.app.ui.components
 
+import com.velvatro.app.waitOnMain
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
@@ -15,7 +16,7 @@ internal class PageBridge(private val compose: ComposeTestRule, private val acti
     /** The WebView showing [page] (a path under assets/), once it is there. */
     fun web(page: String): WebView {
         var found: WebView? = null
-        compose.waitUntil(15_000) {
+        compose.waitOnMain {
             found = webViews(activity().window.decorView).lastOrNull { shadowOf(it).lastLoadedUrl?.endsWith("/assets/$page") == true }
             found != null
         }
@@ -32,7 +33,7 @@ internal class PageBridge(private val compose: ComposeTestRule, private val acti
     /** The page's reply callback for request [id], once it came: `"<id>", value, error, status`. */
     fun reply(web: WebView, id: String): String {
         val prefix = "window.classnoteHandleResult?.(\"$id\", "
-        compose.waitUntil(15_000) { shadowOf(web).lastEvaluatedJavascript.orEmpty().startsWith(prefix) }
+        compose.waitOnMain { shadowOf(web).lastEvaluatedJavascript.orEmpty().startsWith(prefix) }
         return shadowOf(web).lastEvaluatedJavascript.removePrefix(prefix)
     }
 }

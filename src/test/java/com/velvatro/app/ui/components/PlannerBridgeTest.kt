@@ -1,5 +1,6 @@
 package com.velvatro.app.ui.components
 
+import com.velvatro.app.waitOnMain
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -86,11 +87,11 @@ class PlannerBridgeTest {
     private fun answerPicker(name: String): File {
         val activity = compose.activity
         val file = File(activity.cacheDir, name)
-        compose.waitUntil(10_000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        compose.waitOnMain { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, started.intent.action)
         compose.runOnIdle { shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
-        compose.waitUntil(10_000) { file.length() > 0 }
+        compose.waitOnMain { file.length() > 0 }
         return file
     }
 
@@ -115,7 +116,7 @@ class PlannerBridgeTest {
         shadowOf(compose.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(ics.toByteArray()))
         val before = PlannerIncoming.revision.value
         PlannerIncoming.accept(compose.activity, Intent(Intent.ACTION_VIEW, uri))
-        compose.waitUntil(10_000) { PlannerIncoming.revision.value != before }
+        compose.waitOnMain { PlannerIncoming.revision.value != before }
         assertEquals(ics, pages.call(planner, "takePlannerImport"))
         assertEquals("", pages.call(planner, "takePlannerImport"))
     }

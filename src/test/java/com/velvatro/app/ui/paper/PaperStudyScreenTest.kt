@@ -1,5 +1,6 @@
 package com.velvatro.app.ui.paper
 
+import com.velvatro.app.waitOnMain
 import android.app.Application
 import android.content.ComponentName
 import android.view.View
@@ -48,7 +49,7 @@ class PaperStudyScreenTest {
         bridge.javaClass.getMethod("request", String::class.java, String::class.java, String::class.java, String::class.java)
             .apply { isAccessible = true }
             .invoke(bridge, "r1", "/api/papergame/state", "PUT", """{"state":{"done":["resnet-2"]}}""")
-        compose.waitUntil(20_000) { web.lastEvaluatedJavascript.orEmpty().contains("\"r1\"") }
+        compose.waitOnMain(20_000) { web.lastEvaluatedJavascript.orEmpty().contains("\"r1\"") }
         assertEquals(true, web.lastEvaluatedJavascript.contains("""{"done":["resnet-2"]}"""))
         val state = runBlocking { CloudApi.call("/api/papergame/state", token = token) }.getJSONObject("state")
         assertEquals("[\"resnet-2\"]", state.getJSONArray("done").toString())

@@ -1,5 +1,6 @@
 package com.velvatro.app.ui.settings
 
+import com.velvatro.app.waitOnMain
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
@@ -73,8 +74,7 @@ class SettingsScreenTest {
 
         compose.onNode(isToggleable()).performScrollTo().performClick()
         compose.onNodeWithText("保存").performClick()
-        // Idling lets the view model's save resume on the main thread between checks.
-        compose.waitUntil(10_000) { compose.waitForIdle(); runBlocking { app.repository.getMeta() }?.className == "软件2101" }
+        compose.waitOnMain { runBlocking { app.repository.getMeta() }?.className == "软件2101" }
     }
 
     // Sets a field's text through its SetText action (the test library's text input needs a newer Compose).
