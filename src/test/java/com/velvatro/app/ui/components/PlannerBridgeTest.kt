@@ -9,7 +9,14 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import com.velvatro.app.ClassNoteApp
 import com.velvatro.app.MainActivity
+import com.velvatro.app.data.cloud.CloudApi
+import com.velvatro.app.data.cloud.CloudSession
+import com.velvatro.app.data.cloud.CloudSync
+import com.velvatro.app.data.model.CourseEntity
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import com.velvatro.app.planner.PlannerIncoming
 import com.velvatro.app.planner.PlannerSnapshot
 import java.io.ByteArrayInputStream
@@ -76,6 +83,24 @@ class PlannerBridgeTest {
         assertEquals(true, pages.call(planner, "offlineWrite", "/api/me/study-workspace", envelope))
         assertEquals(envelope, pages.call(planner, "offlineRead", "/api/me/study-workspace"))
         assertEquals(false, pages.call(planner, "offlineWrite", "/api/admin/users", envelope))
+    }
+
+    @Test fun syncReportsConflictAndResolvesIt() = runBlocking {
+        val app = compose.activity.application as ClassNoteApp
+        val token = CloudSession(app).token!!
+        app.repository.saveCourse(CourseEntity(name = "线性代数", teacher = "周老师", dayOfWeek = 2, startPeriod = 3, endPeriod = 4, weeksCsv = "1,2"))
+        pages.call(planner, "syncPlannerCloud", "s1", "")
+        pages.reply(planner, "s1")
+        // Another device pushes over revision 1 while this one edits its copy.
+        val other = JSONObject(CloudSync(app).scheduleJson().toString())
+        other.getJSONArray("entries").getJSONObject(0).put("location", "E101")
+        CloudApi.call("/api/me/schedule", "PUT", JSONObject().put("schedule", other).put("expectedRevision", 1).put("requestId", "phone-2"), token)
+        app.repository.saveCourse(app.repository.getAllCourses().single().copy(teacher = "吴老师"))
+        pages.call(planner, "syncPlannerCloud", "s2", "")
+        assertTrue(pages.reply(planner, "s2").contains("\"conflict\":true"))
+        pages.call(planner, "syncPlannerCloud", "s3", "cloud")
+        pages.reply(planner, "s3")
+        assertEquals("E101", app.repository.getAllCourses().single().location)
     }
 
     @Test fun navigateOpensNativeScreen() {
