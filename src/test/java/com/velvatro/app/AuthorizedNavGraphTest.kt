@@ -87,9 +87,22 @@ class AuthorizedNavGraphTest {
         assertEquals("knowledge/index.html", webPage())
         plannerNavigate("review")
         assertEquals("review/index.html", webPage())
+        plannerNavigate("paper-study")
+        assertEquals("paper/index.html", webPage())
+        for ((destination, text) in listOf("account" to "账号与云端", "class-circle" to "还没有消息，发一条打个招呼吧", "ai-chat" to "今天想弄懂什么？",
+                "app-update" to "应用更新", "vocabulary" to "每日词汇", "vocabulary-flashcards" to "点击卡片查看中文释义与例句", "vocabulary-wordbook" to "生词本",
+                "math-lab" to "数学实验室", "all-notes" to "全部笔记", "import" to "导入课表", "settings/reminders" to "课前提醒", "admin" to "超级管理员", "campus-run" to "校园跑")) {
+            plannerNavigate(destination); waitFor(text)
+            assertEquals(destination, nav.currentDestination?.route)
+        }
 
         // Routes no planner link names are reached by navigate, with their arguments from the route.
         fun open(route: String) { compose.runOnUiThread { nav.navigate(route) }; compose.waitForIdle() }
+        open("course/$courseId"); waitFor("课程详情"); waitFor("数据结构")
+        open("note/$courseId/0"); waitFor("新建笔记")
+        open("handwriting/$courseId/0"); waitFor("手写输入")
+        open(Dest.Settings.route); waitFor("外观与动效")
+        open(Dest.Notices.route); waitFor("通知公告")
         open("knowledge-card/ch3_intro")
         assertEquals("knowledge/index.html?card=ch3_intro", webPage())
         open("notes/$courseId"); waitFor("还没有笔记。点击右下角新建。"); waitFor("数据结构")
