@@ -4,9 +4,12 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
+import com.velvatro.app.data.model.ScheduleMetaEntity
 import com.velvatro.app.notice.AppNotices
 import com.velvatro.app.planner.PlannerIncoming
 import com.velvatro.app.reminder.CourseReminders
+import com.velvatro.app.ui.AppViewModel
 import com.velvatro.app.ui.components.PageBridge
 import com.velvatro.app.ui.update.AppUpdates
 import com.velvatro.app.widget.KnowledgeWidget
@@ -21,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.ClassNoteServer
 
-/** Issue 5: widget, notification and incoming-file requests open their screen in the signed-in shell once. */
+/** Issue 5: widget, notification and incoming-file requests open their screen in the signed-in shell once; view-model messages show as snackbars. */
 @RunWith(RobolectricTestRunner::class)
 class OneShotRequestsTest {
     private val server = ClassNoteServer.forTests()
@@ -30,7 +33,7 @@ class OneShotRequestsTest {
 
     private fun waitFor(text: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test fun eachRequestNavigatesOnceAndIsCleared() {
+    @Test fun requestsNavigateOnceAndMessagesShowAsSnackbars() {
         pages.call(pages.web("login/index.html"), "login", "l", "student", "classnote-2026", true)
         pages.web("planner/index.html")
         KnowledgeWidget.open.value = KnowledgeWidgetTarget("ch3_intro", false)
@@ -55,5 +58,8 @@ class OneShotRequestsTest {
         shadowOf(compose.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream("BEGIN:VCALENDAR\r\nEND:VCALENDAR\r\n".toByteArray()))
         PlannerIncoming.accept(compose.activity, Intent(Intent.ACTION_VIEW, uri))
         pages.web("planner/index.html")
+
+        ViewModelProvider(compose.activity)[AppViewModel::class.java].saveScheduleMeta(ScheduleMetaEntity(currentWeekOverride = 3))
+        waitFor("学期设置已保存")
     }
 }
