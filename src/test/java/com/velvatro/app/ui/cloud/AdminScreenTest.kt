@@ -1,0 +1,73 @@
+package com.velvatro.app.ui.cloud
+
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ApplicationProvider
+import com.velvatro.app.ClassNoteApp
+import com.velvatro.app.Dest
+import com.velvatro.app.appNavGraph
+import com.velvatro.app.data.cloud.CloudApi
+import com.velvatro.app.data.cloud.CloudSession
+import com.velvatro.app.data.cloud.CloudSync
+import com.velvatro.app.data.model.CourseEntity
+import com.velvatro.app.ui.AppViewModel
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.server.ClassNoteServer
+
+/** The admin console, signed in as the seed's admin: the phone's timetable is published as a class. */
+@RunWith(RobolectricTestRunner::class)
+class AdminScreenTest {
+    private val compose = createComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<ClassNoteApp>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            ClassNoteServer.forTests()
+            runBlocking {
+                val token = CloudApi.login("admin", "classnote-admin")
+                val snapshot = CloudApi.snapshot(token)
+                CloudSync(app).attach(snapshot)
+                CloudSession(app).save("admin", token, snapshot.getJSONObject("user").getString("id"))
+                app.repository.saveCourse(CourseEntity(name = "数据结构", dayOfWeek = 1, startPeriod = 1, endPeriod = 2, weeksCsv = "1,2,3"))
+            }
+        }
+    }).around(compose)
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    @Test fun publishesThePhonesTimetableAsAClass() {
+        compose.setContent {
+            val nav = rememberNavController()
+            val vm: AppViewModel = viewModel()
+            val context = LocalContext.current
+            NavHost(nav, Dest.Admin.route) { appNavGraph({}, context, nav, vm) }
+        }
+        compose.waitUntil(15_000) { shows("普通用户") }
+        compose.onNode(hasSetTextAction() and hasText("班级名称")).performScrollTo().performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("软件2101")) }
+        compose.onNodeWithText("发布班级").performScrollTo().performClick()
+        compose.onNodeWithText("确认发布").performClick()
+        compose.waitUntil(15_000) { shows("班级已发布") }
+        compose.onNodeWithText("软件2101", substring = true).performScrollTo()
+    }
+}
