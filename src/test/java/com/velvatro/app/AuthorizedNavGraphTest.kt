@@ -1,7 +1,5 @@
 package com.velvatro.app
 
-import android.app.Application
-import android.content.ComponentName
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -23,7 +21,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,14 +30,10 @@ import stubs.server.ClassNoteServer
 @RunWith(RobolectricTestRunner::class)
 class AuthorizedNavGraphTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            ClassNoteServer.forTests()
-            CloudSession(app).save("student", runBlocking { CloudApi.login("student", "classnote-2026") }, "u-1001")
-        }
-    }).around(compose)
+    @get:Rule val rules: RuleChain = hostRules(compose) { app ->
+        ClassNoteServer.forTests()
+        CloudSession(app).save("student", runBlocking { CloudApi.login("student", "classnote-2026") }, "u-1001")
+    }
     private val app get() = ApplicationProvider.getApplicationContext<ClassNoteApp>()
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()

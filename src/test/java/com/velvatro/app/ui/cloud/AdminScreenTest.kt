@@ -1,8 +1,6 @@
 package com.velvatro.app.ui.cloud
 
-import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
+import com.velvatro.app.hostRules
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,8 +14,6 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
-import androidx.test.core.app.ApplicationProvider
-import com.velvatro.app.ClassNoteApp
 import com.velvatro.app.Dest
 import com.velvatro.app.appNavGraph
 import com.velvatro.app.data.cloud.CloudApi
@@ -28,31 +24,25 @@ import com.velvatro.app.ui.AppViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.server.ClassNoteServer
 
 /** The admin console, signed in as the seed's admin: the phone's timetable is published as a class. */
 @RunWith(RobolectricTestRunner::class)
 class AdminScreenTest {
     private val compose = createComposeRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<ClassNoteApp>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            ClassNoteServer.forTests()
-            runBlocking {
-                val token = CloudApi.login("admin", "classnote-admin")
-                val snapshot = CloudApi.snapshot(token)
-                CloudSync(app).attach(snapshot)
-                CloudSession(app).save("admin", token, snapshot.getJSONObject("user").getString("id"))
-                app.repository.saveCourse(CourseEntity(name = "数据结构", dayOfWeek = 1, startPeriod = 1, endPeriod = 2, weeksCsv = "1,2,3"))
-            }
+    @get:Rule val rules: RuleChain = hostRules(compose) { app ->
+        ClassNoteServer.forTests()
+        runBlocking {
+            val token = CloudApi.login("admin", "classnote-admin")
+            val snapshot = CloudApi.snapshot(token)
+            CloudSync(app).attach(snapshot)
+            CloudSession(app).save("admin", token, snapshot.getJSONObject("user").getString("id"))
+            app.repository.saveCourse(CourseEntity(name = "数据结构", dayOfWeek = 1, startPeriod = 1, endPeriod = 2, weeksCsv = "1,2,3"))
         }
-    }).around(compose)
+    }
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 

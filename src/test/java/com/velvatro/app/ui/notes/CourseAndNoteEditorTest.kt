@@ -1,8 +1,6 @@
 package com.velvatro.app.ui.notes
 
-import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
+import com.velvatro.app.hostRules
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
@@ -27,22 +25,15 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The course editor and the note editor save through the graph's view model, and the note list shows the result. */
 @RunWith(RobolectricTestRunner::class)
 class CourseAndNoteEditorTest {
     private val compose = createComposeRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    @get:Rule val rules: RuleChain = hostRules(compose)
     private val app get() = ApplicationProvider.getApplicationContext<ClassNoteApp>()
 
     private fun type(label: String, text: String) =
