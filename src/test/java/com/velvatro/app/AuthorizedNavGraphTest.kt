@@ -4,19 +4,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
-import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.velvatro.app.data.cloud.CloudApi
 import com.velvatro.app.data.cloud.CloudSession
 import com.velvatro.app.data.model.CourseEntity
-import com.velvatro.app.ui.AppViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -55,12 +51,7 @@ class AuthorizedNavGraphTest {
     @Test fun routesDrawTheirScreensFromTheGraph() {
         val courseId = runBlocking { app.repository.saveCourse(CourseEntity(name = "数据结构", weeksCsv = "1,2,3", weeksSpec = "1-3周")); app.repository.getAllCourses().first().id }
         lateinit var nav: NavHostController
-        compose.setContent {
-            nav = rememberNavController()
-            val vm: AppViewModel = viewModel()
-            val context = LocalContext.current
-            NavHost(nav, Dest.Planner.route) { appNavGraph({}, context, nav, vm) }
-        }
+        compose.setContent { nav = rememberNavController(); AppGraph(Dest.Planner.route, nav) }
         assertEquals("planner/index.html", webPage())
         // The planner page opens the native screens through its bridge, as the user would.
         fun plannerNavigate(destination: String) {

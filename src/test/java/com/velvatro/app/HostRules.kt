@@ -1,6 +1,13 @@
 package com.velvatro.app
 
 import android.content.ComponentName
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.rememberNavController
+import com.velvatro.app.ui.AppViewModel
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
@@ -19,3 +26,11 @@ fun hostRules(compose: TestRule, before: (ClassNoteApp) -> Unit = {}): RuleChain
         before(app)
     }
 }).around(compose)
+
+/** The signed-in shell's graph with its own view model, started at [start]. */
+@Composable
+fun AppGraph(start: String, nav: NavHostController = rememberNavController()) {
+    val vm: AppViewModel = viewModel()
+    val context = LocalContext.current
+    NavHost(nav, start) { appNavGraph({}, context, nav, vm) }
+}

@@ -1,7 +1,7 @@
 package com.velvatro.app.ui.cloud
 
+import com.velvatro.app.AppGraph
 import com.velvatro.app.hostRules
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,16 +11,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
-import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.rememberNavController
 import com.velvatro.app.Dest
-import com.velvatro.app.appNavGraph
 import com.velvatro.app.data.cloud.CloudApi
 import com.velvatro.app.data.cloud.CloudSession
 import com.velvatro.app.data.cloud.CloudSync
 import com.velvatro.app.data.model.CourseEntity
-import com.velvatro.app.ui.AppViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -47,12 +42,7 @@ class AdminScreenTest {
     private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     @Test fun publishesThePhonesTimetableAsAClass() {
-        compose.setContent {
-            val nav = rememberNavController()
-            val vm: AppViewModel = viewModel()
-            val context = LocalContext.current
-            NavHost(nav, Dest.Admin.route) { appNavGraph({}, context, nav, vm) }
-        }
+        compose.setContent { AppGraph(Dest.Admin.route) }
         compose.waitUntil(15_000) { shows("普通用户") }
         compose.onNode(hasSetTextAction() and hasText("班级名称")).performScrollTo().performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("软件2101")) }
         compose.onNodeWithText("发布班级").performScrollTo().performClick()

@@ -1,7 +1,7 @@
 package com.velvatro.app.ui.importer
 
+import com.velvatro.app.AppGraph
 import com.velvatro.app.hostRules
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,16 +12,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
-import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.velvatro.app.ClassNoteApp
 import com.velvatro.app.Dest
-import com.velvatro.app.appNavGraph
 import com.velvatro.app.data.cloud.CloudApi
 import com.velvatro.app.data.cloud.CloudSession
-import com.velvatro.app.ui.AppViewModel
 import com.velvatro.app.waitOnMain
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -49,12 +44,7 @@ class ImportScreenTest {
     }
 
     @Test fun pastedTimetableIsPreviewedThenImported() {
-        compose.setContent {
-            val nav = rememberNavController()
-            val vm: AppViewModel = viewModel()
-            val context = LocalContext.current
-            NavHost(nav, Dest.Import.route) { appNavGraph({}, context, nav, vm) }
-        }
+        compose.setContent { AppGraph(Dest.Import.route) }
         type("课表内容", "星期三 电路原理/(3-4节)1-7周(单)/电气楼305/张老师/电气263/45\n星期一 高等数学/(1-2节)1-16周/教101/李老师/电气263/60")
         type("学期名称", "2025-2026-1")
         click("解析预览")

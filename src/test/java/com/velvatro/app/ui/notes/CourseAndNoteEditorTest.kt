@@ -1,7 +1,7 @@
 package com.velvatro.app.ui.notes
 
+import com.velvatro.app.AppGraph
 import com.velvatro.app.hostRules
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,15 +11,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
-import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
-import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.velvatro.app.ClassNoteApp
 import com.velvatro.app.Dest
-import com.velvatro.app.appNavGraph
-import com.velvatro.app.ui.AppViewModel
 import com.velvatro.app.waitOnMain
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -41,12 +37,7 @@ class CourseAndNoteEditorTest {
 
     @Test fun newCourseThenNoteAreSavedAndListed() {
         lateinit var nav: NavHostController
-        compose.setContent {
-            nav = rememberNavController()
-            val vm: AppViewModel = viewModel()
-            val context = LocalContext.current
-            NavHost(nav, Dest.Planner.route) { appNavGraph({}, context, nav, vm) }
-        }
+        compose.setContent { nav = rememberNavController(); AppGraph(Dest.Planner.route, nav) }
         compose.runOnUiThread { nav.navigate("course/0") }
         type("课程名称", "操作系统")
         compose.onNodeWithText("保存").performScrollTo().performClick()

@@ -1,16 +1,12 @@
 package com.velvatro.app.ui.settings
 
+import com.velvatro.app.AppGraph
 import com.velvatro.app.hostRules
 import com.velvatro.app.waitOnMain
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.rememberNavController
 import com.velvatro.app.Dest
-import com.velvatro.app.appNavGraph
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -20,7 +16,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.velvatro.app.ClassNoteApp
-import com.velvatro.app.ui.AppViewModel
 import com.velvatro.app.ui.theme.UiPrefs
 import com.velvatro.app.ui.theme.UiQuality
 import kotlinx.coroutines.flow.first
@@ -37,23 +32,15 @@ class SettingsScreenTest {
     @get:Rule val rules: RuleChain = hostRules(compose)
     private val app get() = ApplicationProvider.getApplicationContext<ClassNoteApp>()
 
-    @androidx.compose.runtime.Composable
-    private fun Screen(route: String) {
-        val nav = rememberNavController()
-        val vm: AppViewModel = viewModel()
-        val context = LocalContext.current
-        NavHost(nav, route) { appNavGraph({}, context, nav, vm) }
-    }
-
     @Test fun appearanceQualityChoiceIsSaved() {
-        compose.setContent { Screen(Dest.Settings.route) }
+        compose.setContent { AppGraph(Dest.Settings.route) }
         compose.onNodeWithText("外观与动效").performScrollTo().performClick()
         compose.onNodeWithText("通透").performScrollTo().performClick()
         compose.waitUntil(10_000) { runBlocking { UiPrefs.qualityFlow(app).first() } == UiQuality.High }
     }
 
     @Test fun semesterEditorRejectsMissingWeekBasisThenSaves() {
-        compose.setContent { Screen(Dest.Settings.route) }
+        compose.setContent { AppGraph(Dest.Settings.route) }
         compose.onNodeWithText("学期与周次").performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("详细设置")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("详细设置").performScrollTo().performClick()
