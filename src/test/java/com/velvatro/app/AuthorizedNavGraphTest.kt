@@ -1,8 +1,5 @@
 package com.velvatro.app
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -35,12 +32,10 @@ class AuthorizedNavGraphTest {
     private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = compose.waitUntil(15_000) { shows(text) }
 
-    private fun find(view: View): WebView? = view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-
     /** The page the visible embedded web view loaded, or null when none is shown. */
     private fun webPage(): String? {
         compose.waitForIdle()
-        return find(compose.activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl?.substringAfter("/assets/") }
+        return runCatching { findWeb(compose.activity.window.decorView) }.getOrNull()?.let { shadowOf(it).lastLoadedUrl?.substringAfter("/assets/") }
     }
 
     private fun back() {
@@ -57,7 +52,7 @@ class AuthorizedNavGraphTest {
         fun plannerNavigate(destination: String) {
             compose.runOnUiThread { nav.popBackStack(Dest.Planner.route, false) }
             compose.waitForIdle()
-            val bridge = shadowOf(find(compose.activity.window.decorView)!!).getJavascriptInterface("ClassNoteNative")
+            val bridge = shadowOf(findWeb(compose.activity.window.decorView)).getJavascriptInterface("ClassNoteNative")
             bridge.javaClass.getMethod("plannerNavigate", String::class.java).invoke(bridge, destination)
             compose.waitForIdle()
         }

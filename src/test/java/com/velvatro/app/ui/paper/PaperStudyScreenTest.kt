@@ -1,10 +1,8 @@
 package com.velvatro.app.ui.paper
 
+import com.velvatro.app.findWeb
 import com.velvatro.app.hostRules
 import com.velvatro.app.waitOnMain
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.velvatro.app.data.cloud.CloudApi
@@ -24,16 +22,13 @@ class PaperStudyScreenTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
     @get:Rule val rules: RuleChain = hostRules(compose)
 
-    private fun webIn(view: View): WebView? = view as? WebView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webIn(group.getChildAt(it)) } }
-
     @Test fun aTickedTaskIsKeptOnTheServer() {
         ClassNoteServer.forTests()
         val token = runBlocking { CloudApi.login("student", "classnote-2026") }
         CloudSession(compose.activity).save("student", token, "u-1001")
         compose.setContent { PaperStudyScreen(onBack = {}) }
         compose.waitForIdle()
-        val web = shadowOf(webIn(compose.activity.window.decorView)!!)
+        val web = shadowOf(findWeb(compose.activity.window.decorView))
         assertEquals("https://appassets.androidplatform.net/assets/paper/index.html", web.lastLoadedUrl)
 
         // What the page's task checkbox sends through the bridge.
