@@ -5,13 +5,13 @@ import java.util.Locale
 
 object AcademicUrl {
     fun validate(raw: String): String {
-        val uri = runCatching { URI(raw.trim()) }.getOrNull() ?: error("")
-        require(raw.length <= 4000) { "" }
-        require(uri.scheme?.lowercase(Locale.ROOT) in setOf("https", "http")) { "" }
-        require(!uri.host.isNullOrBlank()) { "" }
-        require(uri.userInfo == null) { "" }
-        require(uri.port == -1 || uri.port in 1..65535) { "" }
-        require(uri.port !in setOf(21, 22, 23, 25, 53, 110, 143, 465, 587, 993, 995)) { "" }
+        val uri = runCatching { URI(raw.trim()) }.getOrNull() ?: error("网址格式无效")
+        require(raw.length <= 4000) { "网址超过4000字符" }
+        require(uri.scheme?.lowercase(Locale.ROOT) in setOf("https", "http")) { "仅支持HTTP或HTTPS教务网址" }
+        require(!uri.host.isNullOrBlank()) { "网址缺少主机名" }
+        require(uri.userInfo == null) { "网址不能包含用户名或密码" }
+        require(uri.port == -1 || uri.port in 1..65535) { "端口无效" }
+        require(uri.port !in setOf(21, 22, 23, 25, 53, 110, 143, 465, 587, 993, 995)) { "该端口不能作为教务入口" }
         val host = uri.host.lowercase(Locale.ROOT).trimEnd('.')
         require(host.isNotBlank()) { "请使用学校官方域名或校园教务IP地址" }
         require(host != "localhost" && host != "localhost.localdomain" && !host.endsWith(".localhost") && !host.endsWith(".local") && !host.contains(':')) { "请使用学校官方域名或校园教务IP地址" }

@@ -2,13 +2,13 @@ package com.velvatro.app.data.importer
 
 object AdapterRegistry {
     val adapters: List<TimetableAdapter> = listOf(
-        SystemAdapter("zhengfang", "", listOf("", "", "", "", "")),
-        SystemAdapter("", "", listOf("", "", "", "")),
-        SystemAdapter("kingosoft", "", listOf("", "", "", "")),
-        SystemAdapter("", "", listOf("", "courseTable", "studentPortal")),
-        SystemAdapter("kingo", "", listOf("", "wiscom", "ehall", "emap")),
-        SystemAdapter("", "", listOf("", "", "")),
-        SystemAdapter("generic", "", emptyList())
+        SystemAdapter("zhengfang", "正方教务", listOf("zfsoft", "jwglxt", "xskbcx", "xs_main", "正方")),
+        SystemAdapter("qiangzhi", "强智教务", listOf("qzdatasoft", "jsxsd", "xskb_list", "强智")),
+        SystemAdapter("kingosoft", "青果教务", listOf("kingosoft", "jwweb", "znpk", "青果")),
+        SystemAdapter("shuwei", "树维教务", listOf("eams", "courseTable", "studentPortal")),
+        SystemAdapter("kingo", "金智教务", listOf("wisedu", "wiscom", "ehall", "emap")),
+        SystemAdapter("urp", "URP综合教务", listOf("urp", "thisSemesterCurriculum", "xkAction")),
+        SystemAdapter("generic", "通用网页", emptyList())
     )
 
     fun parse(page: PageData, options: ImportOptions): ImportBatch {
@@ -28,12 +28,12 @@ object AdapterRegistry {
             markers.any { (url + " " + pageSignature).contains(it, ignoreCase = true) }
 
         override fun parse(pageData: PageData, options: ImportOptions): ImportBatch {
-            val considerRows = systemId == "zhengfang" && pageData.url.contains("", true)
+            val considerRows = systemId == "zhengfang" && pageData.url.contains("mobile", true)
             val batches = pageData.tables.map { TableImporter.parse(it, options, displayName, considerRows) }
             return ImportBatch(
                 courses = batches.flatMap { it.courses }.distinctBy { it.key() },
                 warnings = batches.flatMap { it.warnings }.distinct(),
-                source = "" + displayName
+                source = "教务页面 · " + displayName
             )
         }
     }

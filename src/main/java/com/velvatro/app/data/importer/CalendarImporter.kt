@@ -10,22 +10,22 @@ import java.time.format.DateTimeFormatter
 
 object CalendarImporter {
     private val zone: ZoneId = ZoneId.of("Asia/Shanghai")
-    private val dayCodes = listOf("", "", "", "", "", "", "")
+    private val dayCodes = listOf("MO", "TU", "WE", "TH", "FR", "SA", "SU")
 
     private data class Property(val key: String, val params: String, val value: String)
 
-    private fun String.unescape(): String = replace("", "\n", true)
+    private fun String.unescape(): String = replace("\\n", "\n", true)
         .replace("\\,", ",")
         .replace("\\;", ";")
         .replace("\\\\", "\\")
 
     private fun dateTime(p: Property): ZonedDateTime {
-        if (p.params.contains("VALUE=DATE", true) || !p.value.contains('T')) throw IllegalArgumentException("全天事件没有上课时间，不能映射节次")
+        if (p.params.split(';').any { it.equals("VALUE=DATE", true) } || !p.value.contains('T')) throw IllegalArgumentException("全天事件没有上课时间，不能映射节次")
         val raw = p.value.trim()
         val utc = raw.endsWith('Z')
-        val formatter = DateTimeFormatter.ofPattern(if (raw.removeSuffix("").length == 13) "" else "")
-        val sourceZone = if (utc) ZoneOffset.UTC else Regex("TZID=([^;:]+)", RegexOption.IGNORE_CASE).find(p.params)?.groupValues?.get(1)?.trim(*charArrayOf())?.let(ZoneId::of) ?: zone
-        return LocalDateTime.parse(raw.removeSuffix(""), formatter).atZone(sourceZone).withZoneSameInstant(zone)
+        val formatter = DateTimeFormatter.ofPattern(if (raw.removeSuffix("Z").length == 13) "yyyyMMdd'T'HHmm" else "yyyyMMdd'T'HHmmss")
+        val sourceZone = if (utc) ZoneOffset.UTC else Regex("TZID=([^;:]+)", RegexOption.IGNORE_CASE).find(p.params)?.groupValues?.get(1)?.trim('"')?.let(ZoneId::of) ?: zone
+        return LocalDateTime.parse(raw.removeSuffix("Z"), formatter).atZone(sourceZone).withZoneSameInstant(zone)
     }
 
     fun parse(raw: String, options: ImportOptions): ImportBatch {
@@ -59,7 +59,7 @@ object CalendarImporter {
             try { processEvent(index + 1, event, options, messages, courses, overridden) } catch (error: Exception) { messages += "${index + 1}${error.message}" }
         }
         if (vevents.isEmpty()) messages += "ICS中没有VEVENT课程事件"
-        return ImportBatch(courses.distinctBy { it.key() }, messages, "")
+        return ImportBatch(courses.distinctBy { it.key() }, messages, "日历")
     }
 
     private fun processEvent(index: Int, event: List<Property>, options: ImportOptions, messages: MutableList<String>, courses: MutableList<ImportedCourse>, overridden: Map<String, Set<LocalDateTime>>) {
@@ -72,12 +72,12 @@ object CalendarImporter {
         if (first.section > last.section) throw IllegalArgumentException("作息节次顺序无效")
 
         val dates = mutableSetOf<LocalDate>()
-        val rrule = event.findProperty("RRULE")?.value?.split(*charArrayOf())?.associate { it.substringBefore('=').uppercase() to it.substringAfter('=') }
+        val rrule = event.findProperty("RRULE")?.value?.split(';')?.associate { it.substringBefore('=').uppercase() to it.substringAfter('=') }
         val periodEnd = options.startDate.plusWeeks(options.totalWeeks.toLong()).minusDays(1)
         if (rrule == null) dates += start.toLocalDate() else {
             if (rrule["FREQ"] != "WEEKLY") throw IllegalArgumentException("仅支持每周重复课表，当前RRULE=${rrule["FREQ"]}")
-            rrule.keys.forEach { if (it !in setOf("FREQ", "INTERVAL", "BYDAY", "COUNT", "UNTIL", "")) throw IllegalArgumentException("包含暂不支持的重复规则字段") }
-            if (rrule[""] !in listOf(null, "")) throw IllegalArgumentException("暂只支持周一开始的重复规则")
+            rrule.keys.forEach { if (it !in setOf("FREQ", "INTERVAL", "BYDAY", "COUNT", "UNTIL", "WKST")) throw IllegalArgumentException("包含暂不支持的重复规则字段") }
+            if (rrule["WKST"] !in listOf(null, "MO")) throw IllegalArgumentException("暂只支持周一开始的重复规则")
             val interval = rrule["INTERVAL"]?.toInt() ?: 1
             if (interval !in 1..60) throw IllegalArgumentException("重复间隔无效")
             val weekdays = (rrule["BYDAY"]?.split(',') ?: listOf(dayCodes[start.dayOfWeek.value - 1])).map { day -> dayCodes.indexOf(day).takeIf { it >= 0 }?.plus(1) ?: throw IllegalArgumentException("$day") }
@@ -104,7 +104,7 @@ object CalendarImporter {
         // The master event skips dates that a RECURRENCE-ID event replaces at the same time
         val overriddenDays = if (event.findProperty("RECURRENCE-ID") != null) emptySet() else overridden[uid].orEmpty().filter { it.toLocalTime() == start.toLocalTime() }.map { it.toLocalDate() }.toSet()
         val usable = dates.filter { !it.isBefore(options.startDate) && !it.isAfter(periodEnd) && it !in excludedDates && it !in overriddenDays }
-        val teacher = event.findProperty("X-TEACHER")?.value ?: Regex("").find((event.findProperty("DESCRIPTION")?.value ?: "").unescape())?.groupValues?.get(1).orEmpty()
+        val teacher = event.findProperty("X-TEACHER")?.value ?: Regex("(?:任课教师|授课教师|教师|老师)\\s*[:：]\\s*([^\\n]+)").find((event.findProperty("DESCRIPTION")?.value ?: "").unescape())?.groupValues?.get(1).orEmpty()
         usable.groupBy { it.dayOfWeek.value }.forEach { (day, days) ->
             val weeks = days.map { (java.time.temporal.ChronoUnit.DAYS.between(options.startDate, it) / 7 + 1).toInt() }.distinct().sorted()
             courses += ImportedCourse(name, teacher.unescape(), (event.findProperty("LOCATION")?.value ?: "").unescape(), day, first.section, last.section, weeks, options.semesterId).checked()

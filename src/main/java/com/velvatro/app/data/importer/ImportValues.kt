@@ -39,13 +39,13 @@ internal object ImportValues {
             weeks.addAll(filteredWeeks)
         }
         require(weeks.isNotEmpty()) {
-            "" + value
+            "没有符合单双周要求的周次：" + value
         }
         return weeks.sorted()
     }
 
     fun day(value: String): Int {
-        return value.trim().toIntOrNull()?.also { day -> require(day in 1..7) { "" } } ?: (
+        return value.trim().toIntOrNull()?.also { day -> require(day in 1..7) { "星期须为1至7：$value" } } ?: (
             value.trim().replace("星期", "").replace("周", "").lowercase(Locale.ROOT).let { day ->
                 mapOf(
                     "一" to 1,

@@ -16,9 +16,9 @@ data class ImportedCourse(
     fun checked(): ImportedCourse {
         require(name.isNotBlank() && name.length <= 200) { "课程名称为空或超过200字" }
         require(teacher.length <= 200 && classroom.length <= 200) { "教师或教室超过200字" }
-        require(dayOfWeek in 1..7) { "" }
+        require(dayOfWeek in 1..7) { "星期须在1至7之间" }
         require(startSection in 1..24 && startSection <= endSection && endSection in 1..24) { "节次须在1至24之间且起止有序" }
-        require(weeks.isNotEmpty() && weeks.all { it in 1..60 }) { "" }
+        require(weeks.isNotEmpty() && weeks.all { it in 1..60 }) { "周次须在1至60之间" }
         return copy(name = name.trim(), teacher = teacher.trim(), classroom = classroom.trim(), weeks = weeks.distinct().sorted())
     }
 

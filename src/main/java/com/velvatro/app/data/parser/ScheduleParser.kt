@@ -160,7 +160,7 @@ object ScheduleParser {
         val lines = text.lines()
         if (lines.size < 3) return emptyList()
 
-        val headerIdx = lines.indexOfFirst { it.contains(Regex("""星期[一二三四五六日天]""")) }
+        val headerIdx = lines.indexOfFirst { Regex("""星期[一二三四五六日天]""").findAll(it).count() > 1 }
         if (headerIdx < 0) return emptyList()
 
         val header = lines[headerIdx]

@@ -8,12 +8,14 @@ package com.velvatro.app.ui.importer
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import com.velvatro.app.data.importer.BellSlot
 import com.velvatro.app.data.importer.ImportBatch
 import com.velvatro.app.data.importer.ImportDateChoice
 import com.velvatro.app.data.importer.ImportDates
 import com.velvatro.app.data.importer.ImportOptions
 import com.velvatro.app.data.importer.ImportValues
 import com.velvatro.app.data.model.ScheduleMetaEntity
+import com.velvatro.app.util.PeriodClock
 import java.time.LocalDate
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -62,6 +64,7 @@ internal fun parse(
                     semesterId = semester.value.trim(),
                     startDate = date.monday,
                     totalWeeks = weeks.value.trim().toIntOrNull() ?: 0,
+                    bells = (1..PeriodClock.COUNT).map { BellSlot(it, PeriodClock.start(context, it), PeriodClock.end(context, it)) },
                     schoolName = readSchoolName(schoolName).trim(),
                     className = readClassName(className).trim(),
                     major = major.value.trim(),

@@ -96,7 +96,7 @@ internal fun SchoolEndpointPicker(
                     // A failing origin call becomes null, which disables the button and labels it
                     // invalid; custom entries skip the validate filter in endpointChoices, so this
                     // is where a bad saved URL is caught.
-                    val scheme = runCatching { AcademicUrl.origin(endpoint.url) }.getOrNull()
+                    val scheme = runCatching { AcademicUrl.origin(endpoint.url).substringBefore(':').uppercase() }.getOrNull()
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(6.dp),

@@ -38,6 +38,7 @@ import com.velvatro.app.data.cloud.CloudSession
 import java.net.URLEncoder
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
@@ -112,7 +113,7 @@ fun SchoolTimetableChoice(
         val entries = schedule.getJSONArray("entries")
         AlertDialog(
             onDismissRequest = { preview.value = null },
-            confirmButton = { TextButton(onClick = { onUse(schedule.toString()); preview.value = null }) { Text("使用此课表") } },
+            confirmButton = { TextButton(onClick = { onUse(libraryCourses(schedule).toString()); preview.value = null }) { Text("使用此课表") } },
             dismissButton = { TextButton(onClick = { preview.value = null }) { Text("关闭") } },
             title = { Text("班级：${doc.optString("className").ifBlank { "未标注班级" }} · 课表预览") },
             text = {
@@ -163,4 +164,21 @@ private suspend fun load(context: Context, schoolName: String, onContinue: () ->
         // Runs on success and on failure, so the progress bar never stays on.
         loading.value = false
     }
+}
+
+/**
+ * The library schedule (one entry per day and period: courseName, teacherName, location, weeks) in
+ * the entries form ScheduleParser reads; consecutive periods of one course become one course.
+ */
+private fun libraryCourses(schedule: JSONObject): JSONObject {
+    val entries = schedule.getJSONArray("entries").let { array -> (0 until array.length()).map(array::getJSONObject) }
+    val courses = mutableListOf<JSONObject>()
+    entries.sortedWith(compareBy({ it.optInt("dayOfWeek") }, { it.optInt("period") })).forEach { entry ->
+        val course = JSONObject().put("name", entry.optString("courseName")).put("teacher", entry.optString("teacherName"))
+            .put("location", entry.optString("location")).put("dayOfWeek", entry.optInt("dayOfWeek")).put("weeks", entry.optJSONArray("weeks") ?: JSONArray())
+        val previous = courses.lastOrNull { old -> old.getInt("endPeriod") + 1 == entry.optInt("period") && listOf("name", "teacher", "location", "dayOfWeek", "weeks").all { old.get(it).toString() == course.get(it).toString() } }
+        if (previous != null) previous.put("endPeriod", entry.optInt("period"))
+        else courses += course.put("startPeriod", entry.optInt("period")).put("endPeriod", entry.optInt("period"))
+    }
+    return JSONObject(schedule.toString()).put("entries", JSONArray(courses))
 }
