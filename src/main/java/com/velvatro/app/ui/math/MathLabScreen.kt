@@ -195,7 +195,10 @@ private fun formulaHtml(latex: String, mathMl: String): String {
  * every argument comes back already wrapped in its own mrow.
  */
 internal fun latexToMathMl(source: String): String {
-    fun group(tag: String, value: String) = "<$tag>${latexToMathMl(value)}</$tag>"
+    // Generated MathML tags, and each converted argument (already escaped), are swapped for
+    // placeholders so escaping leaves them intact
+    val protectedTags = mutableListOf<String>()
+    fun group(tag: String, value: String) = "§TAG${protectedTags.size}§".also { protectedTags += "<$tag>${latexToMathMl(value)}</$tag>" }
 
     var text = source.trim()
     if (text.isBlank()) return "<mtext>请输入公式</mtext>"
@@ -220,8 +223,6 @@ internal fun latexToMathMl(source: String): String {
     // These replacements must run after the structural regexes, because removing "{" and "}"
     // earlier would stop \frac, \sqrt and ^{} from matching.
     replacements.forEach { (latexPart, symbol) -> text = text.replace(latexPart, symbol) }
-    // Generated MathML tags are swapped for placeholders so escaping leaves them intact
-    val protectedTags = mutableListOf<String>()
     // Each tag is swapped for §TAGn§, where n is its position in protectedTags. For example, the
     // first <mrow> becomes §TAG0§. After escaping, foldIndexed puts each tag back at its own
     // index, so only the generated markup survives as real tags.
@@ -315,9 +316,9 @@ private fun InteractiveFunctionPlot(
         Canvas(
             modifier = modifier
                 .background(background, RoundedCornerShape(20.dp))
-                .pointerInput(Unit) {
-                    // Keyed on Unit, so this handler is never restarted. It reads and writes the
-                    // delegated state directly, which means it always sees the current spans.
+                .pointerInput(initialMin, initialMax) {
+                    // Keyed on the range, as the view state is, so a new range's state objects are
+                    // the ones this handler reads and writes.
                     detectTransformGestures { _, pan, zoom, _ ->
                         val plotWidth = (size.width - 46f - 12f).coerceAtLeast(1f)
                         val plotHeight = (size.height - 14f - 30f).coerceAtLeast(1f)

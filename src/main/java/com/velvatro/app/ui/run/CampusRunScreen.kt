@@ -84,6 +84,8 @@ fun CampusRunScreen(onBack: () -> Unit = {}) {
             seconds += 1
             // Each tick adds 0.001 km, so a 60-second run reads 0.06 km.
             distanceKm += 0.001
+            // A run's first tick starts its route from the start point, in place of the seed.
+            if (seconds == 1) routePoints = listOf(Offset(0.12f, 0.68f))
             val last = routePoints.last()
             // x grows by 0.055 per tick and is capped at 0.90, so later points stack at the right
             // edge. y steps through five bands that change every four seconds: seconds 0 to 3 give
