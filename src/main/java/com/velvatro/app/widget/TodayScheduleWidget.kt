@@ -129,6 +129,7 @@ class TodayScheduleWidget : AppWidgetProvider() {
         private fun buildCourseRow(context: Context, course: CourseEntity): RemoteViews {
             val row = RemoteViews(context.packageName, R.layout.widget_course_item)
             val argb = course.colorArgb
+            row.setInt(R.id.widgetCourseBar, "setBackgroundColor", argb)
             row.setTextViewText(R.id.widgetCourseName, course.name)
             row.setTextViewText(
                 R.id.widgetCourseMeta,

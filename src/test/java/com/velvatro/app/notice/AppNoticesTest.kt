@@ -1,6 +1,10 @@
 package com.velvatro.app.notice
 
+import android.Manifest
 import android.app.NotificationManager
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
+import android.content.pm.PackageManager
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.velvatro.app.data.cloud.CloudApi
@@ -40,6 +44,13 @@ class AppNoticesTest {
         AppNotices.popup.value = null
         runBlocking { AppNotices.refresh(context) }
         assertNull(AppNotices.popup.value)
+    }
+
+    @Test fun theNoticeJobWaitsForANetworkTheManifestMaySee() {
+        AppNotices.schedule(context)
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, context.getSystemService(JobScheduler::class.java)!!.getPendingJob(7403)!!.networkType)
+        val requested = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        assertTrue(Manifest.permission.ACCESS_NETWORK_STATE in requested.orEmpty())
     }
 
     @Test fun markReadIsKeptByTheServerAndClosesThePopup() {

@@ -1,6 +1,7 @@
 package com.velvatro.app.widget
 
 import android.appwidget.AppWidgetManager
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -32,6 +33,7 @@ class TodayScheduleWidgetTest {
         CloudSession(app).save("student", "token-1", "u-1001")
         val today = LocalDate.now()
         val course = JSONObject().put("id", "c1").put("name", "线性代数").put("location", "B203").put("teacher", "王老师")
+            .put("color", "#3366CC")
             .put("dayOfWeek", today.dayOfWeek.value).put("startPeriod", 1).put("endPeriod", 2).put("weeks", JSONArray())
         val times = JSONObject().put("1", JSONObject().put("start", "00:00").put("end", "00:01"))
             .put("2", JSONObject().put("start", "00:02").put("end", "23:59"))
@@ -52,5 +54,6 @@ class TodayScheduleWidgetTest {
         assertEquals("00:00", text(R.id.widgetCourseStart))
         assertEquals("23:59", text(R.id.widgetCourseEnd))
         assertEquals(View.GONE, view.findViewById<View>(R.id.widgetEmpty)!!.visibility)
+        assertEquals(0xFF3366CC.toInt(), (view.findViewById<View>(R.id.widgetCourseBar)!!.background as ColorDrawable).color)
     }
 }
