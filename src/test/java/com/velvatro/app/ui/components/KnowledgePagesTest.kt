@@ -58,6 +58,19 @@ class KnowledgePagesTest {
         assertTrue(request(knowledge, "c", "/api/knowledge/cards/k-rank")!!.getJSONObject("card").getBoolean("known"))
     }
 
+    @Test fun cardsOfAPickedFileArePreviewedThenAddedToTheCatalog() {
+        val knowledge = open("knowledge", "knowledge/index.html")
+        // What the page sends for the picked file: its name and text.
+        val file = JSONObject().put("name", "cards.json").put("text", """[{"name":"导数","question":"导数的定义？","answer":"差商的极限"},
+            {"name":"定积分","question":"定积分的定义？","answer":"黎曼和的极限"}]""").toString()
+        val total = request(knowledge, "c1", "/api/knowledge/catalog")!!.getInt("total")
+        assertEquals(2, request(knowledge, "p", "/api/knowledge/import/preview", "POST", file)!!.getJSONArray("cards").length())
+        assertEquals(2, request(knowledge, "i", "/api/knowledge/import/commit", "POST", file)!!.getInt("added"))
+        val catalog = request(knowledge, "c2", "/api/knowledge/catalog")!!
+        assertEquals(total + 2, catalog.getInt("total"))
+        assertEquals(listOf("导数", "定积分"), catalog.getJSONArray("cards").let { cards -> (total until total + 2).map { cards.getJSONObject(it).getString("name") } })
+    }
+
     @Test fun examListIsKeptOffline() {
         val exams = open("exams", "exams/index.html")
         val list = """{"at":1,"value":{"exams":[{"subject":"高数","date":"2027-01-10","done":false}]}}"""
