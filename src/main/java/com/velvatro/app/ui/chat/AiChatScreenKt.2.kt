@@ -3,7 +3,7 @@
  * role. Its view state is remembered per message id. Finished assistant text that contains \(, \[
  * or a dollar sign is handed to FormulaView, which reports back its height and selected text. All
  * other text goes into a read-only BasicTextField that tracks the selection itself. Whichever view
- * is active supplies the selected text, and that text or the whole answer can be passed to onSave.
+ * is active supplies the selected text, which can be passed to onSave; the whole answer is copied.
  */
 package com.velvatro.app.ui.chat
 
@@ -30,17 +30,20 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.velvatro.app.ui.math.copyText
 
 // Draws one chat message: its label, reasoning, formula or plain text, and its buttons.
 @Composable
 internal fun ChatBubble(line: ChatLine, onSave: (String) -> Unit) {
     // Only the exact role "user" counts as the user; every other role is drawn as the assistant.
     val isUser = line.role == "user"
+    val context = LocalContext.current
 
     // 选择状态按消息 id 记住；消息文本变化时同步到文本框。
     val selectionState = remember(line.id) { mutableStateOf(TextFieldValue(line.text)) }
@@ -120,9 +123,9 @@ internal fun ChatBubble(line: ChatLine, onSave: (String) -> Unit) {
             // depends on whether reasoning has started.
             if (line.streaming && line.text.isBlank()) Text(if (line.reasoning.isBlank()) "消息已收到，正在处理…" else "思考中，回答会逐步显示…", style = MaterialTheme.typography.bodySmall)
             if (line.failed) Text("生成已停止或失败；已收到的内容保留在此。", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall)
-            // 保存整条回答的原文
+            // 复制整条回答的原文
             if (!isUser && !line.streaming && line.text.isNotBlank()) {
-                TextButton(onClick = { onSave(line.text) }) {
+                TextButton(onClick = { copyText(context, "回答", line.text) }) {
                     Text("📋 复制")
                 }
             }

@@ -117,35 +117,17 @@ fun ClassCircleScreen(client: CircleChatClient? = null, onBack: () -> Unit) {
     var room by remember { mutableStateOf("wall") }
     var messages by remember { mutableStateOf(JSONArray()) }
     var draft by remember { mutableStateOf("") }
-    var attachments by remember { mutableStateOf(emptyList<CircleAttachment>()) }
+    val attachmentsState = remember { mutableStateOf(emptyList<CircleAttachment>()) }
+    var attachments by attachmentsState
     var loading by remember { mutableStateOf(false) }
     var sending by remember { mutableStateOf(false) }
-    var notice by remember { mutableStateOf<String?>(null) }
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var notice by noticeState
     val listState = rememberLazyListState()
     // A null uri means the picker was dismissed, so nothing is added.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        scope.launch {
-            try {
-                // A missing MIME type falls back to a generic binary type, so the file goes
-                // through the non-image path with no extension added.
-                val mime = context.contentResolver.getType(uri) ?: "application/octet-stream"
-                // The bytes are read on the IO dispatcher. If openInputStream returns null, the
-                // launch ends quietly without adding anything or setting a notice.
-                val bytes = withContext(Dispatchers.IO) {
-                    context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                } ?: return@launch
-                val name = attachmentFileName(uri.lastPathSegment ?: "附件", mime)
-                // Images are scaled and re-encoded before Base64 encoding. NO_WRAP keeps the
-                // encoded string on one line for the JSON body.
-                val data = Base64.encodeToString(normalizeAttachment(mime, bytes), Base64.NO_WRAP)
-                attachments = attachments + CircleAttachment(name, mime, data)
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                notice = error.message
-            }
-        }
+        scope.launch { loadPickedAttachment(context, uri, attachmentsState, noticeState) }
     }
 
     // Results that arrive after the room or peer has changed are dropped.
@@ -389,7 +371,7 @@ fun ClassCircleScreen(client: CircleChatClient? = null, onBack: () -> Unit) {
                                 }
                             }
                         },
-                        enabled = !sending && token != null
+                        enabled = !sending && token != null && (room != "private" || peerId.isNotBlank())
                     ) { Text("发送") }
                 }
             }

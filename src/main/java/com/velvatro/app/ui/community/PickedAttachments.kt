@@ -15,7 +15,7 @@ import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadPickedAttachment(
+internal suspend fun loadPickedAttachment(
     context: Context,
     uri: Uri,
     attachments: MutableState<List<CircleAttachment>>,

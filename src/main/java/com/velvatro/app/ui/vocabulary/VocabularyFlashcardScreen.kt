@@ -354,6 +354,8 @@ internal fun syncWidget(ctx: Context, words: MutableState<List<FlashWord>>) {
         .putString("example", nextWord?.example ?: "")
         .putString("exampleZh", nextWord?.exampleZh ?: "")
         .putString("memory", nextWord?.memory?.take(36) ?: "")
+        .putInt("learned", words.value.count { it.known })
+        .putInt("total", words.value.size)
         .apply()
     // An update broadcast is sent only when at least one widget instance exists, listing all
     // their ids.

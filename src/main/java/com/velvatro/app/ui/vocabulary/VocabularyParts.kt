@@ -59,10 +59,12 @@ internal fun VocabularyHero(
             LinearProgressIndicator(progress = { if (total > 0) learned / total.toFloat() else 0f }, modifier = Modifier.fillMaxWidth())
             Text("还有 ${words.count { !it.known }} 个待学习 · 每日 $dailyCount 个", color = ui.muted)
             // The count follows the thumb while dragging and is saved once when the drag ends.
+            // The end may come before a recomposition, so the thumb's last value is kept here.
+            var moved by remember { mutableStateOf(dailyCount) }
             Slider(
                 value = dailyCount.toFloat(),
-                onValueChange = { onCountChange(it.toInt()) },
-                onValueChangeFinished = { onApplyCount(dailyCount) },
+                onValueChange = { moved = it.toInt(); onCountChange(moved) },
+                onValueChangeFinished = { onApplyCount(moved) },
                 valueRange = 5f..50f,
                 steps = 8,
                 enabled = !savingSettings

@@ -1,10 +1,19 @@
 package com.velvatro.app.ui.community
 
 import com.velvatro.app.hostRules
+import com.velvatro.app.waitOnMain
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.core.content.FileProvider
+import java.io.ByteArrayInputStream
+import java.io.File
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -20,11 +29,12 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.server.ClassNoteServer
 
 @RunWith(RobolectricTestRunner::class)
 class ClassCircleScreenTest {
-    private val compose = createComposeRule()
+    private val compose = createAndroidComposeRule<ComponentActivity>()
     @get:Rule val rules: RuleChain = hostRules(compose)
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
@@ -48,5 +58,41 @@ class ClassCircleScreenTest {
         assertEquals(1, messages.length())
         assertEquals("明天交作业", messages.getJSONObject(0).getString("content"))
         assertEquals("student", messages.getJSONObject(0).getJSONObject("author").getString("username"))
+    }
+
+    @Test fun privateMessageWaitsForAClassmateAndAPickedImageKeepsItsName() {
+        val server = ClassNoteServer.forTests()
+        server.state.users.values.forEach { it.classId = "c-1" }
+        CloudSession(app).save("student", runBlocking { CloudApi.login("student", "classnote-2026") }, "u-1001")
+        compose.setContent { ClassCircleScreen(onBack = {}) }
+        compose.onNodeWithText("私聊").performClick()
+        compose.waitUntil(20_000) { shows("选择同学") }
+
+        // With no classmate chosen there is no one to send to.
+        compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("在吗")) }
+        compose.onNodeWithText("发送").assertIsNotEnabled()
+        compose.onNodeWithText("选择同学").performClick()
+        compose.onNodeWithText("admin").performClick()
+
+        // The picked whiteboard-0607.png goes out under its own name, as the JPEG it is re-encoded to.
+        compose.onNodeWithContentDescription("添加附件").performClick()
+        val activity = compose.activity
+        // The system picker hands back a content URI that names the file (the app's own FileProvider plays it).
+        val picked = FileProvider.getUriForFile(activity, "com.velvatro.app.fileprovider", File(activity.cacheDir, "whiteboard-0607.png"))
+        shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
+        compose.runOnIdle { shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked)) }
+        compose.waitOnMain { shows("whiteboard-0607.jpg") }
+        compose.onNodeWithText("发送").performClick()
+        compose.waitOnMain(20_000) { shows("打开") }
+        val admin = runBlocking { CloudApi.login("admin", "classnote-admin") }
+        val messages = runBlocking { CloudApi.call("/api/class-circle/messages?with=u-1001", token = admin) }.getJSONArray("messages")
+        assertEquals(1, messages.length())
+        val sent = messages.getJSONObject(0).getJSONArray("attachments").getJSONObject(0)
+        assertEquals("whiteboard-0607.jpg" to "image/jpeg", sent.getString("name") to sent.getString("mime"))
+
+        shadowOf(activity).clearNextStartedActivities()
+        compose.onNodeWithText("打开").performClick()
+        compose.waitOnMain { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals("image/jpeg", shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.type)
     }
 }

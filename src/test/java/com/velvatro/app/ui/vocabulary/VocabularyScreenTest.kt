@@ -1,8 +1,16 @@
 package com.velvatro.app.ui.vocabulary
 
 import com.velvatro.app.hostRules
+import com.velvatro.app.waitOnMain
 import android.app.Application
+import android.appwidget.AppWidgetManager
 import android.content.Context
+import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performSemanticsAction
+import com.velvatro.app.R
+import com.velvatro.app.widget.VocabularyWidget
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -21,6 +29,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.server.ClassNoteServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +64,17 @@ class VocabularyScreenTest {
         assertEquals("benefit", app.getSharedPreferences("vocabulary_widget", Context.MODE_PRIVATE).getString("nextWord", null))
     }
 
+    @Test fun theSlidersDailyCountReachesTheServerAndTheList() {
+        compose.setContent { VocabularyScreen(onBack = {}, onOpenFlashcards = {}) }
+        compose.waitUntil(20_000) { shows("今日进度 0 / 8") }
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(5f) }
+        compose.waitUntil(20_000) { shows("今日进度 0 / 5") }
+        assertEquals(5, runBlocking { CloudApi.vocabularyToday(token) }.getInt("dailyCount"))
+    }
+
     @Test fun aHardFlashcardIsRecordedAndTheNextCardShows() {
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val widget = widgets.createWidget(VocabularyWidget::class.java, R.layout.widget_vocabulary)
         compose.setContent { VocabularyFlashcardScreen(onBack = {}) }
         compose.waitUntil(20_000) { shows("第 1 / 8 个") && shows("abandon") }
         compose.onNodeWithText("不熟").performClick()
@@ -64,5 +83,9 @@ class VocabularyScreenTest {
         val first = runBlocking { CloudApi.vocabularyToday(token) }.getJSONArray("words").getJSONObject(0)
         assertEquals("hard", first.getJSONObject("status").getString("rating"))
         assertEquals(setOf("abandon"), app.getSharedPreferences("vocabulary_widget", Context.MODE_PRIVATE).getStringSet("wordbook", null))
+
+        // A remembered card counts on the home-screen widget too.
+        compose.onNodeWithText("记住").performClick()
+        compose.waitOnMain(20_000) { widgets.getViewFor(widget).findViewById<TextView>(R.id.vocabularyWidgetCount)!!.text.toString() == "1/8" }
     }
 }
