@@ -8,9 +8,12 @@ import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.core.content.FileProvider
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.OpenableColumns
 import java.io.ByteArrayInputStream
-import java.io.File
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -30,6 +33,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import stubs.server.ClassNoteServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -77,8 +81,14 @@ class ClassCircleScreenTest {
         // The picked whiteboard-0607.png goes out under its own name, as the JPEG it is re-encoded to.
         compose.onNodeWithContentDescription("添加附件").performClick()
         val activity = compose.activity
-        // The system picker hands back a content URI that names the file (the app's own FileProvider plays it).
-        val picked = FileProvider.getUriForFile(activity, "com.velvatro.app.fileprovider", File(activity.cacheDir, "whiteboard-0607.png"))
+        // The gallery hands back a numbered content URI; its provider knows the file's display name.
+        val picked = Uri.parse("content://gallery/images/2001")
+        ShadowContentResolver.registerProviderInternal("gallery", object : ContentProvider() {
+            override fun onCreate() = true; override fun getType(uri: Uri) = "image/png"; override fun insert(uri: Uri, values: ContentValues?) = null
+            override fun delete(uri: Uri, where: String?, args: Array<String>?) = 0; override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 0
+            override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?) =
+                MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("whiteboard-0607.png")) }
+        })
         shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
         compose.runOnIdle { shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked)) }
         compose.waitOnMain { shows("whiteboard-0607.jpg") }
