@@ -43,11 +43,11 @@ class AppStart {
         System.getProperty("start.user")?.let { user ->
             bridge(activity.window.decorView, "login")
                 .invoke(webBridge(activity.window.decorView), "start", user, System.getProperty("start.password").orEmpty(), true)
-            settle()
+            settleUntilChanged(activity.window.decorView)
         }
         System.getProperty("start.route")?.let { route ->
             bridge(activity.window.decorView, "plannerNavigate").invoke(webBridge(activity.window.decorView), route)
-            settle()
+            settleUntilChanged(activity.window.decorView)
         }
         println("----- screen -----")
         println(screenText(activity.window.decorView))
@@ -68,6 +68,12 @@ internal fun settle(rounds: Int = 20) {
         Thread.sleep(100)
     }
     ShadowLooper.idleMainLooper()
+}
+
+/** Settles until the screen under [root] shows other text than before (a loaded machine may take a while), at most 30 s. */
+internal fun settleUntilChanged(root: View) {
+    val before = screenText(root)
+    repeat(300) { if (screenText(root) != before) return settle(); ShadowLooper.idleMainLooper(); Thread.sleep(100) }
 }
 
 /** The text the screen shows: Compose semantics text, and for each web page its URL and visible text. */
