@@ -3,7 +3,7 @@
  * account's own password change and Google binding (AccountScreen). Google is not rebuilt: a binding
  * takes the access token the device's account manager handed over as proof.
  *   GET    /api/admin/users -> {users: [{id, uid, username, role, classId, className, schoolName, enabled}]}
- *   GET    /api/admin/users/{id or uid} -> {user, privateData: {notes}, selectedClass}
+ *   GET    /api/admin/users/{id} -> {user, privateData: {notes}, selectedClass}
  *   PUT    /api/admin/users/{id} {displayName, role, enabled, classId} -> {user}
  *   PUT    /api/admin/users/{id}/class {classId} -> {user}
  *   PUT    /api/admin/users/{id}/vault {data: {notes}} -> {ok, updated} (merged like /api/me/vault)
@@ -28,7 +28,7 @@ internal fun adminRoutes(server: ClassNoteServer) {
     fun target(call: Call): User {
         admin(call)
         val id = call.groups[0]
-        return call.state.users[id] ?: call.state.users.values.firstOrNull { it.uid == id } ?: throw ApiError(404, "用户不存在", "NO_USER")
+        return call.state.users[id] ?: throw ApiError(404, "用户不存在", "NO_USER")
     }
 
     fun row(call: Call, user: User): JSONObject {

@@ -45,6 +45,8 @@ import com.velvatro.app.reminder.CourseReminderPopup
 import com.velvatro.app.reminder.CourseReminders
 import com.velvatro.app.ui.AppViewModel
 import com.velvatro.app.ui.auth.LoginScreen
+import com.velvatro.app.ui.theme.AppBackground
+import com.velvatro.app.ui.theme.currentBackgroundSpec
 import com.velvatro.app.ui.theme.currentUiQuality
 import com.velvatro.app.ui.theme.springSpec
 import com.velvatro.app.ui.update.AppUpdates
@@ -69,7 +71,7 @@ fun ClassNoteAppRoot() {
         modifier = Modifier.fillMaxSize(),
         color = MaterialTheme.colorScheme.background
     ) {
-        AuthorizedAppShell(ResetAuthenticated(loggedInState))
+        AppBackground(currentBackgroundSpec(), currentUiQuality(), MaterialTheme.colorScheme.background.red < 0.2f) { AuthorizedAppShell(ResetAuthenticated(loggedInState)) }
     }
 }
 
@@ -163,7 +165,7 @@ private fun AuthorizedAppShell(onLogout: () -> Unit) {
         }
     }
 
-    // The transparent container lets the root Surface background show through. Padding is applied
+    // The transparent container lets the AppBackground behind it show through. Padding is applied
     // and then consumed as insets, so nested screens do not pad again. Forward navigation slides
     // left and back navigation slides right.
     Scaffold(

@@ -96,8 +96,7 @@ fun CourseReminderSettings() {
         if (user.value == null) Text("登录并同步课表后可开启课前提醒", style = MaterialTheme.typography.bodySmall)
         AnimatedVisibility(
             visible = enabled.value,
-            content = CourseReminderVisibleContent(minutes, draft, picking, next, allowed, context, error, headsUp, exact, testing),
-        )
+        ) { CourseReminderVisibleContent(minutes, draft, picking, next, allowed, context, error, headsUp, exact, testing)(this) }
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
     if (picking.value) {

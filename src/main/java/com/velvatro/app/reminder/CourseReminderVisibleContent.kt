@@ -23,8 +23,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Implementing the composable function type on AnimatedVisibilityScope lets an instance stand in
- * wherever a visibility content lambda is expected.
+ * Implements the composable function type on AnimatedVisibilityScope; an instance is called from a
+ * visibility content lambda, since handed over itself it lacks the composer-taking invoke.
  */
 internal class CourseReminderVisibleContent(
     private val minutes: MutableState<Int>,

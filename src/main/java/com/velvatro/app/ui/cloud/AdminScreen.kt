@@ -146,9 +146,9 @@ fun AdminScreen(token: String, onBack: () -> Unit) {
                     groupUsers.forEach { user ->
                         OutlinedButton(
                         {
-                            // The ID is read the same way as in the search filter, preferring
-                            // "uid" over "id", and is passed into the detail request path.
-                            val id = user.optString("uid", user.optString("id"))
+                            // The detail request path takes "id", as every reload does; "uid" is
+                            // only shown and searched.
+                            val id = user.optString("id")
                             adminTask(scope, busy, status) {
                                 loadUser(token, target, classId, id)
                                 "已选择 ${user.optString("username")}"

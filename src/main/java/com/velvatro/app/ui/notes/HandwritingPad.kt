@@ -11,6 +11,7 @@ package com.velvatro.app.ui.notes
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -22,6 +23,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -77,7 +79,7 @@ fun HandwritingPad(
     val presets = listOf(BrushPreset("细", 2.2f), BrushPreset("钢笔", 4.2f), BrushPreset("荧光", 12f), BrushPreset("粗", 7.5f))
     Column(modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(if (fullPage) 0.dp else 6.dp)) {
         if (!fullPage) Text("手写板 · 支持触控笔压感", style = MaterialTheme.typography.labelMedium)
-        Row(Modifier.fillMaxWidth().padding(horizontal = if (fullPage) 14.dp else 0.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = if (fullPage) 14.dp else 0.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             // Choosing a preset also leaves eraser mode.
             presets.forEach { preset -> FilterChip(brush == preset && !eraser, { brush = preset; eraser = false }, label = { Text(preset.label) }) }
             Spacer(Modifier.width(2.dp))

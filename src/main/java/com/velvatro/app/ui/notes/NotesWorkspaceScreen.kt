@@ -51,6 +51,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -84,10 +85,12 @@ fun NotesWorkspaceScreen(
     currentUiQuality()
     // Null means either that nothing is selected yet or that "new note" was chosen.
     // WorkspaceEditor treats a null note as a new one.
-    var selectedId by remember { mutableStateOf<Long?>(null) }
+    val selectedIdState = remember { mutableStateOf<Long?>(null) }
+    var selectedId by selectedIdState
     var query by remember { mutableStateOf("") }
     // Only the narrow layout reads this flag. The wide layout always shows the editor.
-    var editorOpen by remember { mutableStateOf(false) }
+    val editorOpenState = remember { mutableStateOf(false) }
+    var editorOpen by editorOpenState
     // A blank query keeps every note. Otherwise a note stays if its title or its content contains
     // the query, ignoring case, so "lab" matches the title "Lab Notes". Only the list uses this
     // result. The editor looks up the selection in the full list.
@@ -153,25 +156,9 @@ fun NotesWorkspaceScreen(
                     )
                 }
             ) {
-                // This branch shows either the editor or the list, never both, based on
-                // editorOpen.
-                if (editorOpen) {
-                    WorkspaceEditor(
-                        vm = vm,
-                        note = notes.firstOrNull { it.id == selectedId },
-                        onOpenFullEditor = { onOpenNote(it) },
-                        modifier = Modifier.fillMaxSize()
-                    )
-                } else {
-                    // Tapping a note opens the editor, and also closes the drawer if it is open.
-                    WorkspaceNoteList(
-                        notes = filtered,
-                        selectedId = selectedId,
-                        onSelect = { selectedId = it; editorOpen = true; scope.launch { drawerState.close() } },
-                        onDelete = vm::deleteNote,
-                        modifier = Modifier.fillMaxSize()
-                    )
-                }
+                // The scaffold shows either the editor or the list, never both, based on
+                // editorOpen; its top bar goes back to the list or starts a new note.
+                NotesWorkspaceScaffold(editorOpenState, scope, drawerState, selectedIdState, vm, { onOpenNote(it ?: 0L) }, filtered, rememberUpdatedState(notes))()
             }
         }
     }

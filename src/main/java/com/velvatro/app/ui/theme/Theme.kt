@@ -34,7 +34,7 @@ val SurfaceLight = Color(0xFFF7F7F6)
 val CardLight = Color(0xFFFFFFFF)
 val BorderLight = Color(0x14111827)
 /**
- * Is true outside any provider; ClassNoteTheme provides false to its content.
+ * Is true outside any provider; ClassNoteTheme provides the stored switch (UiPrefs.glassFlow) to its content.
  */
 val LocalLiquidGlass = staticCompositionLocalOf { true }
 
@@ -90,6 +90,7 @@ fun ClassNoteTheme(darkTheme: Boolean = isSystemInDarkTheme(), content: @Composa
         else -> false
     }
     val scheme = if (effectiveDark) DarkColors else LightColors
+    val glass by remember(context) { UiPrefs.glassFlow(context) }.collectAsState(initial = true)
     MaterialTheme(
         colorScheme = scheme,
         shapes = Shapes(
@@ -98,10 +99,10 @@ fun ClassNoteTheme(darkTheme: Boolean = isSystemInDarkTheme(), content: @Composa
             large = RoundedCornerShape(28.dp)
         )
     ) {
-        // Everything inside gets onBackground as its default content color and has liquid glass
-        // turned off.
+        // Everything inside gets onBackground as its default content color and liquid glass as the
+        // stored switch sets it.
         CompositionLocalProvider(
-            LocalLiquidGlass provides false,
+            LocalLiquidGlass provides glass,
             LocalContentColor provides scheme.onBackground,
             content = content
         )

@@ -50,4 +50,13 @@ class AdminScreenTest {
         compose.waitUntil(15_000) { shows("班级已发布") }
         compose.onNodeWithText("软件2101", substring = true).performScrollTo()
     }
+
+    @Test fun opensAUserById() {
+        compose.setContent { AppGraph(Dest.Admin.route) }
+        compose.waitUntil(15_000) { shows("普通用户") }
+        compose.onNodeWithText("普通用户", substring = true).performScrollTo().performClick()
+        compose.onNodeWithText("student").performScrollTo().performClick()
+        compose.waitUntil(15_000) { shows("已选择 student") }
+        compose.onNodeWithText("返回用户列表").assertExists()
+    }
 }

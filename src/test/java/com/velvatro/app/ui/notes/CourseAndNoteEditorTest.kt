@@ -3,10 +3,17 @@ package com.velvatro.app.ui.notes
 import com.velvatro.app.AppGraph
 import com.velvatro.app.hostRules
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -16,6 +23,11 @@ import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.velvatro.app.ClassNoteApp
 import com.velvatro.app.Dest
+import com.velvatro.app.data.cloud.CloudApi
+import com.velvatro.app.data.cloud.CloudSession
+import com.velvatro.app.data.cloud.CloudSync
+import com.velvatro.app.data.model.CourseEntity
+import com.velvatro.app.data.model.NoteEntity
 import com.velvatro.app.waitOnMain
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -24,12 +36,22 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.server.ClassNoteServer
 
 /** The course editor and the note editor save through the graph's view model, and the note list shows the result. */
 @RunWith(RobolectricTestRunner::class)
 class CourseAndNoteEditorTest {
     private val compose = createComposeRule()
-    @get:Rule val rules: RuleChain = hostRules(compose)
+    private val server = ClassNoteServer.forTests()
+    @get:Rule val rules: RuleChain = hostRules(compose) { app ->
+        runBlocking {
+            val token = CloudApi.login("student", "classnote-2026")
+            val snapshot = CloudApi.snapshot(token)
+            CloudSync(app).attach(snapshot)
+            CloudSession(app).save("student", token, snapshot.getJSONObject("user").getString("id"))
+        }
+    }
     private val app get() = ApplicationProvider.getApplicationContext<ClassNoteApp>()
 
     private fun type(label: String, text: String) =
@@ -52,5 +74,49 @@ class CourseAndNoteEditorTest {
         assertEquals("进程与线程", runBlocking { app.repository.getNotesForCourse(courseId) }.single().content)
         compose.runOnUiThread { nav.navigate("notes/$courseId") }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("第一章")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun vault() = server.state.vault(server.state.users.getValue("u-1001")).values
+
+    /** On a phone: auto-backup switched on in the hub, a note started from the top bar is backed up on save; back to the list, its deletion reaches the vault with the next backup. */
+    @Config(qualifiers = "w360dp-h760dp")
+    @Test fun phoneWorkspaceBacksUpSavesAndDeletions() {
+        compose.setContent { AppGraph(Dest.AllNotes.route) }
+        compose.onNodeWithText("云备份").performClick()
+        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText("笔记").performClick()
+        compose.onNodeWithContentDescription("新建笔记").performClick()
+        type("标题", "期中复习")
+        compose.onNodeWithText("保存").performClick()
+        compose.waitOnMain(20_000) { vault().any { it.optString("title") == "期中复习" } }
+        compose.onNodeWithContentDescription("导航").performClick()
+        compose.waitUntil(10_000) { shows("1 条笔记") }
+        compose.onNodeWithContentDescription("删除").performClick()
+        compose.waitOnMain { runBlocking { app.database.noteDao().getAll() }.isEmpty() }
+        compose.onNodeWithText("云备份").performClick()
+        compose.onNodeWithText("立即备份").performClick()
+        compose.waitOnMain(20_000) { vault().single().optBoolean("deleted") }
+    }
+
+    /** At 360dp the pad's tools can be reached; a stroke saves as an attachment on the note. */
+    @Config(qualifiers = "w360dp-h760dp")
+    @Test fun handwritingToolsFitAPhoneAndAStrokeSavesOnTheNote() {
+        val courseId = runBlocking { app.repository.saveCourse(CourseEntity(name = "线性代数", weeksCsv = "1")) }
+        val noteId = runBlocking { app.repository.saveNote(NoteEntity(0, courseId, "矩阵", "", "[]", 1L, 1L)) }
+        lateinit var nav: NavHostController
+        compose.setContent { nav = rememberNavController(); AppGraph(Dest.Planner.route, nav) }
+        compose.runOnUiThread { nav.navigate("handwriting/$courseId/$noteId") }
+        fun stroke() = compose.onRoot().performTouchInput { swipe(center, center.copy(x = center.x + 200f, y = center.y + 100f)) }
+        stroke()
+        compose.onNodeWithContentDescription("撤销笔迹").performScrollTo().performClick()
+        compose.onNodeWithText("保存到笔记附件").assertIsNotEnabled()
+        stroke()
+        compose.onNodeWithContentDescription("清空手写板").performScrollTo().performClick()
+        compose.onNodeWithText("保存到笔记附件").assertIsNotEnabled()
+        compose.onNodeWithContentDescription("橡皮擦").performScrollTo().performClick()
+        stroke()
+        compose.onNodeWithText("保存到笔记附件").performClick()
+        compose.waitOnMain { runBlocking { app.repository.getNote(noteId) }!!.photoFilesJson.contains("INK_") }
     }
 }
