@@ -8,10 +8,10 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isSelectable
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.activity.ComponentActivity
 import android.Manifest
 import android.app.AlarmManager
@@ -84,7 +84,7 @@ class SettingsScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         CloudSession(app).save("student", "token-1", "u-1001")
         SecureStore(app, "cloud_data_secure").put("owner", "u-1001")
-        runBlocking { app.repository.saveCourse(CourseEntity(name = "高等数学", dayOfWeek = LocalDate.now().plusDays(1).dayOfWeek.value, startPeriod = 1, endPeriod = 2, weeksCsv = (1..20).joinToString(","))) }
+        runBlocking { app.database.courseDao().insert(CourseEntity(name = "高等数学", dayOfWeek = LocalDate.now().plusDays(1).dayOfWeek.value, startPeriod = 1, endPeriod = 2, weeksCsv = (1..20).joinToString(","))) }
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         fun armed(action: String) = alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent }.filter { it.action == action }
         compose.setContent { AppGraph("settings/reminders") }
@@ -92,7 +92,7 @@ class SettingsScreenTest {
         compose.waitOnMain { runCatching { switch.assertIsEnabled() }.isSuccess }
         switch.performClick()
         compose.onNodeWithText("提醒时间 · 提前 10 分钟").performClick()
-        compose.onNode(hasClickAction() and hasAnySibling(hasText("提前 15 分钟"))).performClick()
+        compose.onAllNodes(isSelectable())[3].performClick() // 0, 5, 10, 15 ... minutes
         compose.onNodeWithText("确定").performClick()
         compose.onNodeWithText("提醒时间 · 提前 15 分钟").assertExists()
         compose.waitOnMain { CourseReminders.minutes(app) == 15 && armed("com.velvatro.app.COURSE_REMINDER").isNotEmpty() }
@@ -115,22 +115,27 @@ class SettingsScreenTest {
         val pages = PageBridge(compose) { compose.activity }
         compose.setContent { Root() }
         assertTrue(pages.call(pages.web("planner/index.html"), "appearance").toString().contains("\"glass\":true"))
-        pages.call(pages.web("planner/index.html"), "plannerNavigate", "settings")
-        compose.waitOnMain { compose.onAllNodes(hasText("外观与动效")).fetchSemanticsNodes().isNotEmpty() }
+        pages.call(pages.web("planner/index.html"), "plannerNavigate", "home")
+        compose.waitOnMain { compose.onAllNodes(hasContentDescription("设置")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription("设置")).performClick()
         compose.onNodeWithText("外观与动效").performScrollTo().performClick()
-        compose.onNodeWithText("夜色").performScrollTo().performClick()
-        compose.waitOnMain { runBlocking { UiPrefs.backgroundFlow(app).first() }.presetId == "night" }
-        compose.waitForIdle()
-        val shot = compose.onRoot().captureToImage().asAndroidBitmap()
-        val pixel = shot.getPixel(1, shot.height / 2)
-        assertTrue("background pixel %08x".format(pixel), listOf(16, 8, 0).all { (pixel shr it and 0xFF) < 0x40 })
-
+        compose.onNodeWithText("通透").performScrollTo().performClick()
+        compose.waitOnMain { runBlocking { UiPrefs.qualityFlow(app).first() } == UiQuality.High }
         compose.onNodeWithText("液态玻璃效果").performScrollTo()
         compose.onNode(isToggleable() and hasAnySibling(hasText("液态玻璃效果"))).performClick()
         compose.waitOnMain { runBlocking { UiPrefs.glassFlow(app).first() } == false }
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("夜色").performScrollTo().performClick()
+        compose.waitOnMain { runBlocking { UiPrefs.backgroundFlow(app).first() }.presetId == "night" }
+        compose.waitForIdle()
+        val view = compose.activity.window.decorView
+        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { compose.runOnUiThread { view.draw(Canvas(it)) } }
+        val pixel = shot.getPixel(1, shot.height / 2)
+        assertTrue("background pixel %08x".format(pixel), listOf(16, 8, 0).all { (pixel shr it and 0xFF) < 0x40 })
+        repeat(3) { back() }
         assertTrue(pages.call(pages.web("planner/index.html"), "appearance").toString().contains("\"glass\":false"))
     }
+
+    private fun back() { compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
 
     // Sets a field's text through its SetText action (the test library's text input needs a newer Compose).
     private fun SemanticsNodeInteraction.type(text: String) = performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
