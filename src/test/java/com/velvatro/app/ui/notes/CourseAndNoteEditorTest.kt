@@ -27,7 +27,6 @@ import com.velvatro.app.data.cloud.CloudApi
 import com.velvatro.app.data.cloud.CloudSession
 import com.velvatro.app.data.cloud.CloudSync
 import com.velvatro.app.data.model.CourseEntity
-import com.velvatro.app.data.model.NoteEntity
 import com.velvatro.app.waitOnMain
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -99,14 +98,13 @@ class CourseAndNoteEditorTest {
         compose.waitOnMain(20_000) { vault().single().optBoolean("deleted") }
     }
 
-    /** At 360dp the pad's tools can be reached; a stroke saves as an attachment on the note. */
+    /** At 360dp the pad's tools can be reached; a stroke saves as an attachment on a new note of the course. */
     @Config(qualifiers = "w360dp-h760dp")
     @Test fun handwritingToolsFitAPhoneAndAStrokeSavesOnTheNote() {
         val courseId = runBlocking { app.repository.saveCourse(CourseEntity(name = "线性代数", weeksCsv = "1")) }
-        val noteId = runBlocking { app.repository.saveNote(NoteEntity(0, courseId, "矩阵", "", "[]", 1L, 1L)) }
         lateinit var nav: NavHostController
         compose.setContent { nav = rememberNavController(); AppGraph(Dest.Planner.route, nav) }
-        compose.runOnUiThread { nav.navigate("handwriting/$courseId/$noteId") }
+        compose.runOnUiThread { nav.navigate("handwriting/$courseId/0") }
         fun stroke() = compose.onRoot().performTouchInput { swipe(center, center.copy(x = center.x + 200f, y = center.y + 100f)) }
         stroke()
         compose.onNodeWithContentDescription("撤销笔迹").performScrollTo().performClick()
@@ -117,6 +115,6 @@ class CourseAndNoteEditorTest {
         compose.onNodeWithContentDescription("橡皮擦").performScrollTo().performClick()
         stroke()
         compose.onNodeWithText("保存到笔记附件").performClick()
-        compose.waitOnMain { runBlocking { app.repository.getNote(noteId) }!!.photoFilesJson.contains("INK_") }
+        compose.waitOnMain { runBlocking { app.repository.getNotesForCourse(courseId) }.singleOrNull()?.photoFilesJson?.contains("INK_") == true }
     }
 }
