@@ -81,6 +81,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     init {
         viewModelScope.launch {
             if (repo.getAllCourses().isEmpty()) {
+                importSample()
             }
             _currentWeek.value = repo.currentWeek()
         }

@@ -1,5 +1,5 @@
 /*
- * Recomputes every stored course's enabled flag from a language match and, for English-tagged
+ * Recomputes each language-tagged course's enabled flag from a language match and, for English-tagged
  * courses only, a teacher match, then writes back only the rows whose flag actually changes.
  */
 package com.velvatro.app.data.repo
@@ -15,7 +15,8 @@ import com.velvatro.app.data.model.CourseEntity
 internal suspend fun ScheduleRepository.applyLanguageFilter(targetLang: String, targetCourse: String, targetTeacher: String) {
     val courses = courseDao.getAllOnce()
     courses.forEach { course ->
-        val hasHashSuffix = languageTag(course.name)
+        // A course with no language tag keeps its enabled flag; the filter only concerns language courses.
+        val hasHashSuffix = languageTag(course.name) ?: return@forEach
         val isEnglish = hasHashSuffix == "英语"
         // For example, targetLang 日语 disables a course tagged 英语, while a blank or unrecognised
         // targetLang lets every course pass this check.

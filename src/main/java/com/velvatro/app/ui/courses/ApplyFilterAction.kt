@@ -8,7 +8,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import com.velvatro.app.ui.AppViewModel
 
-private class ApplyFilterAction(
+internal class ApplyFilterAction(
     private val filterPrefs: SharedPreferences,
     private val vm: AppViewModel,
     private val foreignSubject: MutableState<String>,

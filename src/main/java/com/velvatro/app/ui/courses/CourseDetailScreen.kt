@@ -45,6 +45,7 @@ import com.velvatro.app.data.parser.ScheduleParser
 import com.velvatro.app.ui.AppViewModel
 import com.velvatro.app.ui.components.ColorPalettePicker
 import com.velvatro.app.util.CourseColorDefaults
+import kotlinx.coroutines.flow.first
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -52,23 +53,35 @@ fun CourseDetailScreen(vm: AppViewModel, courseId: Long, onBack: () -> Unit, onO
     // Gates the form so no field renders before LaunchedEffect has copied the stored course into
     // state; without it an edited course would first show the placeholder defaults below.
     var loaded by remember { mutableStateOf(false) }
-    var name by remember { mutableStateOf("") }
-    var teacher by remember { mutableStateOf("") }
-    var location by remember { mutableStateOf("") }
-    var stableClassId by remember { mutableStateOf("") }
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val teacherState = remember { mutableStateOf("") }
+    var teacher by teacherState
+    val locationState = remember { mutableStateOf("") }
+    var location by locationState
+    val stableClassIdState = remember { mutableStateOf("") }
+    var stableClassId by stableClassIdState
     // Day 1 and periods 1 to 2 stay in place for a new course, or when getCourse finds nothing.
-    var dayOfWeek by remember { mutableIntStateOf(1) }
-    var startPeriod by remember { mutableIntStateOf(1) }
-    var endPeriod by remember { mutableIntStateOf(2) }
-    var weeksSpec by remember { mutableStateOf("1-18周") }
+    val dayOfWeekState = remember { mutableIntStateOf(1) }
+    var dayOfWeek by dayOfWeekState
+    val startPeriodState = remember { mutableIntStateOf(1) }
+    var startPeriod by startPeriodState
+    val endPeriodState = remember { mutableIntStateOf(2) }
+    var endPeriod by endPeriodState
+    val weeksSpecState = remember { mutableStateOf("1-18周") }
+    var weeksSpec by weeksSpecState
     // This color survives only when an existing id finds no course, because the new-course branch
     // and a successful load both overwrite it.
-    var colorArgb by remember { mutableIntStateOf(0xFF38BDF8.toInt()) }
-    var semester by remember { mutableStateOf("") }
-    var enabled by remember { mutableStateOf(true) }
+    val colorArgbState = remember { mutableIntStateOf(0xFF38BDF8.toInt()) }
+    var colorArgb by colorArgbState
+    val semesterState = remember { mutableStateOf("") }
+    var semester by semesterState
+    val enabledState = remember { mutableStateOf(true) }
+    var enabled by enabledState
     // Starts as the route argument and is replaced by the stored id, so saving sends the loaded
     // row's id.
-    var id by remember { mutableStateOf(courseId) }
+    val idState = remember { mutableStateOf(courseId) }
+    var id by idState
 
     // Keyed on courseId, so a different id reruns the lookup and overwrites the remembered fields;
     // the same id never reloads.
@@ -93,8 +106,8 @@ fun CourseDetailScreen(vm: AppViewModel, courseId: Long, onBack: () -> Unit, onO
                 id = c.id
             }
         } else {
-            // Passing an empty list asks for a color with no existing courses taken into account.
-            colorArgb = CourseColorDefaults.nextColor(emptyList())
+            // Passing the existing courses picks a color none of them uses yet.
+            colorArgb = CourseColorDefaults.nextColor(vm.getCourseFlow().first())
         }
         // Set after both branches, so the form appears even when the lookup found nothing.
         loaded = true
@@ -150,31 +163,9 @@ fun CourseDetailScreen(vm: AppViewModel, courseId: Long, onBack: () -> Unit, onO
             }
             ColorPalettePicker(selected = colorArgb, onSelect = { colorArgb = it })
             Spacer(Modifier.height(8.dp))
-            // Any id of zero or below becomes 0, so -1 is saved as 0. A blank weeksSpec falls back
-            // to "1-18周". enabled passes through unchanged because no control edits it. onBack
-            // runs right after saveCourse is called, without waiting on it.
+            // CourseSaveAction refuses a blank name; otherwise it saves and then calls onBack.
             Button(
-                onClick = {
-                    vm.saveCourse(
-                        CourseEntity(
-                            id = id.takeIf { it > 0L } ?: 0L,
-                            name = name.trim(),
-                            teacher = teacher.trim(),
-                            location = location.trim(),
-                            classes = stableClassId.trim(),
-                            weeksSpec = weeksSpec.trim().ifBlank { "1-18周" },
-                            // The grid and reminders read the parsed weeks, as CourseSaveAction stores them.
-                            weeksCsv = ScheduleParser.parseWeeks(weeksSpec.trim().ifBlank { "1-18周" }).ifEmpty { (1..18).toList() }.joinToString(","),
-                            dayOfWeek = dayOfWeek,
-                            startPeriod = startPeriod,
-                            endPeriod = endPeriod,
-                            colorArgb = colorArgb,
-                            semester = semester.trim(),
-                            enabled = enabled
-                        )
-                    )
-                    onBack()
-                },
+                onClick = CourseSaveAction(vm, onBack, nameState, weeksSpecState, idState, teacherState, locationState, stableClassIdState, dayOfWeekState, startPeriodState, endPeriodState, colorArgbState, enabledState, semesterState),
                 modifier = Modifier.fillMaxWidth()
             ) { Text("保存") }
         }

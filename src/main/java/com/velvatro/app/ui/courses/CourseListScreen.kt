@@ -65,16 +65,16 @@ fun CourseListScreen(
     val courses by vm.courses.collectAsState()
     // Null means no dialog is open; a non-null id opens the matching dialog at the end of this
     // function.
-    var colorEditId by remember { mutableStateOf<Long?>(null) }
-    var deleteId by remember { mutableStateOf<Long?>(null) }
+    val colorEditState = remember { mutableStateOf<Long?>(null) }
+    var colorEditId by colorEditState
+    val deleteState = remember { mutableStateOf<Long?>(null) }
+    var deleteId by deleteState
     val context = LocalContext.current
     // Keyed on context, so the preferences handle is looked up again only when the context
     // changes.
     val preferences = remember(context) { context.getSharedPreferences("course_filter", Context.MODE_PRIVATE) }
     // Maps a course name to its foreign-language subject, or null for non-language courses
-    val languageTag: (String) -> String? = { name ->
-        listOf("英语", "日语", "韩语", "俄语", "法语").firstOrNull { name.contains(it) }
-    }
+    val languageTag: (String) -> String? = LanguageTagMapper
     // languageTag returns the first listed subject the name contains, so a name containing both 英语
     // and 日语 is tagged 英语.
     val foreignCourses = courses.filter { languageTag(it.name) != null }
@@ -85,11 +85,14 @@ fun CourseListScreen(
     val teacherOrder = englishCourses.map { it.teacher.ifBlank { "未注明" } }.distinct()
     // The preference is read only on first composition; after recreation the saved instance state
     // wins over it.
-    var foreignFilter by rememberSaveable { mutableStateOf(preferences.getString("foreignSubject", "all") ?: "all") }
+    val foreignFilterState = rememberSaveable { mutableStateOf(preferences.getString("foreignSubject", "all") ?: "all") }
+    var foreignFilter by foreignFilterState
     // A stored empty string means no teacher filter, and takeIf turns it back into null.
-    var englishTeacherFilter by rememberSaveable { mutableStateOf(preferences.getString("englishTeacher", "")?.takeIf { it.isNotBlank() }) }
+    val englishTeacherState = rememberSaveable { mutableStateOf(preferences.getString("englishTeacher", "")?.takeIf { it.isNotBlank() }) }
+    var englishTeacherFilter by englishTeacherState
     // Set by any picker click, even one that reselects the current option.
-    var filterDirty by rememberSaveable { mutableStateOf(false) }
+    val filterDirtyState = rememberSaveable { mutableStateOf(false) }
+    var filterDirty by filterDirtyState
     var foreignPickerVisible by remember { mutableStateOf(false) }
     var teacherPickerVisible by remember { mutableStateOf(false) }
     // "all" keeps every course, "foreign" keeps any tagged course, and any other value needs an
@@ -160,13 +163,9 @@ fun CourseListScreen(
                 }
             }
             Box(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp), contentAlignment = Alignment.TopStart) {
-                // Saves both keys together, storing a null teacher as "" so it reads back as no
-                // filter. apply() writes asynchronously.
+                // Saves both keys together and applies the choice to the courses' enabled flags.
                 OutlinedButton(
-                    onClick = {
-                        preferences.edit().putString("foreignSubject", foreignFilter).putString("englishTeacher", englishTeacherFilter ?: "").apply()
-                        filterDirty = false
-                    },
+                    onClick = ApplyFilterAction(preferences, vm, foreignFilterState, englishTeacherState, filterDirtyState),
                     enabled = filterDirty,
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text(if (filterDirty) "保存" else "已保存") }
@@ -178,19 +177,9 @@ fun CourseListScreen(
                 LazyColumn(
                     contentPadding = PaddingValues(16.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
-                ) {
-                    // Keying rows by id keeps each row's state attached to its course when the
-                    // list changes, which needs course ids to be unique.
-                    items(visibleCourses, key = { it.id }) { course ->
-                        CourseListRow(
-                            course = course,
-                            onOpen = { onOpen(course.id) },
-                            onNotes = { onNotes(course.id) },
-                            onEditColor = { colorEditId = course.id },
-                            onDelete = { deleteId = course.id },
-                        )
-                    }
-                }
+                    // Rows are keyed by course id and carry the enabled switch.
+                    content = CourseListBlock(visibleCourses, vm, onOpen, onNotes, colorEditState, deleteState),
+                )
             }
         }
     }

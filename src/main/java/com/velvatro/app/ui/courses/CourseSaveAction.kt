@@ -15,7 +15,7 @@ import com.velvatro.app.ui.AppViewModel
  * It keeps the state holders rather than their values, so a single instance stays current as the
  * user edits.
  */
-private class CourseSaveAction(
+internal class CourseSaveAction(
     private val vm: AppViewModel,
     private val onBack: () -> Unit,
     private val nameDelegate: MutableState<String>,
