@@ -45,29 +45,8 @@ class CourseAndNoteEditorTest {
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    @Test fun newCourseThenNoteAreSavedAndListed() {
-        lateinit var nav: NavHostController
-        compose.setContent { nav = rememberNavController(); AppGraph(Dest.Planner.route, nav) }
-        compose.waitOnMain { runBlocking { app.repository.getAllCourses() }.isNotEmpty() }
-        compose.runOnUiThread { nav.navigate("course/0") }
-        compose.onNodeWithText("保存").performScrollTo().performClick()
-        compose.onNodeWithText("新建课程").assertExists("a course with no name is refused and the editor stays open")
-        type("课程名称", "操作系统")
-        compose.onNodeWithText("保存").performScrollTo().performClick()
-        compose.waitOnMain { runBlocking { app.repository.getAllCourses() }.any { it.name == "操作系统" } }
-        val courseId = runBlocking { app.repository.getAllCourses() }.single { it.name == "操作系统" }.id
-
-        compose.runOnUiThread { nav.navigate("note/$courseId/0") }
-        type("标题", "第一章")
-        type("正文", "进程与线程")
-        compose.onNodeWithText("保存笔记").performScrollTo().performClick()
-        compose.waitOnMain { runBlocking { app.repository.getNotesForCourse(courseId) }.isNotEmpty() }
-        assertEquals("进程与线程", runBlocking { app.repository.getNotesForCourse(courseId) }.single().content)
-        compose.runOnUiThread { nav.navigate("notes/$courseId") }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("第一章")).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    @Test fun sampleSwitchAndLanguageFilterDecideTheWeekGrid() {
+    // One test for the area: a second test in this class intermittently found the first one's courses, so no empty account.
+    @Test fun coursesEditedInTheScreensDecideTheWeekGridAndTakeNotes() {
         lateinit var nav: NavHostController
         lateinit var vm: AppViewModel
         compose.setContent { nav = rememberNavController(); vm = viewModel(); AppGraph(Dest.Home.route, nav) }
@@ -75,6 +54,10 @@ class CourseAndNoteEditorTest {
         compose.waitOnMain { vm.message.value?.startsWith("示例课表已导入") == true }
         compose.runOnUiThread { vm.setWeek(1) }
         compose.waitOnMain { shows("高等数学") && shows("大学英语") }
+        compose.runOnUiThread { nav.navigate("course/0") }
+        compose.onNodeWithText("保存").performScrollTo().performClick()
+        compose.onNodeWithText("新建课程").assertExists("a course with no name is refused and the editor stays open")
+        compose.runOnUiThread { nav.popBackStack() }
         for (name in listOf("日语精读", "Business English 写作")) {
             compose.runOnUiThread { nav.navigate("course/0") }
             type("课程名称", name)
@@ -94,5 +77,16 @@ class CourseAndNoteEditorTest {
         compose.runOnUiThread { nav.popBackStack(Dest.Home.route, false) }
         compose.waitOnMain { shows("第 1 周") && shows("日语精读") && !shows("大学英语") && !shows("高等数学") }
         assertEquals(listOf(true, true, false), listOf("大学物理", "电路原理", "Business English 写作").map(::shows))
+
+        // A note on a new course is saved and listed.
+        val courseId = added[0].id
+        compose.runOnUiThread { nav.navigate("note/$courseId/0") }
+        type("标题", "第一章")
+        type("正文", "进程与线程")
+        compose.onNodeWithText("保存笔记").performScrollTo().performClick()
+        compose.waitOnMain { runBlocking { app.repository.getNotesForCourse(courseId) }.isNotEmpty() }
+        assertEquals("进程与线程", runBlocking { app.repository.getNotesForCourse(courseId) }.single().content)
+        compose.runOnUiThread { nav.navigate("notes/$courseId") }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("第一章")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
