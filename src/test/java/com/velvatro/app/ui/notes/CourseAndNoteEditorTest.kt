@@ -114,6 +114,7 @@ class CourseAndNoteEditorTest {
     /** On a phone: auto-backup switched on in the hub, a note started from the top bar is backed up on save; back to the list, its deletion reaches the vault with the next backup. */
     @Config(qualifiers = "w360dp-h760dp")
     @Test fun phoneWorkspaceBacksUpSavesAndDeletions() {
+        signIn()
         compose.setContent { AppGraph(Dest.AllNotes.route) }
         compose.onNodeWithText("云备份").performClick()
         compose.onNode(isToggleable()).performClick()

@@ -53,7 +53,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule val rules: RuleChain = hostRules(compose)
+    // A timetable is there, so the view model imports no sample (it would set a semester and show its message).
+    @get:Rule val rules: RuleChain = hostRules(compose) { app -> runBlocking { app.database.courseDao().insert(CourseEntity(name = "线性代数", weeksCsv = "1")) } }
     private val app get() = ApplicationProvider.getApplicationContext<ClassNoteApp>()
 
     @Test fun appearanceQualityChoiceIsSaved() {
