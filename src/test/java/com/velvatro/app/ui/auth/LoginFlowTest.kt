@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import com.velvatro.app.MainActivity
 import com.velvatro.app.data.cloud.CloudSession
+import com.velvatro.app.notice.AppNotices
 import com.velvatro.app.ui.components.PageBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -34,6 +35,10 @@ class LoginFlowTest {
         logIn("classnote-2026")
         val planner = pages.web("planner/index.html")
         assertEquals("u-1001", session.userId)
+        // The new-notice popup is closed first, as a user would: under the test's dispatcher the
+        // logout may recompose off the main thread, where a dialog cannot be disposed.
+        compose.waitOnMain { AppNotices.popup.value != null }
+        compose.runOnIdle { AppNotices.popup.value = null }
         pages.call(planner, "endSession")
         pages.web("login/index.html")
         assertNull(session.token)

@@ -85,22 +85,27 @@ class PlannerBridgeTest {
         assertEquals(false, pages.call(planner, "offlineWrite", "/api/admin/users", envelope))
     }
 
-    @Test fun syncReportsConflictAndResolvesIt() = runBlocking {
+    @Test fun syncReportsConflictAndResolvesIt() {
         val app = compose.activity.application as ClassNoteApp
         val token = CloudSession(app).token!!
-        app.repository.saveCourse(CourseEntity(name = "线性代数", teacher = "周老师", dayOfWeek = 2, startPeriod = 3, endPeriod = 4, weeksCsv = "1,2"))
+        // The shell imports the sample into the empty timetable; its import and push end first.
+        compose.waitOnMain { CloudSync.scheduleStatus.value.startsWith("个人课表有新修改") }
+        compose.waitOnMain { !CloudSync.scheduleStatus.value.startsWith("个人课表有新修改") }
         pages.call(planner, "syncPlannerCloud", "s1", "")
         pages.reply(planner, "s1")
-        // Another device pushes over revision 1 while this one edits its copy.
-        val other = JSONObject(CloudSync(app).scheduleJson().toString())
-        other.getJSONArray("entries").getJSONObject(0).put("location", "E101")
-        CloudApi.call("/api/me/schedule", "PUT", JSONObject().put("schedule", other).put("expectedRevision", 1).put("requestId", "phone-2"), token)
-        app.repository.saveCourse(app.repository.getAllCourses().single().copy(teacher = "吴老师"))
+        // Another device pushes over revision 1 while this one edits its copy of the same course.
+        val other = JSONObject(runBlocking { CloudSync(app).scheduleJson() }.toString())
+        val entry = other.getJSONArray("entries").getJSONObject(0).put("location", "E101")
+        fun edited() = runBlocking { app.repository.getAllCourses() }.single { it.name == entry.getString("name") && it.dayOfWeek == entry.getInt("dayOfWeek") && it.startPeriod == entry.getInt("startPeriod") }
+        runBlocking {
+            CloudApi.call("/api/me/schedule", "PUT", JSONObject().put("schedule", other).put("expectedRevision", 1).put("requestId", "phone-2"), token)
+            app.repository.saveCourse(edited().copy(teacher = "吴老师"))
+        }
         pages.call(planner, "syncPlannerCloud", "s2", "")
         assertTrue(pages.reply(planner, "s2").contains("\"conflict\":true"))
         pages.call(planner, "syncPlannerCloud", "s3", "cloud")
         pages.reply(planner, "s3")
-        assertEquals("E101", app.repository.getAllCourses().single().location)
+        assertEquals("E101", edited().location)
     }
 
     @Test fun navigateOpensNativeScreen() {

@@ -77,6 +77,11 @@ class ImportScreenTest {
         shadowOf(compose.activity).receiveResult(request, code, data)
         compose.waitForIdle()
     }
+    /** The import route; the view model first imports the sample into the empty timetable, which is let finish. */
+    private fun openImport() {
+        compose.setContent { AppGraph(Dest.Import.route) }
+        compose.waitOnMain { courses().isNotEmpty() }
+    }
     private fun importAll(count: Int) {
         type("班级（必填）", "电气263")
         click("专业（必选）")
@@ -92,7 +97,7 @@ class ImportScreenTest {
     }
 
     @Test fun pastedTimetableIsPreviewedThenImported() {
-        compose.setContent { AppGraph(Dest.Import.route) }
+        openImport()
         type("课表内容", "星期三 电路原理/(3-4节)1-7周(单)/电气楼305/张老师/电气263/45\n星期一 高等数学/(1-2节)1-16周/教101/李老师/电气263/60")
         type("学期名称", "2025-2026-1")
         click("解析预览")
@@ -102,7 +107,7 @@ class ImportScreenTest {
     }
 
     @Test fun manyPastedLinesGiveOneCourseEachAndABadDayIsExplained() {
-        compose.setContent { AppGraph(Dest.Import.route) }
+        openImport()
         val days = listOf("星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六")
         type("学期名称", "2025-2026-1")
         type("课表内容", (1..22).joinToString("\n") { "${days[it % 7]} 课程$it/(1-2节)1-16周/信息楼201/孙伟/软工2302/52" })
@@ -117,7 +122,7 @@ class ImportScreenTest {
     }
 
     @Test fun pickedIcsFileOfTwoWeeklyEventsIsImported() {
-        compose.setContent { AppGraph(Dest.Import.route) }
+        openImport()
         val ics = listOf("BEGIN:VCALENDAR", "VERSION:2.0",
             "BEGIN:VEVENT", "UID:a@test", "SUMMARY:数据结构", "DTSTART;TZID=Asia/Shanghai:20260302T080000", "DTEND;TZID=Asia/Shanghai:20260302T094000", "RRULE:FREQ=WEEKLY;COUNT=16", "END:VEVENT",
             "BEGIN:VEVENT", "UID:b@test", "SUMMARY:大学物理", "DTSTART;VALUE=DATE-TIME:20260304T133000", "DTEND;VALUE=DATE-TIME:20260304T151000",
@@ -136,7 +141,7 @@ class ImportScreenTest {
     }
 
     @Test fun academicPageFromASavedSchoolAddressShowsItsSystem() {
-        compose.setContent { AppGraph(Dest.Import.route) }
+        openImport()
         type("学期名称", "2025-2026-1")
         click("选择学校")
         tap("北京大学")
@@ -164,7 +169,7 @@ class ImportScreenTest {
         val options = ImportOptions("2025-2026-1", LocalDate.of(2026, 3, 2), schoolName = "清华大学", className = "计科2301", major = "计算机科学与技术")
         runBlocking { SchoolTimetableSync.enqueue(app, listOf(ImportedCourse("编译原理", "赵老师", "东主楼101", 2, 3, 4, (1..16).toList(), "2025-2026-1"),
             ImportedCourse("计算机网络", "钱老师", "东主楼202", 4, 1, 2, (1..8).toList(), "2025-2026-1")), options) }
-        compose.setContent { AppGraph(Dest.Import.route) }
+        openImport()
         type("学期名称", "2025-2026-1")
         click("选择学校")
         tap("清华大学")
