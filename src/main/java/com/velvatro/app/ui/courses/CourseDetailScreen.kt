@@ -41,7 +41,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.velvatro.app.data.model.CourseEntity
-import com.velvatro.app.data.parser.ScheduleParser
 import com.velvatro.app.ui.AppViewModel
 import com.velvatro.app.ui.components.ColorPalettePicker
 import com.velvatro.app.util.CourseColorDefaults
