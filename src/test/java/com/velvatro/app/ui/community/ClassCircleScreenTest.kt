@@ -44,11 +44,17 @@ class ClassCircleScreenTest {
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    @Test fun classMessageReachesTheClassmate() {
+    /** Everyone in one class; the student signed in, on the class circle. */
+    private fun openAsStudent(): ClassNoteServer {
         val server = ClassNoteServer.forTests()
         server.state.users.values.forEach { it.classId = "c-1" }
         CloudSession(app).save("student", runBlocking { CloudApi.login("student", "classnote-2026") }, "u-1001")
         compose.setContent { ClassCircleScreen(onBack = {}) }
+        return server
+    }
+
+    @Test fun classMessageReachesTheClassmate() {
+        openAsStudent()
         compose.onNodeWithText("班级").performClick()
         compose.waitUntil(20_000) { shows("还没有消息，发一条打个招呼吧") }
 
@@ -65,10 +71,7 @@ class ClassCircleScreenTest {
     }
 
     @Test fun privateMessageWaitsForAClassmateAndAPickedImageKeepsItsName() {
-        val server = ClassNoteServer.forTests()
-        server.state.users.values.forEach { it.classId = "c-1" }
-        CloudSession(app).save("student", runBlocking { CloudApi.login("student", "classnote-2026") }, "u-1001")
-        compose.setContent { ClassCircleScreen(onBack = {}) }
+        val server = openAsStudent()
         compose.onNodeWithText("私聊").performClick()
         compose.waitUntil(20_000) { shows("选择同学") }
 
