@@ -137,7 +137,7 @@ class CourseAndNoteEditorTest {
     @Test fun handwritingToolsFitAPhoneAndAStrokeSavesOnTheNote() {
         val courseId = runBlocking { app.repository.saveCourse(CourseEntity(name = "线性代数", weeksCsv = "1")) }
         lateinit var nav: NavHostController
-        compose.setContent { nav = rememberNavController(); AppGraph(Dest.Planner.route, nav) }
+        compose.setContent { nav = rememberNavController(); AppGraph(Dest.Home.route, nav) }
         compose.runOnUiThread { nav.navigate("handwriting/$courseId/0") }
         fun stroke() = compose.onRoot().performTouchInput { swipe(center, center.copy(x = center.x + 200f, y = center.y + 100f)) }
         stroke()
