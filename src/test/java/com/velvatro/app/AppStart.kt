@@ -49,11 +49,12 @@ class AppStart {
             bridge(activity.window.decorView, "plannerNavigate").invoke(webBridge(activity.window.decorView), route)
             settleUntilChanged(activity.window.decorView)
         }
-        println("----- screen -----")
-        println(screenText(activity.window.decorView))
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
+        // Drawing ran the last layout pass, so the text comes from the frame the PNG shows.
+        println("----- screen -----")
+        println(screenText(activity.window.decorView))
         val png = File(System.getProperty("start.png") ?: "target/start.png").absoluteFile
         png.parentFile?.mkdirs()
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -80,6 +81,7 @@ internal fun settleUntilChanged(root: View) {
 internal fun screenText(root: View): String {
     val lines = mutableListOf<String>()
     fun node(n: SemanticsNode) {
+        if (n.boundsInWindow.isEmpty) return // off the window, as a closed drawer: not in the picture
         n.config.getOrNull(SemanticsProperties.Text)?.forEach { lines += it.text }
         n.config.getOrNull(SemanticsProperties.EditableText)?.let { lines += "[${it.text}]" }
         n.children.forEach(::node)
