@@ -13,7 +13,9 @@ import com.velvatro.app.ui.components.PageBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import com.velvatro.app.hostRules
 import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,7 +25,8 @@ import stubs.server.ClassNoteServer
 @RunWith(RobolectricTestRunner::class)
 class LoginFlowTest {
     private val server = ClassNoteServer.forTests()
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = hostRules(compose)
     private val pages = PageBridge(compose) { compose.activity }
     private val session get() = CloudSession(compose.activity)
 

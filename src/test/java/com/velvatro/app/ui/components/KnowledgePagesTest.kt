@@ -13,7 +13,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import com.velvatro.app.hostRules
 import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,7 +26,8 @@ import stubs.server.ClassNoteServer
 @RunWith(RobolectricTestRunner::class)
 class KnowledgePagesTest {
     private val server = ClassNoteServer.forTests()
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = hostRules(compose)
     private val pages = PageBridge(compose) { compose.activity }
 
     @Before fun signIn() = pages.call(pages.web("login/index.html"), "login", "l", "student", "classnote-2026", true).let { }

@@ -27,7 +27,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import com.velvatro.app.hostRules
 import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,7 +49,8 @@ private class Get(private val url: String, private val mainFrame: Boolean = fals
 @RunWith(RobolectricTestRunner::class)
 class PlannerBridgeTest {
     private val server = ClassNoteServer.forTests()
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = hostRules(compose)
     private val pages = PageBridge(compose) { compose.activity }
     private lateinit var planner: WebView
 
