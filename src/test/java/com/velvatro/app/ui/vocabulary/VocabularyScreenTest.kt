@@ -4,6 +4,7 @@ import com.velvatro.app.hostRules
 import com.velvatro.app.waitOnMain
 import android.app.Application
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsActions
@@ -74,6 +75,9 @@ class VocabularyScreenTest {
 
     @Test fun aHardFlashcardIsRecordedAndTheNextCardShows() {
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        // Unlike a device, the host hands an explicit broadcast to every receiver whose filter has its action: the
+        // schedule widgets would redraw this widget's id with their own layouts. Only the vocabulary widget listens here.
+        shadowOf(app).registeredReceivers.map { it.broadcastReceiver }.filter { it is AppWidgetProvider && it !is VocabularyWidget }.forEach(app::unregisterReceiver)
         val widget = widgets.createWidget(VocabularyWidget::class.java, R.layout.widget_vocabulary)
         compose.setContent { VocabularyFlashcardScreen(onBack = {}) }
         compose.waitUntil(20_000) { shows("第 1 / 8 个") && shows("abandon") }
