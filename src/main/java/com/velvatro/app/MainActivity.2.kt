@@ -94,10 +94,13 @@ private fun AuthorizedAppShell(onLogout: () -> Unit) {
         }
     }
     val plannerIncomingRevision by PlannerIncoming.revision.collectAsState()
+    // The revision this shell was composed with: an item taken before (rotation, re-login) does not
+    // navigate again.
+    val plannerIncomingSeen = remember { PlannerIncoming.revision.value }
     LaunchedEffect(plannerIncomingRevision) {
-        // The revision works as a counter, so each change above zero navigates to the planner with
-        // no reset needed. A value of zero or below never navigates.
-        if (plannerIncomingRevision > 0L) navController.navigate(Dest.Planner.route, SingleTopOptions3)
+        // The revision works as a counter, so each change after the shell was composed navigates
+        // to the planner with no reset needed.
+        if (plannerIncomingRevision > plannerIncomingSeen) navController.navigate(Dest.Planner.route, SingleTopOptions3)
     }
     val openSchedule by CourseReminders.openSchedule.collectAsState()
     LaunchedEffect(openSchedule) {

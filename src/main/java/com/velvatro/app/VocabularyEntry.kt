@@ -13,8 +13,7 @@ import com.velvatro.app.ui.vocabulary.VocabularyScreen
 internal class VocabularyEntry(private val nav: NavHostController) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // This navigate call does not set launchSingleTop, so each call pushes a new flashcard
-        // entry.
-        VocabularyScreen(onBack = { nav.popBackStack() }, onOpenFlashcards = { nav.navigate(Dest.VocabularyFlashcards.route) })
+        // launchSingleTop keeps a repeated start from pushing a second flashcard entry.
+        VocabularyScreen(onBack = { nav.popBackStack() }, onOpenFlashcards = { nav.navigate(Dest.VocabularyFlashcards.route) { launchSingleTop = true } })
     }
 }

@@ -17,6 +17,7 @@ import com.velvatro.app.widget.KnowledgeWidgetTarget
 import java.io.ByteArrayInputStream
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,6 +59,13 @@ class OneShotRequestsTest {
         shadowOf(compose.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream("BEGIN:VCALENDAR\r\nEND:VCALENDAR\r\n".toByteArray()))
         PlannerIncoming.accept(compose.activity, Intent(Intent.ACTION_VIEW, uri))
         pages.web("planner/index.html")
+        // A recreated shell stays where the user was: the file taken before opens nothing again.
+        AppUpdates.openPage.value = true
+        waitFor("服务器版本 1.9.0")
+        compose.activityRule.scenario.recreate()
+        waitFor("服务器版本 1.9.0")
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodes(hasText("服务器版本 1.9.0", substring = true)).fetchSemanticsNodes().isNotEmpty())
 
         ViewModelProvider(compose.activity)[AppViewModel::class.java].saveScheduleMeta(ScheduleMetaEntity(currentWeekOverride = 3))
         waitFor("学期设置已保存")

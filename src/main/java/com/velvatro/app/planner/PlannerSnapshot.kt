@@ -99,7 +99,8 @@ object PlannerSnapshot {
                     // less disables reminders for that course.
                     val minutes = if (item.details.has("reminderMinutes")) item.details.optInt("reminderMinutes") else lead
                     if (minutes <= 0) return@forEach
-                    val occurrenceAt = date.atTime(java.time.LocalTime.parse(item.start)).atZone(zone)
+                    // A start time that does not parse skips the occurrence.
+                    val occurrenceAt = date.atTime(runCatching { java.time.LocalTime.parse(item.start) }.getOrNull() ?: return@forEach).atZone(zone)
                     val reminderAt = occurrenceAt.minusMinutes(minutes.toLong())
                     if (!reminderAt.isAfter(now)) return@forEach
                     // Pairs the occurrence with the CourseEntity from courses by title and start

@@ -107,10 +107,10 @@ class WeekScheduleWidget : AppWidgetProvider() {
             val plannerSnapshot = PlannerSnapshot.read(context)
             if (plannerSnapshot != null) {
                 val meta = plannerSnapshot
-                    .getJSONObject("personal")
-                    .getJSONObject("schedule")
-                    .getJSONObject("meta")
-                // Any parse failure yields null, and the course-based list is then kept. A start
+                    .optJSONObject("personal")
+                    ?.optJSONObject("schedule")
+                    ?.optJSONObject("meta") ?: JSONObject()
+                // A missing meta or any parse failure yields null, and the course-based list is then kept. A start
                 // date that falls on a Wednesday (dayOfWeek value 3) is moved back 2 days to its
                 // Monday.
                 val startDate = runCatching {

@@ -11,8 +11,11 @@ import com.velvatro.app.ClassNoteApp
 import com.velvatro.app.data.cloud.CloudSession
 import com.velvatro.app.data.cloud.SecureStore
 import com.velvatro.app.data.model.CourseEntity
+import com.velvatro.app.planner.PlannerSnapshot
 import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,5 +60,20 @@ class CourseReminderReceiverTest {
         assertEquals("准备上课啦", posted.extras.getString(Notification.EXTRA_TITLE))
         assertTrue(posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("高等数学 · A101 · "))
         assertEquals("u-1001", shadowOf(posted.contentIntent).savedIntent.getStringExtra("course-reminder-owner"))
+    }
+
+    @Test fun aSnapshotStartTimeThatDoesNotParseIsSkipped() {
+        CloudSession(app).save("student", "token-1", "u-1001")
+        SecureStore(app, "cloud_data_secure").put("owner", "u-1001")
+        val day = LocalDate.now(ZoneId.of("Asia/Shanghai")).plusDays(2)
+        fun entry(id: String, name: String, period: Int) = JSONObject().put("id", id).put("name", name)
+            .put("dayOfWeek", day.dayOfWeek.value).put("startPeriod", period).put("endPeriod", period).put("weeks", JSONArray())
+        val schedule = JSONObject().put("meta", JSONObject().put("startDate", day.minusDays(14).toString()).put("totalWeeks", 18))
+            .put("entries", JSONArray().put(entry("c1", "早读", 1)).put(entry("c2", "大学英语", 3)))
+            .put("periodTimes", JSONObject().put("1", JSONObject().put("start", "7:30").put("end", "8:15")))
+        PlannerSnapshot.save(app, JSONObject().put("personal", JSONObject().put("revision", 1).put("schedule", schedule))
+            .put("planner", JSONObject().put("revision", 1)))
+        CourseReminders.configure(app, enabled = true, minutes = 15)
+        waitFor { CourseReminders.nextLabel.value.contains("大学英语") }
     }
 }

@@ -10,8 +10,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.velvatro.app.ClassNoteApp
 import com.velvatro.app.R
 import com.velvatro.app.data.cloud.CloudSession
+import com.velvatro.app.data.model.CourseEntity
 import com.velvatro.app.planner.PlannerSnapshot
 import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -55,5 +57,15 @@ class TodayScheduleWidgetTest {
         assertEquals("23:59", text(R.id.widgetCourseEnd))
         assertEquals(View.GONE, view.findViewById<View>(R.id.widgetEmpty)!!.visibility)
         assertEquals(0xFF3366CC.toInt(), (view.findViewById<View>(R.id.widgetCourseBar)!!.background as ColorDrawable).color)
+    }
+
+    @Test fun weekWidgetKeepsTheLocalCoursesWhenTheSnapshotHasNoSchedule() {
+        CloudSession(app).save("student", "token-1", "u-1001")
+        PlannerSnapshot.save(app, JSONObject().put("personal", JSONObject().put("revision", 0)).put("planner", JSONObject().put("revision", 1)))
+        runBlocking { app.database.courseDao().insert(CourseEntity(name = "高等数学", dayOfWeek = 1, startPeriod = 1, endPeriod = 2, weeksCsv = (1..60).joinToString(","))) }
+
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.createWidget(WeekScheduleWidget::class.java, R.layout.widget_week)
+        waitFor { widgets.getViewFor(id).findViewById<TextView>(R.id.widgetWeekSummary)!!.text.toString() == "本周 1 次课 · 节次见卡片下方" }
     }
 }

@@ -95,6 +95,8 @@ fun EmbeddedWeb(
     val onLoggedInState = rememberUpdatedState(onLoggedIn)
     val onRegisterState = rememberUpdatedState(onRegister)
     val onAccountInvalidatedState = rememberUpdatedState(onAccountInvalidated)
+    val onPlannerNavigateState = rememberUpdatedState(onPlannerNavigate)
+    val onRecoverState = rememberUpdatedState(onRecover)
     // Becomes false only in the final dispose. The asynchronous bridge helpers receive it so they
     // can tell whether the screen still exists.
     val alive = remember { mutableStateOf(true) }
@@ -208,7 +210,7 @@ fun EmbeddedWeb(
             fun recover() {
                 // Only the login page may start recovery.
                 if (path != "login/index.html") return
-                scope.launch(Dispatchers.Main) { bridgeRecover(onRecover, alive) }
+                scope.launch(Dispatchers.Main) { bridgeRecover(onRecoverState.value, alive) }
             }
             @JavascriptInterface
             fun plannerNavigate(destination: String) {
@@ -218,7 +220,7 @@ fun EmbeddedWeb(
                         "import", "knowledge", "vocabulary-flashcards", "vocabulary", "vocabulary-wordbook", "ai-chat", "paper-study", "review", "math-lab", "all-notes", "campus-run", "app-update", "settings/reminders", "admin", "exams", "home", "courses", "account", "class-circle",
                     )
                 ) return
-                scope.launch(Dispatchers.Main) { bridgePlannerNavigate(onPlannerNavigate, destination, alive) }
+                scope.launch(Dispatchers.Main) { bridgePlannerNavigate(onPlannerNavigateState.value, destination, alive) }
             }
             @JavascriptInterface
             fun setPlannerTheme(value: String) {
