@@ -92,9 +92,9 @@ fun AiChatScreen(vm: AppViewModel, onBack: () -> Unit, client: ChatClient? = nul
     val startedAt = remember { mutableStateOf(0L) }
     val jobSession = remember { CloudSession(context) }
     val jobStore = remember { SecureStore(context, "chat_tasks_secure") }
-    // Built once on first composition from the client's account id, so each account keeps its own
+    // Rebuilt from the client's account id whenever it changes, so each account keeps its own
     // remembered job id in the store.
-    val jobKey = remember { "active:${chatClient.accountId}" }
+    val jobKey = remember(chatClient.accountId) { "active:${chatClient.accountId}" }
     // Keyboard height in pixels; it is read here so the scroll effect below reruns when the
     // keyboard opens or closes.
     val imeBottom = WindowInsets.ime.getBottom(LocalDensity.current)
@@ -131,7 +131,8 @@ fun AiChatScreen(vm: AppViewModel, onBack: () -> Unit, client: ChatClient? = nul
                 }
             }
             // Only the newest 60 restored lines are kept; for example, 75 usable history entries
-            // keep entries 15 through 74.
+            // keep entries 15 through 74. They replace the lines of an earlier token.
+            lines.clear()
             lines.addAll(restored.takeLast(60))
             historyLoading.value = false
             status.value = if (lines.isEmpty()) "对话通过加密通道发送；附件由服务器临时解析" else "已载入云端最近对话"

@@ -310,6 +310,7 @@ fun AdminScreen(token: String, onBack: () -> Unit) {
                             "班级已发布"
                         }
                     },
+                    enabled = !busy.value,
                 ) { Text("确认发布") }
             },
             dismissButton = { TextButton({ publishConfirm.value = false }) { Text("取消") } },
@@ -450,9 +451,11 @@ internal suspend fun loadUser(
     classId: MutableState<String>,
     id: String,
 ) {
-    // The whole detail response becomes target, which switches the screen into detail mode.
-    target.value = CloudApi.call("/api/admin/users/$id", token = token)
+    // The whole detail response becomes target, which switches the screen into detail mode, only
+    // after its "user" object has been read.
+    val detail = CloudApi.call("/api/admin/users/$id", token = token)
     // A missing "classId" yields an empty string, which leaves the picker blank and disables the
     // class save button.
-    classId.value = target.value?.getJSONObject("user")?.optString("classId") ?: ""
+    classId.value = detail.getJSONObject("user").optString("classId")
+    target.value = detail
 }

@@ -353,10 +353,10 @@ fun ClassCircleScreen(client: CircleChatClient? = null, onBack: () -> Unit) {
                                         data.optJSONArray("messages")?.let { messages = it }
                                     }
                                     // The draft, attachments and notice are cleared only on
-                                    // success. On failure the inputs stay so the user can send
-                                    // again.
-                                    draft = ""
-                                    attachments = emptyList()
+                                    // success, and only while they still hold what was sent. On
+                                    // failure the inputs stay so the user can send again.
+                                    if (draft.trim() == content) draft = ""
+                                    if (attachments == files) attachments = emptyList()
                                     notice = null
                                 } catch (error: CancellationException) {
                                     throw error

@@ -12,6 +12,7 @@ import android.provider.OpenableColumns
 import android.util.Base64
 import androidx.compose.runtime.MutableState
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -72,6 +73,8 @@ internal suspend fun loadPickedAttachment(
         }
         attachments.value = next
         notice.value = null
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         notice.value = error.message ?: "附件读取失败"
     }

@@ -277,10 +277,10 @@ internal fun WorkspaceNoteList(
                             Column(Modifier.weight(1f)) {
                                 Text(note.title, maxLines = 1, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.SemiBold)
                                 // Blank content shows the placeholder instead. Otherwise only the
-                                // first line is shown, and maxLines 2 limits how far that single
-                                // line may wrap.
+                                // first non-blank line is shown, and maxLines 2 limits how far that
+                                // single line may wrap.
                                 Text(
-                                    if (note.content.isBlank()) "空文档" else note.content.lineSequence().first(),
+                                    if (note.content.isBlank()) "空文档" else note.content.lineSequence().first { it.isNotBlank() },
                                     maxLines = 2,
                                     overflow = TextOverflow.Ellipsis,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -131,7 +131,7 @@ fun CampusRunScreen(onBack: () -> Unit = {}) {
                     OutlinedButton(onClick = {
                         val km = max(distanceKm, 0.01)
                         val secs = max(seconds, 1)
-                        records = listOf(RunRecord(System.currentTimeMillis(), km, secs, (secs / 60.0) / km, routePoints.map { it.x to it.y })) + records
+                        records = listOf(RunRecord(System.currentTimeMillis() - seconds * 1000L, km, secs, (secs / 60.0) / km, routePoints.map { it.x to it.y })) + records
                         running = false; seconds = 0; distanceKm = 0.0; routePoints = listOf(Offset(0.12f, 0.68f))
                     }, modifier = Modifier.weight(1f)) { Icon(Icons.Outlined.Stop, null); Text("结束保存") }
                 }

@@ -26,7 +26,7 @@ internal class ResetRunAction(
             records.value =
                 listOf(
                     RunRecord(
-                        System.currentTimeMillis(),
+                        System.currentTimeMillis() - seconds.intValue * 1000L,
                         distance.doubleValue,
                         seconds.intValue
                     )

@@ -323,6 +323,7 @@ private fun download(
             status.value = exception.message ?: "更新下载失败"
         } finally {
             busy.value = false
+            progress.value = null
         }
     }
 }

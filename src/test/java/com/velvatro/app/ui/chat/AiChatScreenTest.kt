@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.velvatro.app.ClassNoteApp
 import com.velvatro.app.data.cloud.CloudApi
@@ -59,7 +60,8 @@ class AiChatScreenTest {
         ClassNoteServer.forTests()
         val token = runBlocking { CloudApi.login("student", "classnote-2026") }
         CloudSession(app).save("student", token, "u-1001")
-        compose.setContent { AiChatScreen(AppViewModel(app), onBack = {}) }
+        val client = mutableStateOf<ChatClient>(CloudChatClient(app))
+        compose.setContent { AiChatScreen(AppViewModel(app), onBack = {}, client = client.value) }
         compose.waitUntil(20_000) { shows("对话通过加密通道发送") }
 
         compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("什么是导数")) }
@@ -70,6 +72,12 @@ class AiChatScreenTest {
         // The finished exchange is the account's chat history, which the screen restores next time.
         val history = runBlocking { CloudApi.chatHistory(token) }
         assertEquals(listOf("user", "assistant"), (0 until history.length()).map { history.getJSONObject(it).getString("role") })
+
+        // Signing in again while the screen is shown restores that history in place of the shown lines.
+        CloudSession(app).save("student", runBlocking { CloudApi.login("student", "classnote-2026") }, "u-1001")
+        compose.runOnIdle { client.value = CloudChatClient(app) }
+        compose.waitUntil(20_000) { shows("已载入云端最近对话") }
+        assertEquals(1, compose.onAllNodes(hasText("你的问题是：什么是导数", substring = true)).fetchSemanticsNodes().size)
     }
 
     @Test fun formulaFromTheEditorIsAskedDrawnAndCopied() {

@@ -11,12 +11,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
+import com.velvatro.app.ClassNoteApp
 import com.velvatro.app.Dest
+import androidx.test.core.app.ApplicationProvider
 import com.velvatro.app.data.cloud.CloudApi
 import com.velvatro.app.data.cloud.CloudSession
 import com.velvatro.app.data.cloud.CloudSync
 import com.velvatro.app.data.model.CourseEntity
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -39,6 +42,8 @@ class AdminScreenTest {
         }
     }
 
+    private val app get() = ApplicationProvider.getApplicationContext<ClassNoteApp>()
+
     private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     @Test fun publishesThePhonesTimetableAsAClass() {
@@ -46,9 +51,12 @@ class AdminScreenTest {
         compose.waitUntil(15_000) { shows("普通用户") }
         compose.onNode(hasSetTextAction() and hasText("班级名称")).performScrollTo().performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("软件2101")) }
         compose.onNodeWithText("发布班级").performScrollTo().performClick()
+        // A second tap while the first publish runs publishes nothing more.
+        compose.onNodeWithText("确认发布").performClick()
         compose.onNodeWithText("确认发布").performClick()
         compose.waitUntil(15_000) { shows("班级已发布") }
         compose.onNodeWithText("软件2101", substring = true).performScrollTo()
+        assertEquals(1, runBlocking { CloudApi.classes(CloudSession(app).token) }.count { it.name == "软件2101" })
     }
 
     @Test fun opensAUserById() {
