@@ -46,7 +46,7 @@ private class InteractiveFunctionPlotDragHandler(
         // newSpanX 5 and newLeft 2.5.
         val newLeft = focusX - centroid.x / w * newSpanX - pan.x / w * newSpanX
         val newCenterY = focusY - (0.5 - centroid.y / h) * newSpanY * 2.0 + pan.y / h * newSpanY * 2.0
-        centerX.value = newLeft
+        centerX.value = newLeft + newSpanX / 2.0
         centerY.value = newCenterY
     }
 }

@@ -369,10 +369,11 @@ private fun InteractiveFunctionPlot(
             if (showGrid) {
                 // Aims for about 10 vertical and 8 horizontal grid lines. Each loop starts one
                 // step at or below the visible edge and runs one step past the far edge, so lines
-                // partly off the window still cover the whole area.
+                // partly off the window still cover the whole area. Far from zero a step can be
+                // too small to change x, and the x loop then stops.
                 val xStep = niceStep(span / 10.0)
                 var x = floorTo(minX, xStep)
-                while (x <= maxX + xStep) {
+                while (x <= maxX + xStep && x + xStep > x) {
                     drawLine(gridColor, Offset(px(x), top), Offset(px(x), bottom), strokeWidth = 1f)
                     x += xStep
                 }

@@ -129,13 +129,14 @@ fun VocabularyFlashcardScreen(onBack: () -> Unit) {
         }
         holder
     }
-    // Init timeout: if the listener has not set ttsReady within 6000 ms, the engine is marked
-    // failed and a notice suggests server audio or installing a voice.
+    // Init timeout: if the listener has neither set ttsReady nor reported a failure within 6000 ms,
+    // the engine is marked failed and, unless another notice is showing, a notice suggests server
+    // audio or installing a voice.
     LaunchedEffect(tts) {
         delay(6_000)
-        if (!ttsReady.value) {
+        if (!ttsReady.value && !ttsFailed.value) {
             ttsFailed.value = true
-            notice.value = "系统语音引擎初始化超时；可联网后使用服务器发音，或在系统设置中安装英语语音"
+            notice.value = notice.value ?: "系统语音引擎初始化超时；可联网后使用服务器发音，或在系统设置中安装英语语音"
         }
     }
     // On leaving the screen, or when tts changes, speech is stopped, the engine is shut down and

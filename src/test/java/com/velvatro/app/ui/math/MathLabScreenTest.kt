@@ -1,5 +1,7 @@
 package com.velvatro.app.ui.math
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class MathLabScreenTest {
@@ -61,6 +64,18 @@ class MathLabScreenTest {
         compose.waitForIdle()
         val html = shadowOf(findWeb(compose.activity.window.decorView)).lastLoadDataWithBaseURL.data
         assertTrue(html, html.contains("<mfrac><mrow><mrow>m&lt;n</mrow></mrow><mrow><mrow>k</mrow></mrow></mfrac>"))
+    }
+
+    // A reversed range far from zero is narrowed to 0.01 around 5.5e15, where a grid step of 0.001 is below the
+    // precision of x: the grid is still drawn and the screen answers.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun aRangeFarFromZeroIsStillDrawn() {
+        compose.setContent { MathLabScreen(AppViewModel(app)) {} }
+        compose.onNodeWithText("最小 x").performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("1e16")) }
+        compose.onNodeWithText("最大 x").performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("1e15")) }
+        val view = compose.activity.window.decorView
+        compose.runOnIdle { view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888))) }
+        compose.onNodeWithText("请设置有效的 x 范围", substring = true).assertExists()
     }
 
     @Test fun expressionsFollowCalculatorRules() {
