@@ -68,6 +68,13 @@ class ScheduleRepositoryTest {
     }
 
     @Test
+    fun replaceKeepsTwoCoursesThatDifferOnlyInTheirWeeks() = runBlocking {
+        repo.importSchedule(line)
+        repo.importSchedule("$line\n星期三 电路原理/(3-4节)9-16周/电气楼305/张老师/电气263/45", replace = true)
+        assertEquals(listOf(listOf(1, 3, 5, 7), (9..16).toList()), repo.getAllCourses().map { it.weekList() }.sortedBy { it.first() })
+    }
+
+    @Test
     fun todayCoursesLeaveDisabledCoursesOut() = runBlocking {
         val today = LocalDate.now().dayOfWeek.value
         repo.saveCourse(CourseEntity(name = "A", dayOfWeek = today, weeksCsv = "1"))

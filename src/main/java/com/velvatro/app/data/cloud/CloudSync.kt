@@ -103,10 +103,11 @@ class CloudSync(internal val context: Context) {
         store.put("examinations-$uid", examination.toString())
         if (data.has("lastExaminationAt")) store.put("last-examination", data.optLong("lastExaminationAt").toString())
         // The snapshot may carry a ready "schedule" object or top-level meta and entries; the
-        // latter are repacked into the same shape, with missing entries read as an empty array and
-        // a missing meta throwing JSONException.
+        // latter are repacked into the same shape, with missing entries read as an empty array,
+        // missing periodTimes as this device's own and a missing meta throwing JSONException.
         val remote = if (data.optJSONObject("schedule") != null) data.getJSONObject("schedule") else JSONObject()
             .put("meta", data.getJSONObject("meta")).put("entries", data.optJSONArray("entries") ?: JSONArray())
+            .put("periodTimes", data.optJSONObject("periodTimes") ?: PeriodClock.export(context))
         val local = scheduleJson()
         // This revision becomes the base that later syncs compare against; a missing value is
         // stored as 0.

@@ -55,9 +55,9 @@ internal suspend fun restoreSchedule(
         // A blank id becomes "remote-N" from the entry's position, so the third entry gets
         // "remote-3".
         if (rid.isBlank()) rid = "remote-${i1 + 1}"
-        // Match by remote id first; fall back to the content identity of an
-        // old course not yet claimed. Either way, map remote -> local.
-        val matchOld = byRemote[rid]?.let { buddyId -> old.find { it.id == buddyId } }
+        // Match by remote id first; fall back to the content identity. Either way
+        // the old course must not be claimed yet; map remote -> local.
+        val matchOld = byRemote[rid]?.let { buddyId -> old.find { it.id == buddyId } }?.takeIf { it.id !in kept }
             ?: oldByKey[identity(c)]?.takeIf { it.id !in kept }
         // The course keeps its local id and creation time.
         if (matchOld != null) c = c.copy(id = matchOld.id, createdAt = matchOld.createdAt)

@@ -87,7 +87,7 @@ internal suspend fun ScheduleRepository.importConfirmedTimetable(
             className = options.className.ifBlank { oldMeta?.className ?: "" },
             major = options.major.ifBlank { oldMeta?.major ?: "" },
             startDate = options.startDate.toString(),
-            endDate = options.startDate.plusWeeks(options.totalWeeks.toLong()).minusDays(1).toString(),
+            endDate = options.startDate.plusWeeks(maxOf(options.totalWeeks, oldMeta?.totalWeeks ?: 0).toLong()).minusDays(1).toString(),
             totalWeeks = maxOf(options.totalWeeks, oldMeta?.totalWeeks ?: 0),
             sourceFormat = source,
             currentWeekOverride = oldMeta?.currentWeekOverride,

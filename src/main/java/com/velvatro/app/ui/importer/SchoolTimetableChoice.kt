@@ -37,6 +37,7 @@ import com.velvatro.app.data.cloud.CloudApi
 import com.velvatro.app.data.cloud.CloudSession
 import java.net.URLEncoder
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -98,8 +99,9 @@ fun SchoolTimetableChoice(
                             }
                         }
                         // Passing the current cursor makes load append the next page rather than
-                        // replace the list.
-                        if (!nextCursor.value.isNullOrBlank()) item { TextButton(onClick = { scope.launch { load(context, schoolName, onContinue, loading, timetables, nextCursor, error, nextCursor.value) } }) { Text("加载更多版本") } }
+                        // replace the list. While a page loads a tap does nothing; the load starts at
+                        // once, so loading is already set when the next tap arrives.
+                        if (!nextCursor.value.isNullOrBlank()) item { TextButton(onClick = { if (!loading.value) scope.launch(start = CoroutineStart.UNDISPATCHED) { load(context, schoolName, onContinue, loading, timetables, nextCursor, error, nextCursor.value) } }) { Text("加载更多版本") } }
                     }
                     // Shown inside the dialog, so it is only visible while a later page loads or
                     // after the dialog has appeared.

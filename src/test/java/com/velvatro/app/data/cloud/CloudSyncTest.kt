@@ -10,6 +10,7 @@ import java.net.URLEncoder
 import java.time.LocalDate
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -97,6 +98,20 @@ class CloudSyncTest {
         CloudSync(app).syncSchedule(token, "cloud")
         val kept = app.repository.getAllCourses().single()
         assertEquals(listOf("E101", "周老师"), listOf(kept.location, kept.teacher))
+    }
+
+    @Test fun aCourseMovedOnAnotherPhoneAndACopyAddedInItsOldPlaceArePulledAsTwo() = runBlocking {
+        val token = signIn()
+        app.repository.saveCourse(course)
+        CloudSync(app).syncSchedule(token)
+        val other = JSONObject(CloudSync(app).scheduleJson().toString())
+        val entries = other.getJSONArray("entries")
+        val copy = JSONObject(entries.getJSONObject(0).toString()).put("id", "added-on-phone-2")
+        entries.getJSONObject(0).put("location", "E101")
+        other.put("entries", JSONArray().put(copy).put(entries.getJSONObject(0)))
+        CloudApi.call("/api/me/schedule", "PUT", JSONObject().put("schedule", other).put("expectedRevision", 1).put("requestId", "phone-2"), token)
+        assertEquals("已从云端更新个人课表", CloudSync(app).syncSchedule(token))
+        assertEquals(listOf("D402", "E101"), app.repository.getAllCourses().map { it.location }.sorted())
     }
 
     @Test fun aBackedUpNoteComesBackAndATombstoneDeletesIt() = runBlocking {

@@ -7,6 +7,7 @@ import androidx.activity.ComponentActivity
 import com.velvatro.app.AppGraph
 import com.velvatro.app.hostRules
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
@@ -30,6 +32,7 @@ import com.velvatro.app.data.importer.ImportOptions
 import com.velvatro.app.data.importer.ImportedCourse
 import com.velvatro.app.waitOnMain
 import java.io.ByteArrayInputStream
+import java.net.URLEncoder
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -178,5 +181,26 @@ class ImportScreenTest {
         seen("识别到 2 门课程")
         importAll(2)
         assertEquals(setOf("编译原理 2 3-4 赵老师", "计算机网络 4 1-2 钱老师"), courses())
+    }
+
+    @Test fun loadMoreTappedTwiceAddsTheNextPageOnce() {
+        val options = ImportOptions("2025-2026-1", LocalDate.of(2026, 3, 2), schoolName = "清华大学", major = "计算机科学与技术")
+        val course = ImportedCourse("编译原理", "赵老师", "东主楼101", 2, 3, 4, (1..16).toList(), "2025-2026-1")
+        runBlocking { repeat(21) { SchoolTimetableSync.enqueue(app, listOf(course), options.copy(className = "计科${2300 + it}")) } }
+        openImport()
+        click("选择学校")
+        tap("清华大学")
+        shown("预览")
+        val versions = hasScrollToNodeAction() and hasAnyDescendant(hasText("预览"))
+        compose.onNode(versions).performScrollToNode(hasText("加载更多版本"))
+        // Both taps arrive before the first one's page is back.
+        val loadMore = compose.onNodeWithText("加载更多版本").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        compose.runOnUiThread { loadMore(); loadMore() }
+        compose.waitOnMain { compose.onAllNodesWithText("加载更多版本").fetchSemanticsNodes().isEmpty() }
+        // The server answers one request at a time: once this later one is answered, a second page request is too.
+        runBlocking { CloudApi.call("/api/schools/timetables?schoolName=" + URLEncoder.encode("清华大学", "UTF-8"), token = CloudSession(app).token) }
+        // The oldest upload, alone on the second page, ends the list once.
+        compose.onNode(versions).performScrollToIndex(20)
+        assertEquals(1, compose.onAllNodesWithText("计科2300", substring = true).fetchSemanticsNodes().size)
     }
 }
