@@ -317,7 +317,6 @@ private fun download(
             // Reached only after the token and hash checks pass, so any non-null downloaded file
             // has matched the expected hash.
             downloaded.value = file
-            progress.value = 1f
             status.value = "下载和校验完成，点击“安装更新”继续"
         } catch (exception: Exception) {
             status.value = exception.message ?: "更新下载失败"
