@@ -100,29 +100,29 @@ private fun AuthorizedAppShell(onLogout: () -> Unit) {
     LaunchedEffect(plannerIncomingRevision) {
         // The revision works as a counter, so each change after the shell was composed navigates
         // to the planner with no reset needed.
-        if (plannerIncomingRevision > plannerIncomingSeen) navController.navigate(Dest.Planner.route, SingleTopOptions3)
+        if (plannerIncomingRevision > plannerIncomingSeen) navController.navigate(Dest.Planner.route, PlannerIncomingNavOptions)
     }
     val openSchedule by CourseReminders.openSchedule.collectAsState()
     LaunchedEffect(openSchedule) {
         if (openSchedule) {
-            navController.navigate(Dest.Planner.route, SingleTopOptions4)
+            navController.navigate(Dest.Planner.route, ReminderScheduleNavOptions)
             // Resetting to false lets the next true value restart this effect. The notice and
             // update flags below follow the same pattern.
             CourseReminders.openSchedule.value = false
         }
     }
-    CourseReminderPopup({ navController.navigate(Dest.Planner.route, SingleTopOptions5) })
+    CourseReminderPopup({ navController.navigate(Dest.Planner.route, ReminderPopupNavOptions) })
     val openNotices by AppNotices.openPage.collectAsState()
     val openUpdates by AppUpdates.openPage.collectAsState()
     LaunchedEffect(openUpdates) {
         if (openUpdates) {
-            navController.navigate(Dest.AppUpdate.route, SingleTopOptions6)
+            navController.navigate(Dest.AppUpdate.route, AppUpdateNavOptions)
             AppUpdates.openPage.value = false
         }
     }
     LaunchedEffect(openNotices) {
         if (openNotices) {
-            navController.navigate(Dest.Notices.route, SingleTopOptions7)
+            navController.navigate(Dest.Notices.route, NoticesNavOptions)
             AppNotices.openPage.value = false
         }
     }

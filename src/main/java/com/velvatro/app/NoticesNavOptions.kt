@@ -1,12 +1,12 @@
 /*
- * Options for a navigate call that reuse the destination already on top of the stack rather than
- * adding another copy.
+ * Navigation options that reuse the target destination when it already sits on top, so it is not
+ * pushed twice.
  */
 package com.velvatro.app
 
 import androidx.navigation.NavOptionsBuilder
 
-internal object SingleTopOptions4 : (NavOptionsBuilder) -> kotlin.Unit {
+internal object NoticesNavOptions : (NavOptionsBuilder) -> kotlin.Unit {
     override fun invoke(options: NavOptionsBuilder) {
         with(options) {
         launchSingleTop = true

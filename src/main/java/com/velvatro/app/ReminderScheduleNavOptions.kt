@@ -1,12 +1,12 @@
 /*
- * Navigation options that reuse the target destination when it already sits on top, so it is not
- * pushed twice.
+ * Options for a navigate call that reuse the destination already on top of the stack rather than
+ * adding another copy.
  */
 package com.velvatro.app
 
 import androidx.navigation.NavOptionsBuilder
 
-internal object SingleTopOptions7 : (NavOptionsBuilder) -> kotlin.Unit {
+internal object ReminderScheduleNavOptions : (NavOptionsBuilder) -> kotlin.Unit {
     override fun invoke(options: NavOptionsBuilder) {
         with(options) {
         launchSingleTop = true

@@ -6,7 +6,7 @@ package com.velvatro.app
 
 import androidx.navigation.NavOptionsBuilder
 
-internal object SingleTopOptions6 : (NavOptionsBuilder) -> kotlin.Unit {
+internal object AppUpdateNavOptions : (NavOptionsBuilder) -> kotlin.Unit {
     override fun invoke(options: NavOptionsBuilder) {
         with(options) {
         launchSingleTop = true

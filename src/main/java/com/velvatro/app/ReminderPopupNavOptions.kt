@@ -6,7 +6,7 @@ package com.velvatro.app
 
 import androidx.navigation.NavOptionsBuilder
 
-internal object SingleTopOptions5 : (NavOptionsBuilder) -> kotlin.Unit {
+internal object ReminderPopupNavOptions : (NavOptionsBuilder) -> kotlin.Unit {
     override fun invoke(options: NavOptionsBuilder) {
         with(options) {
         launchSingleTop = true
