@@ -180,10 +180,10 @@ private fun AuthorizedAppShell(onLogout: () -> Unit) {
             navController = navController,
             startDestination = Dest.Planner.route,
             modifier = Modifier.padding(padding).consumeWindowInsets(padding),
-            enterTransition = EnterSlideFadeA(slideSpring, motionSpring),
-            exitTransition = ExitSlideFadeA(slideSpring, motionSpring),
-            popEnterTransition = EnterSlideFadeB(slideSpring, motionSpring),
-            popExitTransition = ExitSlideFadeB(slideSpring, motionSpring),
+            enterTransition = EnterSlideFade(slideSpring, motionSpring),
+            exitTransition = ExitSlideFade(slideSpring, motionSpring),
+            popEnterTransition = PopEnterSlideFade(slideSpring, motionSpring),
+            popExitTransition = PopExitSlideFade(slideSpring, motionSpring),
             builder = { appNavGraph(onLogout, context, navController, model) }
         )
     }

@@ -12,7 +12,7 @@ import androidx.compose.animation.core.SpringSpec
 import androidx.compose.ui.unit.IntOffset
 import androidx.navigation.NavBackStackEntry
 
-internal class EnterSlideFadeA(
+internal class EnterSlideFade(
     private val slideSpring: SpringSpec<IntOffset>,
     private val spring: SpringSpec<Float>,
 ) : (AnimatedContentTransitionScope<NavBackStackEntry>) -> EnterTransition {
