@@ -21,13 +21,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-@Composable fun RowScope.NoticeBackLabel() = NoticeScreenLabels.lambda_1(this)
-@Composable fun RowScope.NoticeRefreshLabel() = NoticeScreenLabels.lambda_2(this)
-@Composable fun RowScope.NoticeMarkReadLabel() = NoticeScreenLabels.lambda_3(this)
-@Composable fun RowScope.NoticePermissionLabel() = NoticeScreenLabels.lambda_4(this)
-@Composable fun RowScope.NoticeCloseLabel() = NoticeScreenLabels.lambda_5(this)
-@Composable fun RowScope.NoticePopupOpenLabel() = NoticeScreenLabels.lambda_6(this)
-@Composable fun NoticePopupDismissLabel() = NoticeScreenLabels.lambda_8()
+@Composable fun RowScope.NoticeBackLabel() = NoticeScreenLabels.back(this)
+@Composable fun RowScope.NoticeRefreshLabel() = NoticeScreenLabels.refresh(this)
+@Composable fun RowScope.NoticeMarkReadLabel() = NoticeScreenLabels.markAllRead(this)
+@Composable fun RowScope.NoticePermissionLabel() = NoticeScreenLabels.enableNotifications(this)
+@Composable fun RowScope.NoticeCloseLabel() = NoticeScreenLabels.close(this)
+@Composable fun RowScope.NoticePopupOpenLabel() = NoticeScreenLabels.viewNotice(this)
+@Composable fun NoticePopupDismissLabel() = NoticeScreenLabels.laterButton()
 
 fun noticeKey(notice: JSONObject): String = notice.optString("id")
 
