@@ -43,8 +43,8 @@ internal fun openNotificationSettings(context: Context, error: MutableState<Stri
 internal fun requestNotificationPermission(context: Context, error: MutableState<String?>) = CourseReminderOpenChannelSettings(context, error)()
 internal fun openExactAlarmSettings(context: Context, error: MutableState<String?>) = CourseReminderOpenExactAlarm(context, error)()
 internal fun sendTestReminder(context: Context, testing: MutableState<Boolean>) = CourseReminderRunTest(context, testing)()
-@Composable internal fun RowScope.reminderSettingsLambda1() = Text("打开通知设置")
-@Composable internal fun RowScope.reminderSettingsLambda2() = Text("允许闹钟和提醒")
+@Composable internal fun RowScope.notificationSettingsLabel() = Text("打开通知设置")
+@Composable internal fun RowScope.exactAlarmLabel() = Text("允许闹钟和提醒")
 
 /** Opens a system settings page; a device without that page leaves a message in error. */
 internal fun openSettings(context: Context, error: MutableState<String?>, intent: Intent) {

@@ -68,7 +68,7 @@ internal class CourseReminderVisibleContent(
                 )
                 TextButton(
                     onClick = { openNotificationSettings(context, error) },
-                ) { reminderSettingsLambda1() }
+                ) { notificationSettingsLabel() }
             } else {
                 TextButton(
                     onClick = { requestNotificationPermission(context, error) },
@@ -84,7 +84,7 @@ internal class CourseReminderVisibleContent(
                 )
                 TextButton(
                     onClick = { openExactAlarmSettings(context, error) },
-                ) { reminderSettingsLambda2() }
+                ) { exactAlarmLabel() }
             }
 
             Text(
