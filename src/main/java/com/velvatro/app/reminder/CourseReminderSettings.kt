@@ -40,7 +40,7 @@ import kotlinx.coroutines.delay
 internal fun pickerOpen(minutes: MutableState<Int>, draft: MutableState<Int>, picking: MutableState<Boolean>) =
     CourseReminderOpenPicker(minutes, draft, picking)()
 internal fun openNotificationSettings(context: Context, error: MutableState<String?>) = CourseReminderOpenAppSettings(context, error)()
-internal fun requestNotificationPermission(context: Context, error: MutableState<String?>) = CourseReminderOpenChannelSettings(context, error)()
+internal fun openChannelSettings(context: Context, error: MutableState<String?>) = CourseReminderOpenChannelSettings(context, error)()
 internal fun openExactAlarmSettings(context: Context, error: MutableState<String?>) = CourseReminderOpenExactAlarm(context, error)()
 internal fun sendTestReminder(context: Context, testing: MutableState<Boolean>) = CourseReminderRunTest(context, testing)()
 @Composable internal fun RowScope.notificationSettingsLabel() = Text("打开通知设置")

@@ -60,7 +60,7 @@ internal class CourseReminderVisibleContent(
             )
 
             // When allowed is false, a notice and a settings button are shown; otherwise the
-            // button calls requestNotificationPermission and takes its label from headsUp.
+            // button calls openChannelSettings and takes its label from headsUp.
             if (!allowed.value) {
                 Text(
                     text = "系统通知尚未开启，后台提醒暂时无法显示。",
@@ -71,7 +71,7 @@ internal class CourseReminderVisibleContent(
                 ) { notificationSettingsLabel() }
             } else {
                 TextButton(
-                    onClick = { requestNotificationPermission(context, error) },
+                    onClick = { openChannelSettings(context, error) },
                 ) { headsUpLabel(headsUp) }
             }
 
