@@ -20,7 +20,7 @@ internal class CourseReminderOpenChannelSettings(
             error,
             Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
-                .putExtra(Settings.EXTRA_CHANNEL_ID, "course_reminders_v1")
+                .putExtra(Settings.EXTRA_CHANNEL_ID, CourseReminders.CHANNEL)
         )
     }
 }
