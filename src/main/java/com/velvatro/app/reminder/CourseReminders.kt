@@ -191,7 +191,7 @@ object CourseReminders {
         val meta = repository.getMeta()
         val advance = minutes(c)
         // Start times of periods 1 to 11, also passed to ReminderPlanner as a lookup.
-        val periodStarts = (1..11).associateWith { PeriodClock.start(c, it) }
+        val periodStarts = (1..PeriodClock.COUNT).associateWith { PeriodClock.start(c, it) }
         val snapshotForFingerprint = PlannerSnapshot.read(c)
         val plannerRevisions = snapshotForFingerprint?.let {
             listOf(

@@ -9,6 +9,7 @@ package com.velvatro.app.reminder
 
 import com.velvatro.app.data.model.CourseEntity
 import com.velvatro.app.data.model.ScheduleMetaEntity
+import com.velvatro.app.util.PeriodClock
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalTime
@@ -44,7 +45,7 @@ object ReminderPlanner {
             }
             if (weekNumber !in 1..totalWeeks) continue
             val dayCourses = courses.asSequence()
-                .filter { it.enabled && it.dayOfWeek == date.dayOfWeek.value && it.startPeriod in 1..11 && weekNumber in it.weekList() }
+                .filter { it.enabled && it.dayOfWeek == date.dayOfWeek.value && it.startPeriod in 1..PeriodClock.COUNT && weekNumber in it.weekList() }
             dayCourses.forEach { course ->
                 val startAt = ZonedDateTime.of(date, periodStart(course.startPeriod), now.zone)
                 val remindAt = startAt.minusMinutes(defaultLeadMinutes.toLong())

@@ -234,7 +234,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Maps periods 1 to 11 to their start times as strings.
      */
-    fun periodTimes(): Map<Int, String> = (1..11).associateWith { PeriodClock.start(getApplication(), it).toString() }
+    fun periodTimes(): Map<Int, String> = (1..PeriodClock.COUNT).associateWith { PeriodClock.start(getApplication(), it).toString() }
 
 
     fun applyLanguageFilter(subject: String, englishTeacher: String?) {

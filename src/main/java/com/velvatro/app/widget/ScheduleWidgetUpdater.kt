@@ -32,7 +32,7 @@ object ScheduleWidgetUpdater {
 
     fun scheduleRefresh(context: Context) {
         val now = LocalDateTime.now()
-        val next = (1..11).map { PeriodClock.end(context, it) }.filter { it > now.toLocalTime() }.minOrNull()
+        val next = (1..PeriodClock.COUNT).map { PeriodClock.end(context, it) }.filter { it > now.toLocalTime() }.minOrNull()
             ?.let { now.toLocalDate().atTime(it) } ?: now.toLocalDate().plusDays(1).atStartOfDay()
         val pending = PendingIntent.getBroadcast(
             context, 7405, Intent(context, Receiver::class.java),

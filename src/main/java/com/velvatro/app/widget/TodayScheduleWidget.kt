@@ -139,8 +139,8 @@ class TodayScheduleWidget : AppWidgetProvider() {
             // PeriodClock times for periods 1 to 11 are indexed by period minus one, so
             // startPeriod 3 reads slots[2]. A non-null PlannerSnapshot time wins, and periods
             // outside 1..11 show "--:--".
-            val slots = (1..11).map { PeriodClock.start(context, it).toString() }
-            val endSlots = (1..11).map { PeriodClock.end(context, it).toString() }
+            val slots = (1..PeriodClock.COUNT).map { PeriodClock.start(context, it).toString() }
+            val endSlots = (1..PeriodClock.COUNT).map { PeriodClock.end(context, it).toString() }
             row.setTextViewText(R.id.widgetCourseStart, PlannerSnapshot.periodTime(context, course.startPeriod, "start") ?: slots.getOrElse(course.startPeriod - 1) { "--:--" })
             row.setTextViewText(R.id.widgetCourseEnd, PlannerSnapshot.periodTime(context, course.endPeriod, "end") ?: endSlots.getOrElse(course.endPeriod - 1) { "--:--" })
             return row
