@@ -85,8 +85,8 @@ object CourseReminders {
      */
     fun owner(c: Context): String? {
         val session = CloudSession(c); if (session.token == null) return null
-        val pending = SecureStore(c, "cloud_data_secure").get("owner") ?: return null
-        return pending.takeIf { it == session.userId }
+        val stored = SecureStore(c, "cloud_data_secure").get("owner") ?: return null
+        return stored.takeIf { it == session.userId }
     }
 
     /**
