@@ -19,7 +19,7 @@ internal suspend fun bridgeSyncPlannerCloud(
 ) {
     try {
         if (!alive.value || session.token != capturedToken || capturedToken.isNullOrBlank()) {
-            error("登录状态已变化，请重新进入账号页".toString())
+            error("登录状态已变化，请重新进入账号页")
         }
         // A blank resolution becomes null; any other value goes straight to syncSchedule.
         val message = CloudSync(context).syncSchedule(capturedToken, resolution.ifBlank { null })
