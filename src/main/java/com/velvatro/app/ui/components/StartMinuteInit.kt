@@ -6,9 +6,8 @@ package com.velvatro.app.ui.components
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
-import kotlin.jvm.internal.Lambda
 
-internal object StartMinuteInit : Lambda<MutableIntState>(0), () -> MutableIntState {
+internal object StartMinuteInit : () -> MutableIntState {
     /**
      * Every call creates a separate state object that starts at 0.
      */

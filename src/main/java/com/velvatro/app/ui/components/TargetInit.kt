@@ -5,9 +5,8 @@ package com.velvatro.app.ui.components
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import kotlin.jvm.internal.Lambda
 
-internal object TargetInit : Lambda<MutableState<Int?>>(0), () -> MutableState<Int?> {
+internal object TargetInit : () -> MutableState<Int?> {
     /**
      * Every call creates a separate state that starts empty (null).
      */
