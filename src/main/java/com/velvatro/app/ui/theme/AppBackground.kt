@@ -134,14 +134,12 @@ fun GlassSurface(
 ) {
     val shape = RoundedCornerShape(18.dp)
     val surface = MaterialTheme.colorScheme.surface
-    val translucent = surface
     val border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.35f))
-    val shadow0 = 0.dp
     Surface(
         modifier = modifier.fillMaxWidth(),
         shape = shape,
-        color = translucent,
-        shadowElevation = shadow0,
+        color = surface,
+        shadowElevation = 0.dp,
         border = border
     ) { content() }
 }
