@@ -16,15 +16,14 @@ internal class EndSessionAction(
   private val invalidated: State<(() -> Unit)?>
 ) {
   suspend fun perform() {
-    val terminalToken = capturedToken
     // Does nothing if the captured token is no longer current, for example after a logout or
     // another login.
-    if (session.token != terminalToken) return
+    if (session.token != capturedToken) return
     // Push the latest schedule before ending the session; failures are ignored.
     runCatching {
-      if (!terminalToken.isNullOrBlank()) CloudSync(context).syncSchedule(terminalToken)
+      if (!capturedToken.isNullOrBlank()) CloudSync(context).syncSchedule(capturedToken)
     }
-    if (session.token != terminalToken) return
+    if (session.token != capturedToken) return
     // Clear only if no other login replaced the token while syncing.
     session.clear()
     // The invalidation callback is read at call time and runs only after the session is cleared.
