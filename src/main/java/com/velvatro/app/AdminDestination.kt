@@ -23,9 +23,9 @@ class AdminDestination(
     ) {
         // A new CloudSession is built from the context and its token read on every recomposition,
         // because no remember wraps it; a null token reaches the screen as an empty string.
-        val t = CloudSession(context).token
+        val token = CloudSession(context).token
         AdminScreen(
-            token = t.orEmpty(),
+            token = token.orEmpty(),
             onBack = { nav.popBackStack() },
         )
     }
