@@ -97,11 +97,11 @@ object PlannerCalendar {
     val userId=CloudSession(context).userId
     val fingerprint=fingerprint(context)
     // getJSONObject throws if personal, schedule or meta is missing, which aborts the sync.
-    val calendarME=snapshot.getJSONObject("personal").getJSONObject("schedule").getJSONObject("meta")
+    val meta=snapshot.getJSONObject("personal").getJSONObject("schedule").getJSONObject("meta")
     // startDate rewinds to the Monday of the first week, so a Wednesday (value 3) moves back two
     // days. totalWeeks defaults to 18 and is clamped to 1..60. A missing or unparseable endDate
     // becomes the Sunday of the last week; for example, 18 weeks gives startDate plus 125 days.
-    val firstWeek=LocalDate.parse(calendarME.getString("startDate"));val startDate=firstWeek.minusDays((firstWeek.dayOfWeek.value-1).toLong());val activeWeeks=calendarME.optInt("totalWeeks",18).coerceIn(1,60);val endDate=runCatching{LocalDate.parse(calendarME.optString("endDate"))}.getOrElse{startDate.plusWeeks(activeWeeks.toLong()).minusDays(1)}
+    val firstWeek=LocalDate.parse(meta.getString("startDate"));val startDate=firstWeek.minusDays((firstWeek.dayOfWeek.value-1).toLong());val activeWeeks=meta.optInt("totalWeeks",18).coerceIn(1,60);val endDate=runCatching{LocalDate.parse(meta.optString("endDate"))}.getOrElse{startDate.plusWeeks(activeWeeks.toLong()).minusDays(1)}
     val resolver=context.contentResolver
     val account="ClassNote:${CloudSession(context).userId.orEmpty()}"
     // Maps each calendar's NAME, the key passed to syncCalendar, to its row id; syncCalendar adds
@@ -134,7 +134,7 @@ object PlannerCalendar {
         }.getOrDefault(0xFF799766.toInt())
         // Each course gets its own calendar keyed by semester and course id, so a new semester
         // creates new calendars.
-        val scheduleCalendar=syncCalendar(context,userId,calendars,resolver,account,endDate,"course:${calendarME.optString("semester")}:${course.getString("id")}",course.getString("name"),color)
+        val scheduleCalendar=syncCalendar(context,userId,calendars,resolver,account,endDate,"course:${meta.optString("semester")}:${course.getString("id")}",course.getString("name"),color)
         // Muted, cancelled, leave or holiday occurrences get reminder 0, which makes syncEvent
         // drop any alarm.
         val reminder=if(item.muted||item.status in listOf("cancelled","leave")||item.holiday)0 else item.details.optInt("reminderMinutes")
@@ -157,7 +157,7 @@ object PlannerCalendar {
       // Task events last 900000 ms, fifteen minutes.
       syncEvent(context,userId,existing,resolver,active,counter,account,taskCalendar,"task:${task.getString("id")}",task.getString("title"),task.optString("course")+"\n"+task.optString("detail"),start,start+900000,task.optInt("reminderMinutes"))
     }
-    val weekCalendar=syncCalendar(context,userId,calendars,resolver,account,endDate,"weeks:${calendarME.optString("semester")}","教学周次",0xFF899D74.toInt())
+    val weekCalendar=syncCalendar(context,userId,calendars,resolver,account,endDate,"weeks:${meta.optString("semester")}","教学周次",0xFF899D74.toInt())
     for(week in 1..activeWeeks){
       // All-day rows start at UTC midnight and span 86400000 ms, one day, as the calendar provider
       // expects for all-day events.
