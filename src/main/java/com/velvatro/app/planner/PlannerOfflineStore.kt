@@ -53,14 +53,14 @@ object PlannerOfflineStore {
    *
    * 保存计划、课表与快照到本地。
    */
-  private fun saveSchedule(c: Context, existing: JSONObject) {
+  private fun saveSchedule(c: Context, merged: JSONObject) {
     val now = System.currentTimeMillis()
-    write(c, "/api/me/planner", JSONObject().put("at", now).put("value", existing).toString())
+    write(c, "/api/me/planner", JSONObject().put("at", now).put("value", merged).toString())
     // getJSONObject throws if the merged value has no personal object, so this call and everything
     // after it would not run.
-    val personal = existing.getJSONObject("personal")
+    val personal = merged.getJSONObject("personal")
     write(c, "/api/me/schedule", JSONObject().put("at", now).put("value", personal).toString())
-    PlannerSnapshot.save(c, existing)
+    PlannerSnapshot.save(c, merged)
     // 学习任务缓存为空时写入空任务列表。
     if (read(c, "/api/me/study-workspace").isBlank()) {
       write(c, "/api/me/study-workspace", JSONObject().put("at", 0)
