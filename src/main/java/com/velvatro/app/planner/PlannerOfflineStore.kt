@@ -102,8 +102,8 @@ object PlannerOfflineStore {
   @Synchronized fun read(c: Context, key: String): String {
     // An empty string is the no-cache result for disallowed keys or a missing token.
     if (!allowed(key) || CloudSession(c).token.isNullOrBlank()) return ""
-    val k = folder(c) ?: return ""
-    val file = java.io.File(k, "${hash(key)}.enc")
+    val dir = folder(c) ?: return ""
+    val file = java.io.File(dir, "${hash(key)}.enc")
     // If the file exists but cannot be read, the result is "" and the snapshot is not used.
     if (file.exists()) return runCatching { String(PrivateFiles.read(file)) }.getOrDefault("")
     // 没有缓存文件时，从课表快照构造响应。
@@ -132,8 +132,8 @@ object PlannerOfflineStore {
     return runCatching {
       // Parsing rejects any payload that is not a JSON object. Without an account folder, the
       // function returns false at once.
-      val obj = JSONObject(raw); val k = folder(c) ?: return false
-      PrivateFiles.write(java.io.File(k, "${hash(key)}.enc"), obj.toString().toByteArray())
+      val obj = JSONObject(raw); val dir = folder(c) ?: return false
+      PrivateFiles.write(java.io.File(dir, "${hash(key)}.enc"), obj.toString().toByteArray())
       true
     }.getOrDefault(false)
   }
