@@ -27,11 +27,11 @@ class NoticeCardItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // i must be a valid index into items, or this throws.
-        val n = items[i]
+        val notice = items[i]
         Card(
-            onClick = NoticeCardClick(n, selected, context, itemList, status, coroutineScope, busy),
+            onClick = NoticeCardClick(notice, selected, context, itemList, status, coroutineScope, busy),
             modifier = Modifier.fillMaxWidth(),
-            content = NoticeCardContent(n)
+            content = NoticeCardContent(notice)
         )
     }
 }

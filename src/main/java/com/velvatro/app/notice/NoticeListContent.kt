@@ -9,14 +9,14 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 class NoticeListContent(
-    private val n: JSONObject
+    private val notice: JSONObject
 ) {
     @Composable
     operator fun invoke() {
         LazyColumn {
             item {
                 // getString throws if the notice has no "body" key.
-                Text(n.getString("body"))
+                Text(notice.getString("body"))
             }
         }
     }

@@ -43,7 +43,7 @@ fun LazyItemScope.NoticeItem(
 ) = NoticeCardItem(listOf(notice), selected, context, notices, status, scope, busy)(this, 0)
 
 class NoticeCardClick(
-    private val n: JSONObject,
+    private val notice: JSONObject,
     private val selected: MutableState<JSONObject?>,
     private val context: Context,
     private val itemList: MutableState<List<JSONObject>>,
@@ -52,13 +52,13 @@ class NoticeCardClick(
     private val busy: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        selected.value = n
-        if (n.optBoolean("read") || busy.value) return
+        selected.value = notice
+        if (notice.optBoolean("read") || busy.value) return
         coroutineScope.launch {
             busy.value = true
             try {
-                val read = AppNotices.markRead(context, n)
-                itemList.value = itemList.value.map { if (noticeKey(it) == noticeKey(n)) read else it }
+                val read = AppNotices.markRead(context, notice)
+                itemList.value = itemList.value.map { if (noticeKey(it) == noticeKey(notice)) read else it }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -70,14 +70,14 @@ class NoticeCardClick(
     }
 }
 
-fun NoticeCardContent(n: JSONObject): @Composable ColumnScope.() -> Unit = {
+fun NoticeCardContent(notice: JSONObject): @Composable ColumnScope.() -> Unit = {
     Text(
-        (if (n.optBoolean("read")) "" else "● ") + n.optString("title"),
+        (if (notice.optBoolean("read")) "" else "● ") + notice.optString("title"),
         modifier = Modifier.padding(start = 14.dp, end = 14.dp, top = 12.dp),
         style = MaterialTheme.typography.titleMedium,
     )
-    n.optString("createdAt").takeIf { it.isNotBlank() }?.let {
+    notice.optString("createdAt").takeIf { it.isNotBlank() }?.let {
         Text(it, modifier = Modifier.padding(horizontal = 14.dp), style = MaterialTheme.typography.labelSmall)
     }
-    Text(n.optString("body"), modifier = Modifier.padding(start = 14.dp, end = 14.dp, bottom = 12.dp), maxLines = 3)
+    Text(notice.optString("body"), modifier = Modifier.padding(start = 14.dp, end = 14.dp, bottom = 12.dp), maxLines = 3)
 }
