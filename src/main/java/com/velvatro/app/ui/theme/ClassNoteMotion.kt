@@ -9,7 +9,7 @@ import androidx.compose.animation.core.spring
 
 object ClassNoteMotion {
     val springNormal: SpringSpec<Float> = spring(dampingRatio = 0.85f, stiffness = 1500f)
-    val springQ: SpringSpec<Float> = spring(dampingRatio = 0.72f, stiffness = 400f)
+    val springHigh: SpringSpec<Float> = spring(dampingRatio = 0.72f, stiffness = 400f)
     /**
      * Leaves dampingRatio at spring's default.
      */

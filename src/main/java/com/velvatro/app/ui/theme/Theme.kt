@@ -69,7 +69,7 @@ private val DarkColors = darkColorScheme(
  */
 fun springFor(quality: UiQuality): SpringSpec<Float> = when (quality) {
     UiQuality.Low -> ClassNoteMotion.springLow
-    UiQuality.High -> ClassNoteMotion.springQ
+    UiQuality.High -> ClassNoteMotion.springHigh
     else -> ClassNoteMotion.springNormal
 }
 
