@@ -6,7 +6,7 @@ package com.velvatro.app
 
 import androidx.navigation.NavOptionsBuilder
 
-internal object AppUpdateNavOptions : (NavOptionsBuilder) -> kotlin.Unit {
+internal object AppUpdateNavOptions : (NavOptionsBuilder) -> Unit {
     override fun invoke(options: NavOptionsBuilder) {
         with(options) {
         launchSingleTop = true

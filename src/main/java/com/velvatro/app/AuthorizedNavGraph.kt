@@ -26,7 +26,7 @@ private class AuthorizedNavGraph(
     private val context: Context,
     private val nav: NavHostController,
     private val vm: AppViewModel
-) : (NavGraphBuilder) -> kotlin.Unit {
+) : (NavGraphBuilder) -> Unit {
     /**
      * with(builder) makes each composable call add its destination to the graph that this builder
      * is assembling.

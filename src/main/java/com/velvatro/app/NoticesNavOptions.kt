@@ -6,7 +6,7 @@ package com.velvatro.app
 
 import androidx.navigation.NavOptionsBuilder
 
-internal object NoticesNavOptions : (NavOptionsBuilder) -> kotlin.Unit {
+internal object NoticesNavOptions : (NavOptionsBuilder) -> Unit {
     override fun invoke(options: NavOptionsBuilder) {
         with(options) {
         launchSingleTop = true

@@ -6,7 +6,7 @@ package com.velvatro.app
 
 import androidx.navigation.NavOptionsBuilder
 
-internal object PlannerIncomingNavOptions : (NavOptionsBuilder) -> kotlin.Unit {
+internal object PlannerIncomingNavOptions : (NavOptionsBuilder) -> Unit {
     override fun invoke(options: NavOptionsBuilder) {
         with(options) {
         launchSingleTop = true

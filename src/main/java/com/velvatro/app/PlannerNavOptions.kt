@@ -6,7 +6,7 @@ package com.velvatro.app
 
 import androidx.navigation.NavOptionsBuilder
 
-internal object PlannerNavOptions : (NavOptionsBuilder) -> kotlin.Unit {
+internal object PlannerNavOptions : (NavOptionsBuilder) -> Unit {
     override fun invoke(options: NavOptionsBuilder) {
         with(options) {
         popUpTo(Dest.Planner.route) { inclusive = true }

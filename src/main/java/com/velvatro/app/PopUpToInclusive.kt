@@ -5,6 +5,6 @@ package com.velvatro.app
 
 import androidx.navigation.PopUpToBuilder
 
-internal object PopUpToInclusive : Function1<PopUpToBuilder, Unit> {
+internal object PopUpToInclusive : (PopUpToBuilder) -> Unit {
     override fun invoke(builder: PopUpToBuilder) { builder.inclusive = true }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ResetAuthenticated(
     private val authenticatedDelegate: MutableState<Boolean>
-) : () -> kotlin.Unit {
+) : () -> Unit {
     override fun invoke() {
         authenticatedDelegate.value = false
     }
