@@ -1,7 +1,7 @@
 /*
  * Hosts the Compose Root and turns each launch intent into state changes. Planner and widget
  * intents go to their own handlers, while notification extras set observable open-page flags only
- * when the stored owner matches the current account. Intents reach handleReminderIntent from both
+ * when the stored owner matches the current account. Intents reach handleLaunchIntent from both
  * onCreate and onNewIntent, and onStart and onStop keep CourseReminders told whether the app is in
  * the foreground.
  */
@@ -21,7 +21,7 @@ import com.velvatro.app.widget.KnowledgeWidget
 
 class MainActivity : ComponentActivity() {
     /** 处理启动 intent：规划/小组件入口，以及更新、公告、课前提醒通知的跳转（仅当属于当前用户时打开对应页面） */
-    private fun handleReminderIntent(intent: Intent?) {
+    private fun handleLaunchIntent(intent: Intent?) {
         val context = this@MainActivity
         PlannerIncoming.accept(context, intent)
         KnowledgeWidget.acceptLaunch(context, intent)
@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         // Replaces the stored intent so that later reads of intent see this newest one.
         setIntent(intent)
-        handleReminderIntent(intent)
+        handleLaunchIntent(intent)
     }
 
     override fun onStart() {
@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        handleReminderIntent(intent)
+        handleLaunchIntent(intent)
         enableEdgeToEdge()
         setContent { Root() }
     }
