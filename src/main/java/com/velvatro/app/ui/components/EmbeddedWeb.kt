@@ -320,7 +320,7 @@ fun EmbeddedWeb(
                 val normalizedEndpoint = route.substringBefore('?')
                 // Knowledge routes are allowed from any page, with an optional admin/ segment and
                 // one trailing id segment.
-                val portfolioPath = Regex("/api/(admin/)?knowledge/(catalog|cards|quality|export|progress|review|media|widget|import/preview|import/commit)(/[a-zA-Z0-9_-]+)?").matches(normalizedEndpoint)
+                val knowledgePath = Regex("/api/(admin/)?knowledge/(catalog|cards|quality|export|progress|review|media|widget|import/preview|import/commit)(/[a-zA-Z0-9_-]+)?").matches(normalizedEndpoint)
                 // AI chat jobs can be created with POST and polled with GET by a 16-hex-character
                 // id, only from knowledge/ or exams/ pages.
                 val aiPath = (path.startsWith("knowledge/") || path.startsWith("exams/")) && (
@@ -361,14 +361,14 @@ fun EmbeddedWeb(
                     Regex("/api/review/(overview|decks|sessions|answer|finish)(/[a-zA-Z0-9_-]+)?").matches(route)
                 // A route that matches none of the allow-lists is answered asynchronously through
                 // bridgeRequestRejected, keyed by the page's request id.
-                if (!phoneRecovery && !planner && !aiPath && !portfolioPath && !sharedPath) {
+                if (!phoneRecovery && !planner && !aiPath && !knowledgePath && !sharedPath) {
                     scope.launch { bridgeRequestRejected(id, alive, web) }
                     return
                 }
                 // The body limit depends on which list matched, checked in order. For example, a
                 // 7,000,000-character planner body passes, while the same size on a paper-game
                 // route exceeds the 6,000,000 default.
-                val maxBody = if (portfolioPath) 18_000_000 else if (planner) 9_000_000 else 6_000_000
+                val maxBody = if (knowledgePath) 18_000_000 else if (planner) 9_000_000 else 6_000_000
                 if (
                     route.length > 3000 ||
                     route.contains('#') ||
