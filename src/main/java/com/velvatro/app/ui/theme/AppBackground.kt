@@ -68,7 +68,7 @@ fun AppBackground(
         )
         // 预设背景：用半透明放射渐变做装饰（非低画质，且为 mist/glass/aurora 预设或启用液态玻璃时）
         if (quality != UiQuality.Low && spec.mode == "preset" && (
-                spec.presetId in listOf("mist", "glass", "aurora") || com.velvatro.app.ui.theme.LocalLiquidGlass.current
+                spec.presetId in listOf("mist", "glass", "aurora") || LocalLiquidGlass.current
             )
         ) {
             // The canvas fills the parent Box, so size here is the full background area.
