@@ -1,5 +1,5 @@
 /*
- * The names AiChatScreen calls, each handing on to the piece that holds its body: the send, resume
+ * The names AiChatScreen calls, each handing on to the code that holds its body: the send, resume
  * and stop clicks, the pickers, the formula editor, the note save and the watch loop.
  */
 package com.velvatro.app.ui.chat

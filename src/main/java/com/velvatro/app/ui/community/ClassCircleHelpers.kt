@@ -1,5 +1,5 @@
 /*
- * The small accessors and helpers the class circle pieces call next to ClassCircleScreen: reads and
+ * The small accessors and helpers the class circle classes call next to ClassCircleScreen: reads and
  * writes of the screen's state holders, the reload of one room, the composer row's send and the
  * label of a room.
  */
