@@ -294,7 +294,7 @@ fun AiChatScreen(vm: AppViewModel, onBack: () -> Unit, client: ChatClient? = nul
                         // Detach is offered only when not busy, while stop is always shown for an
                         // active job.
                         if (activeJob.value != null) {
-                            if (!busy.value) TextButton(onClick = cancelActiveJob(scope, busy, activeJob, chatClient, lines, jobStore, jobKey, startedAt, status)) { Text("脱离") }
+                            if (!busy.value) TextButton(onClick = resumeActiveJob(scope, busy, activeJob, chatClient, lines, jobStore, jobKey, startedAt, status)) { Text("脱离") }
                             IconButton(onClick = stopActiveJob(scope, chatClient, jobStore, jobKey, activeJob, busy, status)) { Text("停") }
                         }
                         // All four conditions must hold; for example, a blank message with one

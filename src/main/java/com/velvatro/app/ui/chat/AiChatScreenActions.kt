@@ -26,8 +26,8 @@ internal suspend fun watchJob(client: ChatClient, lines: SnapshotStateList<ChatL
 internal fun sendMessage(lines: SnapshotStateList<ChatLine>, scope: CoroutineScope, busy: MutableState<Boolean>, historyLoading: MutableState<Boolean>, activeJob: MutableState<String?>, input: MutableState<TextFieldValue>, attachments: MutableState<List<ChatAttachment>>, startedAt: MutableState<Long>, status: MutableState<String>, client: ChatClient, store: SecureStore, key: String): () -> Unit =
     SendClick(lines, scope, busy, historyLoading, activeJob, input, attachments, startedAt, status, client, store, key)
 
-internal fun cancelActiveJob(scope: CoroutineScope, busy: MutableState<Boolean>, activeJob: MutableState<String?>, client: ChatClient, lines: SnapshotStateList<ChatLine>, store: SecureStore, key: String, startedAt: MutableState<Long>, status: MutableState<String>): () -> Unit =
-    StartTaskClick(scope, busy, activeJob, client, lines, store, key, startedAt, status)
+internal fun resumeActiveJob(scope: CoroutineScope, busy: MutableState<Boolean>, activeJob: MutableState<String?>, client: ChatClient, lines: SnapshotStateList<ChatLine>, store: SecureStore, key: String, startedAt: MutableState<Long>, status: MutableState<String>): () -> Unit =
+    ResumeTaskClick(scope, busy, activeJob, client, lines, store, key, startedAt, status)
 
 internal fun stopActiveJob(scope: CoroutineScope, client: ChatClient, store: SecureStore, key: String, activeJob: MutableState<String?>, busy: MutableState<Boolean>, status: MutableState<String>): () -> Unit =
     StopTaskClick(scope, client, store, key, activeJob, busy, status)

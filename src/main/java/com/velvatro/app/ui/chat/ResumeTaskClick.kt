@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Resumes watching the active job; the busy flag is cleared however the watch ends.
-internal class StartTaskClick(
+internal class ResumeTaskClick(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val activeJob: MutableState<String?>,
