@@ -1,6 +1,6 @@
 /*
  * Turns the composer's draft and recent chat history into a chat job request, posts it and then
- * follows the job through watch. Shared Compose state (busy, sending, activeJob) blocks a second
+ * follows the job through watch. Shared Compose state (busy, historyLoading, activeJob) blocks a second
  * send, and the draft is cleared before the network call so the screen updates at once. The job id
  * is saved in the store under taskKey before watch runs. The created flag decides whether a
  * failure rolls the user's message back or keeps it for resuming.
@@ -24,7 +24,7 @@ internal fun send(
     lines: SnapshotStateList<ChatLine>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    sending: MutableState<Boolean>,
+    historyLoading: MutableState<Boolean>,
     activeJob: MutableState<String?>,
     input: MutableState<TextFieldValue>,
     attachments: MutableState<List<ChatAttachment>>,
@@ -34,9 +34,9 @@ internal fun send(
     store: SecureStore,
     taskKey: String,
 ) {
-    // Returns early while a send is busy, sending or a job is tracked, so only one job runs at a
-    // time.
-    if (busy.value || sending.value || activeJob.value != null) return
+    // Returns early while a send is busy, history loads or a job is tracked, so only one job
+    // runs at a time.
+    if (busy.value || historyLoading.value || activeJob.value != null) return
     // A send needs text or at least one attachment; attachments alone get a default prompt on the
     // next line.
     if (input.value.text.isBlank() && attachments.value.isEmpty()) return
