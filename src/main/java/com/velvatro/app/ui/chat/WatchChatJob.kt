@@ -62,13 +62,13 @@ internal suspend fun watch(
     messages: SnapshotStateList<ChatLine>,
     store: SecureStore,
     storeKey: String,
-    receivedJobId: MutableState<String?>,
+    activeJob: MutableState<String?>,
     isWatching: MutableState<Boolean>,
     createdAt: MutableState<Long>,
     statusText: MutableState<String>,
     jobId: String
 ) {
-    setJobId(receivedJobId, jobId)
+    setJobId(activeJob, jobId)
     setWatching(isWatching, true)
     // Counts consecutive failed polls only; it is reset after every successful poll.
     var errorCount = 0
@@ -114,7 +114,7 @@ internal suspend fun watch(
                     setStatusText(statusText, job.optString("error", getStatusText(statusText)))
                 }
                 store.remove(storeKey)
-                setJobId(receivedJobId, null)
+                setJobId(activeJob, null)
                 return
             }
             errorCount = 0
@@ -127,7 +127,7 @@ internal suspend fun watch(
             // retry limit.
             if (exc.message == "任务不存在") {
                 store.remove(storeKey)
-                setJobId(receivedJobId, null)
+                setJobId(activeJob, null)
                 setStatusText(statusText, "此前任务已过期，已保存的回答仍在聊天记录中")
                 return
             }
