@@ -69,7 +69,7 @@ internal fun ChatBubble(line: ChatLine, onSave: (String) -> Unit) {
     // This is recomputed on every recomposition. min and max cover selections dragged backwards,
     // and coerceIn clamps indices left over from longer text. Example: for "abc def" with
     // selection 7..4, the result is "def".
-    val selectedTextBeforeFormula = buildString {
+    val selectedText = buildString {
         // 公式排版时使用公式视图中的选择，否则使用文本框中的选择。
         if (containsFormula && !showFormulaSource.value) {
             append(selectedMathSelection.value)
@@ -133,7 +133,7 @@ internal fun ChatBubble(line: ChatLine, onSave: (String) -> Unit) {
             // two images give "a.pdf、图片、图片".
             if (line.files.isNotEmpty() || line.images.isNotEmpty()) Text("附件：${(line.files + line.images.map { "图片" }).joinToString("、")}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
             // Shown only while the active view has a non-blank selection.
-            if (selectedTextBeforeFormula.isNotBlank()) TextButton(onClick = { onSave(selectedTextBeforeFormula) }) { Text("保存所选内容") }
+            if (selectedText.isNotBlank()) TextButton(onClick = { onSave(selectedText) }) { Text("保存所选内容") }
         }
     }
 }
