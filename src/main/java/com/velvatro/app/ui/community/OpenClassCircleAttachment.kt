@@ -25,7 +25,7 @@ private suspend fun openClassCircleAttachment(
             "private" -> "/api/class-circle/messages/$messageId/attachments/${attachment.optString("id")}"
             else -> "/api/class-circle/rooms/$room/messages/$messageId/attachments/${attachment.optString("id")}"
         }
-        val response = CloudApi.call(path, token = token) as JSONObject
+        val response = CloudApi.call(path, token = token)
         openAttachment(context, response.getJSONObject("attachment"))
     } catch (error: CancellationException) {
         throw error
