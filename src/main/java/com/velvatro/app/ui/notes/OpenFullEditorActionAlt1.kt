@@ -12,9 +12,8 @@ private class OpenFullEditorActionAlt1(
 ) : () -> Unit {
 
     override fun invoke() {
-        val e = note
-        if (e != null) {
-            onOpenFullEditor(e.id)
+        if (note != null) {
+            onOpenFullEditor(note.id)
         }
     }
 }
