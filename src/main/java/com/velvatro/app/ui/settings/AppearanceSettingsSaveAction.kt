@@ -30,7 +30,7 @@ internal class AppearanceSettingsSaveAction(
         dragging.value = false
         // The block receives this number rather than the live state, so later changes to dim don't
         // alter what gets saved.
-        val f = dim.floatValue
-        saveAppearance(scope, saving, error, AppearanceSettingsSaveBlock(context, f, currentBg))
+        val selectedDim = dim.floatValue
+        saveAppearance(scope, saving, error, AppearanceSettingsSaveBlock(context, selectedDim, currentBg))
     }
 }
