@@ -17,8 +17,8 @@ fun validateSemester(
             value.currentWeekOverride !in 1..value.totalWeeks ->
             "当前周次不能超过总周数"
         else -> {
-            val start = value.startDate.takeIf { it.isNotBlank() }?.partialLocalDate()
-            val end = value.endDate.takeIf { it.isNotBlank() }?.partialLocalDate()
+            val start = value.startDate.takeIf { it.isNotBlank() }?.toLocalDateOrNull()
+            val end = value.endDate.takeIf { it.isNotBlank() }?.toLocalDateOrNull()
             when {
                 start == null && value.startDate.isNotBlank() -> "开课日期无效"
                 end == null && value.endDate.isNotBlank() -> "结束日期无效"
@@ -35,4 +35,4 @@ fun validateSemester(
 /**
  * Returns null instead of throwing when the text cannot be parsed.
  */
-private fun String.partialLocalDate() = runCatching { LocalDate.parse(this) }.getOrNull()
+private fun String.toLocalDateOrNull() = runCatching { LocalDate.parse(this) }.getOrNull()
