@@ -7,7 +7,7 @@ package com.velvatro.app.ui.community
 import androidx.compose.runtime.MutableState
 
 private class ClassCircleDraftChange(
-    private val draftDelegate: MutableState<String>,
+    private val draft: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(value: String) = setDraft(draftDelegate, value)
+    override fun invoke(value: String) = setDraft(draft, value)
 }

@@ -18,29 +18,29 @@ import org.json.JSONObject
 private class ClassCircleSendClick(
     private val token: String?,
     private val scope: CoroutineScope,
-    private val roomDelegate: MutableState<String>,
-    private val peerIdDelegate: MutableState<String>,
-    private val sendingDelegate: MutableState<Boolean>,
+    private val room: MutableState<String>,
+    private val peerId: MutableState<String>,
+    private val sending: MutableState<Boolean>,
     private val connection: CircleChatClient,
-    private val draftDelegate: MutableState<String>,
-    private val attachmentsDelegate: MutableState<List<CircleAttachment>>,
-    private val messagesDelegate: MutableState<JSONArray>,
-    private val noticeDelegate: MutableState<String>,
+    private val draft: MutableState<String>,
+    private val attachments: MutableState<List<CircleAttachment>>,
+    private val messages: MutableState<JSONArray>,
+    private val notice: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
                     // Without a token nothing is sent, and the sending flag is left untouched.
                     if (token == null) return
                     // Room and peer are captured before launching, so the request targets what was
                     // selected at tap time and can be compared again after the call returns.
-                    val sendRoomSnapshot = getRoom(roomDelegate)
-                    val sendPeerSnapshot = getPeerId(peerIdDelegate)
+                    val sendRoomSnapshot = getRoom(room)
+                    val sendPeerSnapshot = getPeerId(peerId)
                     // The flag is raised before launch and cleared only in the finally block,
                     // which also runs on the early returns below.
-                    setSending(sendingDelegate, true)
+                    setSending(sending, true)
                     scope.launch {
                         try {
-                            val payload = getDraft(draftDelegate)
-                            val attachmentsSnapshot = getAttachments(attachmentsDelegate)
+                            val payload = getDraft(draft)
+                            val attachmentsSnapshot = getAttachments(attachments)
                             // The JSON body is assembled on Dispatchers.Default.
                             val body = withContext(Dispatchers.Default) {
                                 JSONObject()
@@ -62,25 +62,25 @@ private class ClassCircleSendClick(
                             val data = connection.call(path, "POST", body)
 
                             // The user may have switched rooms or peers while the request was in flight.
-                            if (!connection.isCurrent() || getRoom(roomDelegate) != sendRoomSnapshot || getPeerId(peerIdDelegate) != sendPeerSnapshot) {
+                            if (!connection.isCurrent() || getRoom(room) != sendRoomSnapshot || getPeerId(peerId) != sendPeerSnapshot) {
                                 return@launch
                             }
 
                             data.optJSONObject("message")?.let { sent ->
-                                val newMessages = JSONArray(getMessages(messagesDelegate).toString())
+                                val newMessages = JSONArray(getMessages(messages).toString())
                                 newMessages.put(sent)
-                                setMessages(messagesDelegate, newMessages)
+                                setMessages(messages, newMessages)
                             }
                             // Draft and attachments are cleared even when the response carries no
                             // message object.
-                            setDraft(draftDelegate, "")
-                            setAttachments(attachmentsDelegate, emptyList())
+                            setDraft(draft, "")
+                            setAttachments(attachments, emptyList())
                         } catch (error: Exception) {
                             // Any exception from building the body or from the call becomes a
                             // notice, and the draft is kept.
-                            setNotice(noticeDelegate, error.message ?: "发送失败")
+                            setNotice(notice, error.message ?: "发送失败")
                         } finally {
-                            setSending(sendingDelegate, false)
+                            setSending(sending, false)
                         }
                     }
     }

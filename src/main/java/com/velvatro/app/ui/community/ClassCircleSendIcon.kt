@@ -14,9 +14,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ClassCircleSendIcon(private val sendingDelegate: MutableState<Boolean>) : @Composable () -> Unit {
+private class ClassCircleSendIcon(private val sending: MutableState<Boolean>) : @Composable () -> Unit {
     @Composable override fun invoke() {
-        if (getSending(sendingDelegate)) {
+        if (getSending(sending)) {
                             // The spinner stays visible from the moment ClassCircleSendClick
                             // raises the flag until its finally block clears it.
                             CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)

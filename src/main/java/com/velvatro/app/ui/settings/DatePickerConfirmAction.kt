@@ -14,10 +14,10 @@ import java.time.ZoneOffset
 internal class DatePickerConfirmAction(
     private val state: DatePickerState,
     private val target: String,
-    private val startDelegate: MutableState<String>,
-    private val endDelegate: MutableState<String>,
-    private val errorDelegate: MutableState<String?>,
-    private val dateTargetDelegate: MutableState<String?>,
+    private val start: MutableState<String>,
+    private val end: MutableState<String>,
+    private val error: MutableState<String?>,
+    private val dateTarget: MutableState<String?>,
 ) : Function0<Unit> {
     override fun invoke() {
         // This throws when no day is selected, so it must only be invoked once selectedDateMillis
@@ -30,11 +30,11 @@ internal class DatePickerConfirmAction(
             .toString()
         // Any target other than "start" writes the end date.
         if (target == "start") {
-            startDelegate.value = iso
+            start.value = iso
         } else {
-            endDelegate.value = iso
+            end.value = iso
         }
-        errorDelegate.value = null
-        dateTargetDelegate.value = null
+        error.value = null
+        dateTarget.value = null
     }
 }

@@ -6,9 +6,9 @@ package com.velvatro.app.ui.settings
 import androidx.compose.runtime.MutableState
 
 internal class DatePickerDismissAction(
-    private val dateTargetDelegate: MutableState<String?>,
+    private val dateTarget: MutableState<String?>,
 ) : Function0<Unit> {
     override fun invoke() {
-        dateTargetDelegate.value = null
+        dateTarget.value = null
     }
 }

@@ -6,9 +6,9 @@ package com.velvatro.app.ui.settings
 import androidx.compose.runtime.MutableState
 
 internal class DiscardDismissAction(
-    private val discardDelegate: MutableState<Boolean>,
+    private val discard: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {
-        discardDelegate.value = false
+        discard.value = false
     }
 }

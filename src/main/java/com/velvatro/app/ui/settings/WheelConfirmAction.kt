@@ -9,25 +9,25 @@ import androidx.compose.runtime.MutableState
 
 internal class WheelConfirmAction(
     private val target: String,
-    private val wheelValueDelegate: androidx.compose.runtime.MutableIntState,
-    private val weeksDelegate: androidx.compose.runtime.MutableIntState,
-    private val overrideDelegate: MutableState<Int?>,
-    private val errorDelegate: MutableState<String?>,
-    private val wheelTargetDelegate: MutableState<String?>,
+    private val wheelValue: androidx.compose.runtime.MutableIntState,
+    private val weeks: androidx.compose.runtime.MutableIntState,
+    private val override: MutableState<Int?>,
+    private val error: MutableState<String?>,
+    private val wheelTarget: MutableState<String?>,
 ) : Function0<Unit> {
     override fun invoke() {
         if (target == "total") {
             // For example, a new total of 16 with an override of 18 leaves the override at 16,
             // while a null override stays null.
-            weeksDelegate.intValue = wheelValueDelegate.intValue
+            weeks.intValue = wheelValue.intValue
             // A manual current week must stay within the new total.
-            overrideDelegate.value = overrideDelegate.value
-                ?.coerceAtMost(weeksDelegate.intValue)
+            override.value = override.value
+                ?.coerceAtMost(weeks.intValue)
         } else {
             // This path sets the override directly, with no check against the total.
-            overrideDelegate.value = wheelValueDelegate.intValue
+            override.value = wheelValue.intValue
         }
-        errorDelegate.value = null
-        wheelTargetDelegate.value = null
+        error.value = null
+        wheelTarget.value = null
     }
 }

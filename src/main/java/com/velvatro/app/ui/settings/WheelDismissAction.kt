@@ -6,9 +6,9 @@ package com.velvatro.app.ui.settings
 import androidx.compose.runtime.MutableState
 
 internal class WheelDismissAction(
-    private val wheelTargetDelegate: MutableState<String?>,
+    private val wheelTarget: MutableState<String?>,
 ) : Function0<Unit> {
     override fun invoke() {
-        wheelTargetDelegate.value = null
+        wheelTarget.value = null
     }
 }

@@ -4,9 +4,9 @@
 package com.velvatro.app.ui.settings
 
 internal class WheelValueChangeAction(
-    private val wheelValueDelegate: androidx.compose.runtime.MutableIntState,
+    private val wheelValue: androidx.compose.runtime.MutableIntState,
 ) : Function1<Int, Unit> {
     override fun invoke(value: Int) {
-        wheelValueDelegate.intValue = value
+        wheelValue.intValue = value
     }
 }
