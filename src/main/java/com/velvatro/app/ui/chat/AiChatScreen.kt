@@ -289,7 +289,7 @@ fun AiChatScreen(vm: AppViewModel, onBack: () -> Unit, client: ChatClient? = nul
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         IconButton(onClick = onPickImages(pickImages), enabled = !busy.value) { Text("图") }
                         IconButton(onClick = onPickFiles(pickFiles), enabled = !busy.value) { Text("文") }
-                        IconButton(onClick = toggleFormulaEditor(formulaEditor), enabled = !historyLoading.value && !busy.value) { Text("∑") }
+                        IconButton(onClick = openFormulaEditor(formulaEditor), enabled = !historyLoading.value && !busy.value) { Text("∑") }
                         Text(status.value, Modifier.weight(1f), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 2)
                         // Detach is offered only when not busy, while stop is always shown for an
                         // active job.

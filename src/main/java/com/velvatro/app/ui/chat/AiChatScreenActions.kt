@@ -36,7 +36,7 @@ internal fun onPickFiles(launcher: ManagedActivityResultLauncher<Array<String>, 
 
 internal fun onPickImages(launcher: ManagedActivityResultLauncher<String, List<@JvmSuppressWildcards Uri>>): () -> Unit = { launcher.launch("image/*") }
 
-internal fun toggleFormulaEditor(formulaEditor: MutableState<Boolean>): () -> Unit = OpenFormulaEditor(formulaEditor)
+internal fun openFormulaEditor(formulaEditor: MutableState<Boolean>): () -> Unit = OpenFormulaEditor(formulaEditor)
 
 @Composable
 internal fun formulaEditorContent(input: MutableState<TextFieldValue>, formulaEditor: MutableState<Boolean>) = FormulaEditorContent(input, formulaEditor)()
