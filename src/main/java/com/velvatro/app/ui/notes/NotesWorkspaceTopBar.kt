@@ -53,6 +53,6 @@ internal fun WorkspaceTopBar(
     )
 }
 
-/** The scaffold's top bar: [WorkspaceTopBar], whose navigation icon runs [NoteTitleClick]. */
+/** The scaffold's top bar: [WorkspaceTopBar], whose navigation icon runs [WorkspaceNavigationClick]. */
 internal fun NotesWorkspaceTopBar(editorOpen: MutableState<Boolean>, scope: kotlinx.coroutines.CoroutineScope, drawerState: androidx.compose.material3.DrawerState, selectedId: MutableState<Long?>): @Composable () -> Unit =
-    { WorkspaceTopBar(editorOpen, selectedId, NoteTitleClick(scope, editorOpen, drawerState)) }
+    { WorkspaceTopBar(editorOpen, selectedId, WorkspaceNavigationClick(scope, editorOpen, drawerState)) }

@@ -1,5 +1,5 @@
 /*
- * Handles a click on the title, using the shared editor flag and the drawer state to choose
+ * Handles a click on the navigation icon, using the shared editor flag and the drawer state to choose
  * between two actions.
  */
 package com.velvatro.app.ui.notes
@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class NoteTitleClick(
+internal class WorkspaceNavigationClick(
     private val scope: CoroutineScope,
     private val editorOpenState: MutableState<Boolean>,
     private val drawerState: DrawerState,
