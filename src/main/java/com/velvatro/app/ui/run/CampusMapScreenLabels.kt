@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$CampusMapScreenKt` {
+internal object CampusMapScreenLabels {
     /**
      * Content slot whose receiver is RowScope, so it fits any Row-based container such as a
      * button.

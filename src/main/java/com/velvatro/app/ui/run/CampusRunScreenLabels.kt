@@ -15,7 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object CampusRunScreenSingletons {
+internal object CampusRunScreenLabels {
     internal val lambda_1: @Composable RowScope.() -> Unit = {
         Text("返回更多")
     }
