@@ -13,11 +13,11 @@ internal object CampusMapScreenLabels {
      * Content slot whose receiver is RowScope, so it fits any Row-based container such as a
      * button.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val back: @Composable RowScope.() -> Unit = {
         Text("返回更多")
     }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val viewCampusOnMap: @Composable RowScope.() -> Unit = {
         Text("在地图中查看校园")
     }
 }

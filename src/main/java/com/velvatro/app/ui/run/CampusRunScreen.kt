@@ -105,7 +105,7 @@ fun CampusRunScreen(onBack: () -> Unit = {}) {
     val routeMapBackground = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.35f)
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(Modifier.fillMaxWidth().padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onBack, content = CampusRunScreenLabels.lambda_1)
+            TextButton(onClick = onBack, content = CampusRunScreenLabels.back)
             Column(Modifier.weight(1f)) { Text("校园跑", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium); Text("路线模拟与训练记录", color = MaterialTheme.colorScheme.onSurfaceVariant) }
             Icon(Icons.Outlined.Flag, null, tint = MaterialTheme.colorScheme.primary)
         }

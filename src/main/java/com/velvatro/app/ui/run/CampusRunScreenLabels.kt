@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal object CampusRunScreenLabels {
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val back: @Composable RowScope.() -> Unit = {
         Text("返回更多")
     }
 
@@ -25,7 +25,7 @@ internal object CampusRunScreenLabels {
      * as decorative, since the following text already names the action, and the 6 dp spacer keeps
      * the two apart.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val reset: @Composable RowScope.() -> Unit = {
         Icon( Icons.Outlined.Refresh, null )
         Spacer( Modifier.width(6.dp) )
         Text("重置")
