@@ -43,6 +43,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
+import com.velvatro.app.BuildConfig
 import com.velvatro.app.data.cloud.CloudApi
 import com.velvatro.app.data.cloud.CloudSession
 import com.velvatro.app.ui.components.MotionStatus
@@ -80,7 +81,7 @@ fun AppUpdateScreen(onBack: () -> Unit) {
     // Token of the account that performed the last successful check.
     val checkedToken = remember { mutableStateOf<String?>(null) }
     // Compared with the server version in hasNewer and shown in the status messages.
-    val current = "1.8.2"
+    val current = BuildConfig.VERSION_NAME
 
     // The Unit key makes this run once when the screen enters composition, so an automatic check
     // happens on open; later checks come from the button.
@@ -381,15 +382,15 @@ private fun sameAccount(
 ): Boolean = checkedToken.value == CloudSession(context).token
 
 /**
- * Passes the candidate's version string and versionCode, the current version and the fixed 49 to
- * AppUpdatePolicy.newer, which contains all the comparison rules.
+ * Passes the candidate's version string and versionCode, the current version and the build's
+ * version code to AppUpdatePolicy.newer, which contains all the comparison rules.
  */
 private fun hasNewer(current: String, candidate: UpdateInfo): Boolean {
     return AppUpdatePolicy.newer(
         candidate.version,
         candidate.versionCode,
         current,
-        49,
+        BuildConfig.VERSION_CODE,
     )
 }
 
