@@ -75,7 +75,7 @@ fun MathLabScreen(vm: AppViewModel, onBack: () -> Unit) {
     var xMax by remember { mutableStateOf("10") }
     var latex by remember { mutableStateOf("\\frac{-b \\pm \\sqrt{b^2-4ac}}{2a}") }
     var mathMl by remember { mutableStateOf("<math><mfrac><mrow>−b ± √(b²−4ac)</mrow><mrow>2a</mrow></mfrac></math>") }
-    var lastRender by remember { mutableStateOf("") }
+    var status by remember { mutableStateOf("") }
     // An unparseable range field falls back to the default bound instead of blocking the plot, so
     // typing "-" alone still leaves a working graph.
     val min = xMin.toDoubleOrNull() ?: -10.0
@@ -136,17 +136,17 @@ fun MathLabScreen(vm: AppViewModel, onBack: () -> Unit) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = {
                         copyText(context, "LaTeX", latex)
-                        lastRender = "已复制 LaTeX"
+                        status = "已复制 LaTeX"
                     }) { Text("复制 LaTeX") }
                     OutlinedButton(onClick = {
                         copyText(context, "MathML", mathMl)
-                        lastRender = "已复制 MathML"
+                        status = "已复制 MathML"
                     }) { Text("复制 MathML") }
                 }
                 Button(onClick = {
-                    lastRender = vm.saveMathLab(expressionList, min, max, latex, mathMl)
+                    status = vm.saveMathLab(expressionList, min, max, latex, mathMl)
                 }) { Text("保存到笔记") }
-                if (lastRender.isNotBlank()) Text(lastRender, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
+                if (status.isNotBlank()) Text(status, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
             }
         }
     }
@@ -229,7 +229,7 @@ internal fun latexToMathMl(source: String): String {
     text = text.replace("""</?(?:mfrac|mrow|msqrt|mroot|msup|mi|mn|mtext)>""".toRegex()) { match ->
         "§TAG${protectedTags.size}§".also { protectedTags += match.value }
     }
-    return "<mrow>${escapeHtml(text).let { protecteditem -> protectedTags.foldIndexed(protecteditem) { index, acc, tag -> acc.replace("§TAG$index§", tag) } }}</mrow>"
+    return "<mrow>${escapeHtml(text).let { escaped -> protectedTags.foldIndexed(escaped) { index, acc, tag -> acc.replace("§TAG$index§", tag) } }}</mrow>"
 }
 
 /** Wraps the converted value in one tag, as the group helper inside latexToMathMl does. */
