@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class ExpressionsTextUpdater(
     private val expressionsText: MutableState<String>
 ) : ((String) -> Unit) {
-    override fun invoke(it: String) {
-        expressionsText.value = it
+    override fun invoke(text: String) {
+        expressionsText.value = text
     }
 }

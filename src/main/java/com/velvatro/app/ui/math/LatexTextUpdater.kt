@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class LatexTextUpdater(
     private val latex: MutableState<String>
 ) : ((String) -> Unit) {
-    override fun invoke(it: String) {
-        latex.value = it
+    override fun invoke(text: String) {
+        latex.value = text
     }
 }

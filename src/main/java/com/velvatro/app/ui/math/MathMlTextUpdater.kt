@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class MathMlTextUpdater(
     private val mathMl: MutableState<String>
 ) : ((String) -> Unit) {
-    override fun invoke(it: String) {
-        mathMl.value = it
+    override fun invoke(text: String) {
+        mathMl.value = text
     }
 }

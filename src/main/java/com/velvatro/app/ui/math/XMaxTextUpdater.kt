@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class XMaxTextUpdater(
     private val xMaxText: MutableState<String>
 ) : ((String) -> Unit) {
-    override fun invoke(it: String) {
-        xMaxText.value = it
+    override fun invoke(text: String) {
+        xMaxText.value = text
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class XMinTextUpdater(
     private val xMinText: MutableState<String>
 ) : ((String) -> Unit) {
-    override fun invoke(it: String) {
-        xMinText.value = it
+    override fun invoke(text: String) {
+        xMinText.value = text
     }
 }
