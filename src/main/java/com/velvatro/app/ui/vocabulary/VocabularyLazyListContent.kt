@@ -67,9 +67,8 @@ internal class VocabularyLazyListContent(
         // The story is added last, below every word row, and only when it is non-null.
         val storyValue = story.value
         if (storyValue != null) {
-            val qualityValue = quality
             item {
-                StoryItem(qualityValue, storyValue)
+                StoryItem(quality, storyValue)
             }
         }
     }
