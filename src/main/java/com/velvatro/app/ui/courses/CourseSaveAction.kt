@@ -32,16 +32,14 @@ internal class CourseSaveAction(
     private val semesterDelegate: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
-        var name = nameDelegate.value
         // A blank or whitespace-only name ends the call early: nothing is saved and onBack is not
         // called.
-        if (name.isBlank()) return
+        if (nameDelegate.value.isBlank()) return
         var weeks = ScheduleParser.parseWeeks(weeksSpecDelegate.value)
         // No weeks parsed from the spec: the course runs in weeks 1 through 18
         if (weeks.isEmpty()) {
             weeks = (1..18).toList()
         }
-        var saveCourse = vm::saveCourse
         // The parsed weeks are stored joined by commas, so [1, 3, 5] becomes "1,3,5". The trimmed
         // raw spec is kept beside it.
         var courseEntity = CourseEntity(
@@ -59,7 +57,7 @@ internal class CourseSaveAction(
             enabledDelegate.value,
             semesterDelegate.value.trim()
         )
-        saveCourse(courseEntity)
+        vm.saveCourse(courseEntity)
         // onBack runs right after saveCourse returns, and the result of the save is not checked.
         onBack()
     }
