@@ -8,16 +8,16 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$CampusMapScreenKt` {
+internal object CampusMapScreenLabels {
     /**
      * Content slot whose receiver is RowScope, so it fits any Row-based container such as a
      * button.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val back: @Composable RowScope.() -> Unit = {
         Text("返回更多")
     }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val viewCampusOnMap: @Composable RowScope.() -> Unit = {
         Text("在地图中查看校园")
     }
 }
