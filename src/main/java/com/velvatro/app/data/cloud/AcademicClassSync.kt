@@ -57,7 +57,7 @@ object AcademicClassSync {
         val store = SecureStore(context, "academic_class_secure")
         val pendingKey = "pending-$ownerId"
         val pending = store.get(pendingKey) ?: return null
-        val result = CloudApi.call("/api/me/academic-class", "POST", JSONObject(pending), token) as JSONObject
+        val result = CloudApi.call("/api/me/academic-class", "POST", JSONObject(pending), token)
         // The account may have changed while the request was in flight.
         if (session.token != token || session.userId != ownerId) return null
         // Removes the entry only if it still matches what was posted, so a newer enqueue made

@@ -82,8 +82,7 @@ class CloudSync(internal val context: Context) {
      * Returns 0 when the local schedule already equals the cloud one and 1 when the cloud schedule
      * differs and has been stashed as pending.
      */
-    suspend fun attachExamination(snapshot: JSONObject): Int = ioLocked {
-        val data = snapshot as JSONObject
+    suspend fun attachExamination(data: JSONObject): Int = ioLocked {
         val uid = data.getString("userId")
         val owner = store.get("owner")
         // The first attach records the owner; a different user id makes require throw
@@ -213,7 +212,7 @@ class CloudSync(internal val context: Context) {
         // Stops if the session's token or user no longer match the caller's token and the bound
         // owner.
         if (session.token != token || session.userId != uid) return@ioLocked "账号已切换"
-        val remote = CloudApi.call("/api/me/schedule", token = token) as JSONObject
+        val remote = CloudApi.call("/api/me/schedule", token = token)
         // Checked again because the session can change during the network call.
         if (session.token != token) return@ioLocked "账号已切换"
         // Captured before building the local copy, so an edit made while pushing leaves a
@@ -265,7 +264,7 @@ class CloudSync(internal val context: Context) {
             // state.
             val request = JSONObject().put("schedule", local).put("expectedRevision", remoteRevision)
                 .put("requestId", requestId)
-            CloudApi.call("/api/me/schedule", "PUT", request, token) as JSONObject
+            CloudApi.call("/api/me/schedule", "PUT", request, token)
         } catch (error: Exception) {
             // The error text is matched against the same phrase the conflict status uses, so the
             // status shows the conflict before the exception is rethrown.
@@ -393,7 +392,7 @@ class CloudSync(internal val context: Context) {
         // require throws IllegalArgumentException if the session's token or user changed since the
         // caller obtained the token.
         require(CloudSession(context).token == token && CloudSession(context).userId == owner()) { "账号已切换，请重新进入账号页" }
-        val index = CloudApi.call("/api/me/vault/index", token = token) as JSONObject
+        val index = CloudApi.call("/api/me/vault/index", token = token)
         val arr = index.getJSONArray("notes"); val remote = HashMap<String, Long>()
         for (i in 0 until arr.length()) arr.getJSONObject(i).let { remote[it.getString("id")] = it.optLong("updatedAt") }
         val data = exportUnlocked().getJSONArray("notes")

@@ -20,7 +20,7 @@ suspend fun ScheduleRepository.importConfirmedTimetable(
     // Duplicates are dropped by key, and the first occurrence is kept.
     val clean = imported.map { it.checked() }.distinctBy { it.key() }
     require(clean.isNotEmpty()) { "没有选择课程" }
-    require(clean.all { it.semesterId == options.semesterId && it.weeks.all { w -> w.toInt() <= options.totalWeeks } }) { "课程周次超出本学期，或学期不一致，请修正后重试" }
+    require(clean.all { it.semesterId == options.semesterId && it.weeks.all { w -> w <= options.totalWeeks } }) { "课程周次超出本学期，或学期不一致，请修正后重试" }
 
     val old = courseDao.getAll()
     val oldMeta = metaDao.get()

@@ -90,9 +90,8 @@ fun SchoolTimetableChoice(
                                             // onFailure shows its message as the preview error.
                                             val token = CloudSession(context).getToken() ?: error("请先登录课记账号")
                                             // The id is URL-encoded because it becomes a path
-                                            // segment. A response that is not a JSON object fails
-                                            // the cast and is reported as a preview failure.
-                                            preview.value = CloudApi.call("/api/schools/timetables/${URLEncoder.encode(item.optString("id"), "UTF-8")}", token = token) as JSONObject
+                                            // segment.
+                                            preview.value = CloudApi.call("/api/schools/timetables/${URLEncoder.encode(item.optString("id"), "UTF-8")}", token = token)
                                         }.onFailure { error.value = "预览失败：${it.message}" }
                                     } }) { Text("预览") }
                                 }
@@ -145,7 +144,7 @@ private suspend fun load(context: Context, schoolName: String, onContinue: () ->
         // The first page sends only the school name. The cursor is added as given, with no
         // encoding.
         val query = "/api/schools/timetables?schoolName=${URLEncoder.encode(schoolName, "UTF-8")}" + if (cursor != null) "&cursor=$cursor" else ""
-        val response = CloudApi.call(query, token = token) as JSONObject
+        val response = CloudApi.call(query, token = token)
         val array = response.getJSONArray("timetables")
         val list = (0 until array.length()).map { array.getJSONObject(it) }
         // A cursor means a further page, which is appended to the versions already shown

@@ -18,7 +18,7 @@ internal fun LazyListScope.TimetableEntriesListContent(
         val entry = entries.getJSONObject(index)
         // getString throws JSONException when day, start or end is missing, while optString leaves
         // a missing course name empty.
-        Text(("${translateDay(entry.getString("day"))} ${entry.getString("start")}-${entry.getString("end")} ${entry.optString("courseName")}") as? String ?: "", color = Color(0xFF1F2937))
-        Text(("${entry.optString("teacherName")} / ${entry.optString("locationName")}") as? String ?: "", color = Color(0xFF6B7280), fontSize = 12.sp)
+        Text("${translateDay(entry.getString("day"))} ${entry.getString("start")}-${entry.getString("end")} ${entry.optString("courseName")}", color = Color(0xFF1F2937))
+        Text("${entry.optString("teacherName")} / ${entry.optString("locationName")}", color = Color(0xFF6B7280), fontSize = 12.sp)
     }
 }
