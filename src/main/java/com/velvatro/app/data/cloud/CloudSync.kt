@@ -326,8 +326,8 @@ class CloudSync(internal val context: Context) {
         val courses = repo.getAllCourses().associateBy { it.id }
         val mapping = JSONObject(store.get("note-ids-${owner()}") ?: "{}")
         val notes = JSONArray()
-        val caches = app.database.noteDao().getAll()
-        for (note in caches) {
+        val localNotes = app.database.noteDao().getAll()
+        for (note in localNotes) {
             // A note with no mapping gets "<origin>-<id>", and that id is saved so the note keeps
             // it.
             val stable = mapping.optString(note.id.toString()).ifBlank { "$origin-${note.id}" }

@@ -28,8 +28,8 @@ object AdapterRegistry {
             markers.any { (url + " " + pageSignature).contains(it, ignoreCase = true) }
 
         override fun parse(pageData: PageData, options: ImportOptions): ImportBatch {
-            val considerRows = systemId == "zhengfang" && pageData.url.contains("mobile", true)
-            val batches = pageData.tables.map { TableImporter.parse(it, options, displayName, considerRows) }
+            val mobileZhengfang = systemId == "zhengfang" && pageData.url.contains("mobile", true)
+            val batches = pageData.tables.map { TableImporter.parse(it, options, displayName, mobileZhengfang) }
             return ImportBatch(
                 courses = batches.flatMap { it.courses }.distinctBy { it.key() },
                 warnings = batches.flatMap { it.warnings }.distinct(),

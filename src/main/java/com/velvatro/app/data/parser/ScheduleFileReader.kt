@@ -77,14 +77,14 @@ object ScheduleFileReader {
         }
         val dayCols = mutableMapOf<Int,Int>()
         val courses = mutableListOf<ScheduleParser.ParsedCourse>()
-        val warnings = mutableMapOf<String,Int>()
+        val colorMap = mutableMapOf<String,Int>()
         val dayNames = listOf("一","二","三","四","五","六","日")
         rows.forEach { cells ->
             cells.forEach { (c,v) -> dayNames.forEachIndexed { i, d -> if (v.trim() in listOf("星期$d","周$d",if (d=="日") "星期天" else "星期$d")) dayCols[c] = i+1 } }
             cells.forEach { (c,v) ->
                 val day = dayCols[c] ?: return@forEach
                 // Only lines containing "/(" are parsed. Every block is given periods 1 to 2.
-                v.replace("_x000D_", "\n").lines().map { it.trim() }.filter { it.contains("/(") }.forEach { courses.addAll(ScheduleParser.parseCourseBlock(it, day, 1 to 2, warnings)) }
+                v.replace("_x000D_", "\n").lines().map { it.trim() }.filter { it.contains("/(") }.forEach { courses.addAll(ScheduleParser.parseCourseBlock(it, day, 1 to 2, colorMap)) }
             }
         }
         require(dayCols.isNotEmpty()) { "工作表中未找到星期一至星期日表头" }

@@ -16,12 +16,12 @@ internal suspend fun ScheduleRepository.applyLanguageFilter(targetLang: String, 
     val courses = courseDao.getAllOnce()
     courses.forEach { course ->
         // A course with no language tag keeps its enabled flag; the filter only concerns language courses.
-        val hasHashSuffix = languageTag(course.name) ?: return@forEach
-        val isEnglish = hasHashSuffix == "英语"
+        val language = languageTag(course.name) ?: return@forEach
+        val isEnglish = language == "英语"
         // For example, targetLang 日语 disables a course tagged 英语, while a blank or unrecognised
         // targetLang lets every course pass this check.
         val languageMatch = when (targetLang) {
-            "俄语", "德语", "日语", "法语", "英语", "韩语", "西班牙语" -> hasHashSuffix == targetLang
+            "俄语", "德语", "日语", "法语", "英语", "韩语", "西班牙语" -> language == targetLang
             else -> true
         }
         val teacherMatch = if (targetTeacher.isBlank() || !isEnglish) {

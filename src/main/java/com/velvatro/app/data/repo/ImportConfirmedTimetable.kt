@@ -36,13 +36,13 @@ suspend fun ScheduleRepository.importConfirmedTimetable(
 
     var saved = 0
     var skipped = 0
-    val notesByKey = old.associateBy { courseKey(it) }
+    val oldByKey = old.associateBy { courseKey(it) }
 
     db.withTransaction {
         if (createNew) {
             courseDao.clearAll()
             clean.forEach { course ->
-                val old = notesByKey[course.key()]
+                val old = oldByKey[course.key()]
                 // The note of an old course with the same key carries over to its replacement.
                 courseDao.insertAll(listOf(course.toCourseEntity(old)))
                 saved += 1

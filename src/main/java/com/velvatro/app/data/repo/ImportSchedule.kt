@@ -52,12 +52,12 @@ suspend fun ScheduleRepository.importParsedSchedule(
         // its old row. If two old rows share a key, associateBy keeps the last one.
         // An old row goes to the first incoming course that matches it; later ones are new rows.
         val claimed = mutableSetOf<Long>()
-        val oldByWhat = existing.associateBy { c ->
+        val oldByIdentity = existing.associateBy { c ->
             listOf(c.name, c.teacher, c.dayOfWeek, c.startPeriod, c.endPeriod, c.location)
                 .joinToString("\u001F")
         }
         val finalRows = incoming.map { inc ->
-            oldByWhat[listOf(inc.name, inc.teacher, inc.dayOfWeek, inc.startPeriod,
+            oldByIdentity[listOf(inc.name, inc.teacher, inc.dayOfWeek, inc.startPeriod,
                 inc.endPeriod, inc.location).joinToString("\u001F")]?.takeIf { claimed.add(it.id) }?.let { o ->
                 inc.copy(id = o.id, colorArgb = o.colorArgb, enabled = o.enabled, createdAt = o.createdAt)
             } ?: inc

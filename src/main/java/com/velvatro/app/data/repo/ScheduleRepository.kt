@@ -216,11 +216,11 @@ class ScheduleRepository(private val context: Context) {
 
     /** 当前教学周（1-based）。开学日期之前仍为 1，格式异常不崩溃。 */
     suspend fun currentWeek(): Int {
-        val tts = metaDao.get() ?: return 1
+        val meta = metaDao.get() ?: return 1
         // A positive override wins outright. An override of zero or below falls through to the
         // date calculation.
-        tts.currentWeekOverride?.takeIf { it > 0 }?.let { return it }
-        val start = tts.startDate
+        meta.currentWeekOverride?.takeIf { it > 0 }?.let { return it }
+        val start = meta.startDate
         // A blank or unparseable start date yields week 1 rather than throwing.
         if (start.isNullOrBlank() || runCatching { LocalDate.parse(start) }.isFailure) return 1
         val startDate = LocalDate.parse(start)

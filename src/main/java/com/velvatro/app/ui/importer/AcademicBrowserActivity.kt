@@ -221,8 +221,8 @@ class AcademicBrowserActivity : ComponentActivity() {
                 // parsing fails a generic label is shown.
                 val parsed = runCatching { AcademicUrl.origin(visibleUrl) + URI(visibleUrl).path.orEmpty() }
                 address.text = if (parsed.isFailure) "教务网页" else parsed.getOrNull()
-                val largerHttp = runCatching { AcademicUrl.isHttp(visibleUrl) }.getOrDefault(false)
-                http.text = if (largerHttp) "HTTP未加密连接 · 请使用可信网络" else ""
+                val plainHttp = runCatching { AcademicUrl.isHttp(visibleUrl) }.getOrDefault(false)
+                http.text = if (plainHttp) "HTTP未加密连接 · 请使用可信网络" else ""
                 indicators()
             }
 

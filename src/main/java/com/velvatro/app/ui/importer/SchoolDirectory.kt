@@ -47,25 +47,25 @@ object SchoolDirectory {
      * Because the limit is checked before appending, at most 300 entries are stored.
      */
     internal fun upsertCustom(raw: String, name: String, url: String): String {
-        val majorName = name.trim()
-        val array = JSONArray(removeFromCustom(raw, majorName, url))
+        val schoolName = name.trim()
+        val array = JSONArray(removeFromCustom(raw, schoolName, url))
         require(array.length() < 300) { "自定义学校已达300所" }
         array.put(JSONObject()
-            .put("id", url).put("name", majorName)
+            .put("id", url).put("name", schoolName)
             .put("url", url)
             .put("systemId", "generic").put("status", "自定义入口，课表待实测"))
         return array.toString()
     }
 
     internal fun removeFromCustom(raw: String, name: String, url: String): String {
-        val majorName = name.trim()
+        val schoolName = name.trim()
         val source = JSONArray(raw)
         val array = JSONArray()
         (0 until source.length()).forEach { index ->
             val item = source.getJSONObject(index)
             // An entry is dropped only when both its name and its URL match. Entries with the same
             // name but a different URL are kept.
-            if (item.optString("name") != majorName || item.optString("url") != url) array.put(item)
+            if (item.optString("name") != schoolName || item.optString("url") != url) array.put(item)
         }
         return array.toString()
     }
