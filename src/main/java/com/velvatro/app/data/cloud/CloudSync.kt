@@ -393,8 +393,8 @@ class CloudSync(internal val context: Context) {
         // caller obtained the token.
         require(CloudSession(context).token == token && CloudSession(context).userId == owner()) { "账号已切换，请重新进入账号页" }
         val index = CloudApi.call("/api/me/vault/index", token = token)
-        val arr = index.getJSONArray("notes"); val remote = HashMap<String, Long>()
-        for (i in 0 until arr.length()) arr.getJSONObject(i).let { remote[it.getString("id")] = it.optLong("updatedAt") }
+        val indexed = index.getJSONArray("notes"); val remote = HashMap<String, Long>()
+        for (i in 0 until indexed.length()) indexed.getJSONObject(i).let { remote[it.getString("id")] = it.optLong("updatedAt") }
         val data = exportUnlocked().getJSONArray("notes")
         var changed = 0
         for (i in 0 until data.length()) {

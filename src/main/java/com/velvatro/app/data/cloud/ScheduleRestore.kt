@@ -18,8 +18,8 @@ import org.json.JSONObject
 // `retired` rather than deleted, so its notes are not orphaned.
 internal suspend fun restoreSchedule(
     entries: JSONArray,
-    app: CloudSync,
-    m: JSONObject,
+    sync: CloudSync,
+    metaJson: JSONObject,
     byRemote: Map<String, Long>,
     oldByKey: Map<String, CourseEntity>,
     kept: MutableSet<Long>,
@@ -27,71 +27,71 @@ internal suspend fun restoreSchedule(
     old: List<CourseEntity>,
     retired: JSONObject,
 ) {
-    for (i1 in 0 until entries.length()) {
-        val e = entries.getJSONObject(i1)
-        val colorHex = e.optString("color").removePrefix("#")
+    for (index in 0 until entries.length()) {
+        val entry = entries.getJSONObject(index)
+        val colorHex = entry.optString("color").removePrefix("#")
         // A colour that cannot be parsed, including a blank one, falls back to the default value.
         val rgb = runCatching { colorHex.toLong(16).toInt() }.getOrDefault(0xFFB8A4FF.toInt())
         // Six digits carry no alpha, so full opacity is added: "#3366CC" becomes 0xFF3366CC. Eight
         // digits keep their own alpha.
         val colorArgb = if (colorHex.length == 6) rgb or 0xFF000000.toInt() else rgb
-        val weeks = e.optJSONArray("weeks") ?: JSONArray()
-        var c = CourseEntity(
-            name = e.optString("name"),
-            teacher = e.optString("teacher"),
-            location = e.optString("location"),
-            classes = e.optString("classes"),
-            dayOfWeek = e.optInt("dayOfWeek", 1),
-            startPeriod = e.optInt("startPeriod", 1),
-            endPeriod = e.optInt("endPeriod", 2),
+        val weeks = entry.optJSONArray("weeks") ?: JSONArray()
+        var course = CourseEntity(
+            name = entry.optString("name"),
+            teacher = entry.optString("teacher"),
+            location = entry.optString("location"),
+            classes = entry.optString("classes"),
+            dayOfWeek = entry.optInt("dayOfWeek", 1),
+            startPeriod = entry.optInt("startPeriod", 1),
+            endPeriod = entry.optInt("endPeriod", 2),
             weeksCsv = (0 until weeks.length()).joinToString(",") { weeks.getInt(it).toString() },
-            weeksSpec = e.optString("weeksSpec"),
+            weeksSpec = entry.optString("weeksSpec"),
             colorArgb = colorArgb,
-            enabled = e.optBoolean("enabled", true),
-            semester = m.optString("semester"),
-            sortKey = e.optInt("sortKey", i1),
+            enabled = entry.optBoolean("enabled", true),
+            semester = metaJson.optString("semester"),
+            sortKey = entry.optInt("sortKey", index),
         )
-        var rid = e.optString("id")
+        var remoteId = entry.optString("id")
         // A blank id becomes "remote-N" from the entry's position, so the third entry gets
         // "remote-3".
-        if (rid.isBlank()) rid = "remote-${i1 + 1}"
+        if (remoteId.isBlank()) remoteId = "remote-${index + 1}"
         // Match by remote id first; fall back to the content identity. Either way
         // the old course must not be claimed yet; map remote -> local.
-        val matchOld = byRemote[rid]?.let { buddyId -> old.find { it.id == buddyId } }?.takeIf { it.id !in kept }
-            ?: oldByKey[identity(c)]?.takeIf { it.id !in kept }
+        val matchOld = byRemote[remoteId]?.let { mappedId -> old.find { it.id == mappedId } }?.takeIf { it.id !in kept }
+            ?: oldByKey[identity(course)]?.takeIf { it.id !in kept }
         // The course keeps its local id and creation time.
-        if (matchOld != null) c = c.copy(id = matchOld.id, createdAt = matchOld.createdAt)
-        val localId = app.app.database.courseDao().insert(c)
+        if (matchOld != null) course = course.copy(id = matchOld.id, createdAt = matchOld.createdAt)
+        val localId = sync.app.database.courseDao().insert(course)
         kept.add(localId)
         // The key is the local id as a string, and the value is the remote id.
-        nextIds.put(localId.toString(), rid)
+        nextIds.put(localId.toString(), remoteId)
     }
     // Reconcile after the insert loop so we know which old courses the
     // notes attach to (delete a course with no notes, tombstone a course
     // with notes to not orphan them).
-    val noteCourseIds = app.app.database.noteDao().getAll().map { it.courseId }.toSet()
-    for (old1 in old) {
+    val noteCourseIds = sync.app.database.noteDao().getAll().map { it.courseId }.toSet()
+    for (oldCourse in old) {
         // Courses that matched an entry are already current.
-        if (old1.id in kept) continue
-        if (old1.id in noteCourseIds) {
-            app.app.database.courseDao().update(old1.copy(enabled = false))
-            retired.put(old1.id.toString(), true)
+        if (oldCourse.id in kept) continue
+        if (oldCourse.id in noteCourseIds) {
+            sync.app.database.courseDao().update(oldCourse.copy(enabled = false))
+            retired.put(oldCourse.id.toString(), true)
         } else {
-            app.app.database.courseDao().deleteById(old1.id)
+            sync.app.database.courseDao().deleteById(oldCourse.id)
         }
     }
     val meta = ScheduleMetaEntity(
-        semester = m.optString("semester"),
-        className = m.optString("className"),
-        major = m.optString("major"),
-        startDate = m.optString("startDate"),
-        endDate = m.optString("endDate"),
-        totalWeeks = m.optInt("totalWeeks", 18),
-        otherCourses = m.optString("otherCourses"),
-        sourceFormat = m.optString("sourceFormat"),
-        currentWeekOverride = if (m.isNull("currentWeekOverride")) null
-        else m.optInt("currentWeekOverride").takeIf { it > 0 },
-        schoolName = m.optString("schoolName"),
+        semester = metaJson.optString("semester"),
+        className = metaJson.optString("className"),
+        major = metaJson.optString("major"),
+        startDate = metaJson.optString("startDate"),
+        endDate = metaJson.optString("endDate"),
+        totalWeeks = metaJson.optInt("totalWeeks", 18),
+        otherCourses = metaJson.optString("otherCourses"),
+        sourceFormat = metaJson.optString("sourceFormat"),
+        currentWeekOverride = if (metaJson.isNull("currentWeekOverride")) null
+        else metaJson.optInt("currentWeekOverride").takeIf { it > 0 },
+        schoolName = metaJson.optString("schoolName"),
     )
-    app.app.database.scheduleMetaDao().upsert(meta)
+    sync.app.database.scheduleMetaDao().upsert(meta)
 }

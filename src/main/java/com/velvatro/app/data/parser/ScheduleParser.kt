@@ -361,37 +361,37 @@ object ScheduleParser {
             sourceFormat = metaObj.optString("sourceFormat", "JSON")
         )
         val colorMap = mutableMapOf<String, Int>()
-        root.optJSONArray("courseNames")?.let { arr ->
-            for (i in 0 until arr.length()) {
-                val name = arr.getString(i)
+        root.optJSONArray("courseNames")?.let { names ->
+            for (i in 0 until names.length()) {
+                val name = names.getString(i)
                 colorMap[name] = defaultPalette[i % defaultPalette.size]
             }
         }
         val entries = root.optJSONArray("entries") ?: JSONArray()
         val courses = mutableListOf<ParsedCourse>()
         for (i in 0 until entries.length()) {
-            val o = entries.getJSONObject(i)
-            val name = o.getString("name")
-            val weeksArr = o.optJSONArray("weeks")
+            val entry = entries.getJSONObject(i)
+            val name = entry.getString("name")
+            val weeksArr = entry.optJSONArray("weeks")
             val weeks = mutableListOf<Int>()
             if (weeksArr != null) {
                 for (j in 0 until weeksArr.length()) {
                     weeks += weeksArr.getInt(j)
                 }
             }
-            val weeksSpec = o.optString("weeksSpec", weeks.joinToString(",") + "周")
+            val weeksSpec = entry.optString("weeksSpec", weeks.joinToString(",") + "周")
             courses += ParsedCourse(
                 name = name,
-                teacher = o.optString("teacher", ""),
-                location = o.optString("location", ""),
-                classes = o.optString("classes", ""),
-                dayOfWeek = o.optInt("dayOfWeek", 1),
-                startPeriod = o.optInt("startPeriod", 1),
-                endPeriod = o.optInt("endPeriod", 2),
+                teacher = entry.optString("teacher", ""),
+                location = entry.optString("location", ""),
+                classes = entry.optString("classes", ""),
+                dayOfWeek = entry.optInt("dayOfWeek", 1),
+                startPeriod = entry.optInt("startPeriod", 1),
+                endPeriod = entry.optInt("endPeriod", 2),
                 weeks = weeks.ifEmpty { (1..18).toList() },
                 weeksSpec = weeksSpec,
                 colorArgb = colorFromJson(
-                    o.optString("color", o.optString("colorArgb", "")),
+                    entry.optString("color", entry.optString("colorArgb", "")),
                     colorFor(name, colorMap)
                 )
             )

@@ -58,8 +58,8 @@ suspend fun ScheduleRepository.importParsedSchedule(
         }
         val finalRows = incoming.map { inc ->
             oldByIdentity[listOf(inc.name, inc.teacher, inc.dayOfWeek, inc.startPeriod,
-                inc.endPeriod, inc.location).joinToString("\u001F")]?.takeIf { claimed.add(it.id) }?.let { o ->
-                inc.copy(id = o.id, colorArgb = o.colorArgb, enabled = o.enabled, createdAt = o.createdAt)
+                inc.endPeriod, inc.location).joinToString("\u001F")]?.takeIf { claimed.add(it.id) }?.let { old ->
+                inc.copy(id = old.id, colorArgb = old.colorArgb, enabled = old.enabled, createdAt = old.createdAt)
             } ?: inc
         }
         // A matched row carries its old id, so an id of 0 marks a new course and is skipped.

@@ -17,44 +17,44 @@ import org.json.JSONObject
 suspend fun ScheduleRepository.restoreTimetableArchive(
     previous: List<CourseEntity>,
     list: JSONArray,
-    m: JSONObject,
+    meta: JSONObject,
 ) {
     // Disabling first leaves courses that are absent from the archive stored but hidden.
     previous.filter { it.enabled }.forEach { courseDao.setEnabled(it.id, false) }
     for (i in 0 until list.length()) {
         // Required keys are read with get*, which throw JSONException when missing. Optional text
         // fields use optString and fall back to an empty string.
-        val j = list.getJSONObject(i)
+        val course = list.getJSONObject(i)
         courseDao.insert(CourseEntity(
-            id = j.getLong("id"),
-            name = j.getString("name"),
-            teacher = j.optString("teacher"),
-            location = j.optString("location"),
-            classes = j.optString("classes"),
-            dayOfWeek = j.getInt("dayOfWeek"),
-            startPeriod = j.getInt("startPeriod"),
-            endPeriod = j.getInt("endPeriod"),
-            weeksCsv = j.getString("weeksCsv"),
-            weeksSpec = j.optString("weeksSpec"),
-            colorArgb = j.getInt("colorArgb"),
-            enabled = j.getBoolean("enabled"),
-            semester = j.optString("semester"),
-            sortKey = j.optInt("sortKey"),
-            createdAt = j.getLong("createdAt"),
+            id = course.getLong("id"),
+            name = course.getString("name"),
+            teacher = course.optString("teacher"),
+            location = course.optString("location"),
+            classes = course.optString("classes"),
+            dayOfWeek = course.getInt("dayOfWeek"),
+            startPeriod = course.getInt("startPeriod"),
+            endPeriod = course.getInt("endPeriod"),
+            weeksCsv = course.getString("weeksCsv"),
+            weeksSpec = course.optString("weeksSpec"),
+            colorArgb = course.getInt("colorArgb"),
+            enabled = course.getBoolean("enabled"),
+            semester = course.optString("semester"),
+            sortKey = course.optInt("sortKey"),
+            createdAt = course.getLong("createdAt"),
         ))
     }
     // isNull is true for both an absent key and a JSON null, so either case restores
     // currentWeekOverride as null. A missing totalWeeks defaults to 18.
     metaDao.upsert(ScheduleMetaEntity(
-        semester = m.optString("semester"),
-        className = m.optString("className"),
-        major = m.optString("major"),
-        startDate = m.optString("startDate"),
-        endDate = m.optString("endDate"),
-        totalWeeks = m.optInt("totalWeeks", 18),
-        otherCourses = m.optString("otherCourses"),
-        sourceFormat = m.optString("sourceFormat"),
-        currentWeekOverride = if (m.isNull("currentWeekOverride")) null else m.getInt("currentWeekOverride"),
-        schoolName = m.optString("schoolName"),
+        semester = meta.optString("semester"),
+        className = meta.optString("className"),
+        major = meta.optString("major"),
+        startDate = meta.optString("startDate"),
+        endDate = meta.optString("endDate"),
+        totalWeeks = meta.optInt("totalWeeks", 18),
+        otherCourses = meta.optString("otherCourses"),
+        sourceFormat = meta.optString("sourceFormat"),
+        currentWeekOverride = if (meta.isNull("currentWeekOverride")) null else meta.getInt("currentWeekOverride"),
+        schoolName = meta.optString("schoolName"),
     ))
 }
