@@ -1,6 +1,6 @@
 /*
- * The names AccountScreen and AdminScreen call, each handing on to the piece or screen function
- * that holds its body, plus the password dialog and the admin calls of CloudApi that no file held.
+ * The names AccountScreen and AdminScreen call, each handing on to the action class or screen
+ * function that holds its body, plus the password dialog and the admin calls of CloudApi.
  */
 package com.velvatro.app.ui.cloud
 
@@ -106,14 +106,14 @@ internal fun PasswordChangeDialog(token: String, onDismiss: () -> Unit, onChange
     )
 }
 
-// The admin pieces' names for AdminScreen's task runner and loaders.
+// The names the admin action classes use for AdminScreen's task runner and loaders.
 internal fun runTask(scope: CoroutineScope, busy: MutableState<Boolean>, status: MutableState<String>, block: suspend () -> String) = adminTask(scope, busy, status, block)
 internal fun task(scope: CoroutineScope, busy: MutableState<Boolean>, status: MutableState<String>, block: suspend () -> String) = adminTask(scope, busy, status, block)
 internal suspend fun loadUsers(token: String, users: MutableState<JSONArray>, classes: MutableState<List<CloudClass>>) = loadAdminData(token, users, classes)
 internal suspend fun deleteClassTask(cls: CloudClass, token: String, users: MutableState<JSONArray>, classes: MutableState<List<CloudClass>>) =
     DeleteClassAction(cls, token, users, classes)()
 
-// The admin calls AdminScreen makes, on the endpoints its pieces use.
+// The admin calls AdminScreen makes, on the endpoints its action classes use.
 internal suspend fun CloudApi.publishClass(token: String, name: String, schedule: JSONObject) =
     call("/api/admin/classes", "POST", JSONObject().put("name", name).put("schedule", schedule), token)
 
