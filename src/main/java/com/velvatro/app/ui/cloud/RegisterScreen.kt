@@ -60,7 +60,7 @@ fun ClassPicker(classes: List<CloudClass>, selected: String, onSelected: (String
         DropdownMenu(expanded.value, { expanded.value = false }) {
             classes.forEach { item ->
                 DropdownMenuItem(
-                    text = { Text(item.name.orEmpty()) },
+                    text = { Text(item.name) },
                     onClick = { onSelected(item.id); expanded.value = false },
                 )
             }
