@@ -13,14 +13,14 @@ import java.io.ByteArrayOutputStream
 internal fun readScheduleFile(context: Context, uri: Uri): String {
     return context.contentResolver.openInputStream(uri)?.use { input ->
         val buffer = ByteArrayOutputStream()
-        val temp = ByteArray(8 * 1024)
+        val chunk = ByteArray(8 * 1024)
         while (true) {
-            val read = input.read(temp)
+            val read = input.read(chunk)
             if (read < 0) break
             // The check runs before writing, so the buffer never passes the cap: at 7,995,000
             // bytes, an 8192-byte read would reach 8,003,192 and throws instead.
             if (buffer.size() + read > 8_000_000) throw IllegalArgumentException("文件超过8MB")
-            buffer.write(temp, 0, read)
+            buffer.write(chunk, 0, read)
         }
         ScheduleFileReader.read(buffer.toByteArray())
     } ?: throw IllegalStateException("无法读取文件")
