@@ -9,5 +9,5 @@ import androidx.compose.runtime.MutableState
 internal class AccountScreenSelectedSetter(
     private val selected: MutableState<String>
 ) : (String) -> Unit {
-    override operator fun invoke(it: String) = accountScreenSetSelected(selected, it)
+    override operator fun invoke(value: String) = accountScreenSetSelected(selected, value)
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class SetCourseTeacher(
     private val teacher: MutableState<String>,
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        teacher.value = it
+    override fun invoke(value: String) {
+        teacher.value = value
     }
 }

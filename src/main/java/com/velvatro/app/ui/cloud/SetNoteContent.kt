@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class SetNoteContent(
     private val content: MutableState<String>,
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        content.value = it
+    override fun invoke(value: String) {
+        content.value = value
     }
 }

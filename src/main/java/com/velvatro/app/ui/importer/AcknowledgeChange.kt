@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 internal class AcknowledgeChange(
     private val acknowledged: MutableState<Boolean>,
 ) : Function1<Boolean, Unit> {
-    override fun invoke(it: Boolean) { setAcknowledged(acknowledged, it) }
+    override fun invoke(value: Boolean) { setAcknowledged(acknowledged, value) }
 }

@@ -12,9 +12,9 @@ internal class ClassNameChange(
     private val className: MutableState<String>,
     private val parsedOptions: MutableState<ImportOptions?>,
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // take(80) cuts a 90-character paste down to its first 80.
-        setClassName(className, it.take(80))
+        setClassName(className, value.take(80))
         parsedOptions.value = readParsedOptions(parsedOptions)
             ?.copy(className = readClassName(className))
     }

@@ -6,7 +6,7 @@ package com.velvatro.app.ui.importer
 import androidx.compose.runtime.MutableState
 
 internal class CourseCorrectionDayChange(private val dayState: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        dayState.value = it
+    override fun invoke(value: String) {
+        dayState.value = value
     }
 }

@@ -6,7 +6,7 @@ package com.velvatro.app.ui.importer
 import androidx.compose.runtime.MutableState
 
 internal class CourseCorrectionNameChange(private val nameState: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        nameState.value = it
+    override fun invoke(value: String) {
+        nameState.value = value
     }
 }

@@ -6,7 +6,7 @@ package com.velvatro.app.ui.importer
 import androidx.compose.runtime.MutableState
 
 internal class CourseCorrectionRoomChange(private val roomState: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        roomState.value = it
+    override fun invoke(value: String) {
+        roomState.value = value
     }
 }

@@ -6,7 +6,7 @@ package com.velvatro.app.ui.importer
 import androidx.compose.runtime.MutableState
 
 internal class CourseCorrectionSectionChange(private val sectionState: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        sectionState.value = it
+    override fun invoke(value: String) {
+        sectionState.value = value
     }
 }

@@ -6,7 +6,7 @@ package com.velvatro.app.ui.importer
 import androidx.compose.runtime.MutableState
 
 internal class CourseCorrectionTeacherChange(private val teacherState: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        teacherState.value = it
+    override fun invoke(value: String) {
+        teacherState.value = value
     }
 }

@@ -7,7 +7,7 @@ package com.velvatro.app.ui.importer
 import androidx.compose.runtime.MutableState
 
 internal class CourseCorrectionWeeksChange(private val weeksState: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        weeksState.value = it
+    override fun invoke(value: String) {
+        weeksState.value = value
     }
 }

@@ -10,12 +10,12 @@ internal class CourseSelectionChange(
     private val selected: MutableState<Set<Int>>,
 ) : Function1<Boolean, Unit> {
     override fun invoke(
-        it: Boolean
+        value: Boolean
     ) {
         // Because it is a set, a repeat does no harm: adding index 2 twice keeps one entry.
         selected
             .value = (
-                if (it) readSelected(selected) + index
+                if (value) readSelected(selected) + index
                 else readSelected(selected) - index
             )
     }

@@ -10,10 +10,10 @@ internal class MajorChange(
     private val major: MutableState<String>,
     private val parsedOptions: MutableState<ImportOptions?>,
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        setMajor(major, it)
+    override fun invoke(value: String) {
+        setMajor(major, value)
         // If nothing has been parsed yet, the options stay null. copy leaves every other option as
         // it was.
-        parsedOptions.value = readParsedOptions(parsedOptions)?.copy(major = it)
+        parsedOptions.value = readParsedOptions(parsedOptions)?.copy(major = value)
     }
 }

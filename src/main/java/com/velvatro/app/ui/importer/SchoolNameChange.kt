@@ -12,9 +12,9 @@ internal class SchoolNameChange(
     private val schoolName: MutableState<String>,
     private val parsedOptions: MutableState<ImportOptions?>,
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        setSchoolName(schoolName, it.take(100))
-        // The name is read back from the state rather than from it, so the options get the
+    override fun invoke(value: String) {
+        setSchoolName(schoolName, value.take(100))
+        // The name is read back from the state rather than from value, so the options get the
         // shortened name. With no parse, they stay null.
         parsedOptions.value = readParsedOptions(parsedOptions)
             ?.copy(schoolName = readSchoolName(schoolName))
