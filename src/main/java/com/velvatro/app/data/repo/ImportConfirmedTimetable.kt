@@ -20,7 +20,7 @@ suspend fun ScheduleRepository.importConfirmedTimetable(
     // Duplicates are dropped by key, and the first occurrence is kept.
     val clean = imported.map { it.checked() }.distinctBy { it.key() }
     require(clean.isNotEmpty()) { "没有选择课程" }
-    require(clean.all { it.semesterId == options.semesterId && it.weeks.all { w -> w.toInt() <= options.totalWeeks } }) { "课程周次超出本学期，或学期不一致，请修正后重试" }
+    require(clean.all { it.semesterId == options.semesterId && it.weeks.all { w -> w <= options.totalWeeks } }) { "课程周次超出本学期，或学期不一致，请修正后重试" }
 
     val old = courseDao.getAll()
     val oldMeta = metaDao.get()
@@ -36,13 +36,13 @@ suspend fun ScheduleRepository.importConfirmedTimetable(
 
     var saved = 0
     var skipped = 0
-    val notesByKey = old.associateBy { courseKey(it) }
+    val oldByKey = old.associateBy { courseKey(it) }
 
     db.withTransaction {
         if (createNew) {
             courseDao.clearAll()
             clean.forEach { course ->
-                val old = notesByKey[course.key()]
+                val old = oldByKey[course.key()]
                 // The note of an old course with the same key carries over to its replacement.
                 courseDao.insertAll(listOf(course.toCourseEntity(old)))
                 saved += 1
