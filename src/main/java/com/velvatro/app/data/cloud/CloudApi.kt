@@ -4,6 +4,7 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.content.Context
 import android.util.Base64
+import com.velvatro.app.BuildConfig
 import com.velvatro.app.R
 import java.io.File
 import java.io.IOException
@@ -218,7 +219,7 @@ object CloudApi {
         connection.requestMethod = method; connection.connectTimeout = 15000; connection.readTimeout = 90000; connection.useCaches = false
         connection.setRequestProperty("Accept", "application/json")
         connection.setRequestProperty("X-ClassNote-Version", "1.8.2")
-        connection.setRequestProperty("X-ClassNote-Build", "49")
+        connection.setRequestProperty("X-ClassNote-Build", BuildConfig.VERSION_CODE.toString())
         connection.setRequestProperty("X-ClassNote-Channel", "stable")
         connection.setRequestProperty("X-ClassNote-Capabilities", "timetable-school-v1")
         if (token != null) connection.setRequestProperty("Authorization", "Bearer $token")
