@@ -9,7 +9,7 @@ import com.velvatro.app.data.cloud.CloudClass
 
 internal class ClearClassToDeleteAction(
     private val classToDelete: MutableState<CloudClass?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         classToDelete.value = null
     }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 internal class ClearEditCourseAction(
     private val editCourse: MutableState<JSONObject?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         editCourse.value = null
     }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 internal class ClearEditNoteAction(
     private val editNote: MutableState<JSONObject?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         editNote.value = null
     }

@@ -19,7 +19,7 @@ internal class DeleteClassConfirmAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val status: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Dismiss the confirmation before the delete runs
         classToDelete.value = null

@@ -22,7 +22,7 @@ internal class SaveCourseAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val status: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The form fields are handed over as states, so the task reads the text they hold when it
         // runs, not at construction.

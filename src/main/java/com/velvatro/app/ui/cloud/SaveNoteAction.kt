@@ -20,7 +20,7 @@ internal class SaveNoteAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val status: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The title and content are passed as states, not values, so the task reads whatever text
         // they hold when it runs.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 internal class SetCourseTeacher(
     private val teacher: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         teacher.value = value
     }

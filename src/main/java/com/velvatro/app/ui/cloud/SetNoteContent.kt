@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 internal class SetNoteContent(
     private val content: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         content.value = value
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 internal class SetNoteTitle(
     private val title: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         title.value = value
     }

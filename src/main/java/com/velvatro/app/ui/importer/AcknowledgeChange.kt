@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
 
 internal class AcknowledgeChange(
     private val acknowledged: MutableState<Boolean>,
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) { setAcknowledged(acknowledged, value) }
 }

@@ -11,7 +11,7 @@ import kotlin.text.take
 internal class ClassNameChange(
     private val className: MutableState<String>,
     private val parsedOptions: MutableState<ImportOptions?>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         // take(80) cuts a 90-character paste down to its first 80.
         setClassName(className, value.take(80))

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class CourseSelectionChange(
     private val index: Int,
     private val selected: MutableState<Set<Int>>,
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     override fun invoke(
         value: Boolean
     ) {

@@ -9,7 +9,7 @@ import com.velvatro.app.data.importer.ImportOptions
 internal class MajorChange(
     private val major: MutableState<String>,
     private val parsedOptions: MutableState<ImportOptions?>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         setMajor(major, value)
         // If nothing has been parsed yet, the options stay null. copy leaves every other option as

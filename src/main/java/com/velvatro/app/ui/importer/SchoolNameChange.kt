@@ -11,7 +11,7 @@ import kotlin.text.take
 internal class SchoolNameChange(
     private val schoolName: MutableState<String>,
     private val parsedOptions: MutableState<ImportOptions?>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         setSchoolName(schoolName, value.take(100))
         // The name is read back from the state rather than from value, so the options get the

@@ -18,7 +18,7 @@ internal class DatePickerConfirmAction(
     private val end: MutableState<String>,
     private val error: MutableState<String?>,
     private val dateTarget: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // This throws when no day is selected, so it must only be invoked once selectedDateMillis
         // is non-null.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 internal class DatePickerDismissAction(
     private val dateTarget: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         dateTarget.value = null
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Factory whose every call returns a new, independent MutableState<Boolean> that starts as false.
  */
-internal object DetailsStateInitializer : Function0<MutableState<Boolean>> {
+internal object DetailsStateInitializer : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> {
         return mutableStateOf(
             value = false,

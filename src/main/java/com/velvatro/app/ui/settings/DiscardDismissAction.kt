@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 internal class DiscardDismissAction(
     private val discard: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         discard.value = false
     }

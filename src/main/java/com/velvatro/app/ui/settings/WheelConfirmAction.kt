@@ -14,7 +14,7 @@ internal class WheelConfirmAction(
     private val override: MutableState<Int?>,
     private val error: MutableState<String?>,
     private val wheelTarget: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         if (target == "total") {
             // For example, a new total of 16 with an override of 18 leaves the override at 16,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 internal class WheelDismissAction(
     private val wheelTarget: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         wheelTarget.value = null
     }

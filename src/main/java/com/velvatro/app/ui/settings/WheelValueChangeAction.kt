@@ -5,7 +5,7 @@ package com.velvatro.app.ui.settings
 
 internal class WheelValueChangeAction(
     private val wheelValue: androidx.compose.runtime.MutableIntState,
-) : Function1<Int, Unit> {
+) : (Int) -> Unit {
     override fun invoke(value: Int) {
         wheelValue.intValue = value
     }
